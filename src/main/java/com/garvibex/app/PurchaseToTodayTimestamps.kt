@@ -1,0 +1,9 @@
+package com.garvibex.app
+
+/**
+ * A begin/end pair; this type does not enforce beginTime <= endTime.
+ */
+internal data class PurchaseToTodayTimestamps(
+    val beginTime: Long,
+    val endTime: Long,
+)

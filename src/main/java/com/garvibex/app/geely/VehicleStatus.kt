@@ -1,0 +1,56 @@
+package com.garvibex.app.geely
+
+/**
+ * Every property has a default, so VehicleStatus() is a valid empty snapshot. Nullable numbers
+ * stay null when no value is known, but the Boolean flags cannot be null: they read false, except
+ * locked, which reads true. As a data class, copy() changes single fields and equals compares all
+ * of them.
+ */
+data class VehicleStatus(
+    val rangeKm: Int? = null,
+    val fuelPercent: Double? = null,
+    val fuelLiter: Double? = null,
+    val voltage: Double? = null,
+    val odometer: Double? = null,
+    val interiorTemp: Double? = null,
+    val exteriorTemp: Double? = null,
+    val coolantTemp: Double? = null,
+    val avgFuel: Double? = null,
+    val avgFuelRaw: String? = null,
+    val engineOn: Boolean = false,
+    val locked: Boolean = true,
+    val doorOpen: Boolean = false,
+    val windowOpen: Boolean = false,
+    val sunroofOpen: Boolean = false,
+    val trunkOpen: Boolean = false,
+    val winFL: Boolean = false,
+    val winFR: Boolean = false,
+    val winRL: Boolean = false,
+    val winRR: Boolean = false,
+    val doorFL: Boolean = false,
+    val doorFR: Boolean = false,
+    val doorRL: Boolean = false,
+    val doorRR: Boolean = false,
+    val tyreFL: Double? = null,
+    val tyreFR: Double? = null,
+    val tyreRL: Double? = null,
+    val tyreRR: Double? = null,
+    val tyreTempFL: Double? = null,
+    val tyreTempFR: Double? = null,
+    val tyreTempRL: Double? = null,
+    val tyreTempRR: Double? = null,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val maintenance: Double? = null,
+    val updatedAt: Long? = null,
+    val seatComfort: Boolean = false,
+    val seatHeatDriver: Double? = null,
+    val seatVentDriver: Double? = null,
+    val seatHeatPassenger: Double? = null,
+    val seatVentPassenger: Double? = null,
+    val steeringWheelHeat: Double? = null,
+    val mirrorHeat: Boolean? = null,
+    val airPurifyOn: Boolean? = null,
+    val anyWindowOpen: Boolean = false,
+    val trunkUnlocked: Boolean = false,
+)

@@ -1,0 +1,14 @@
+package com.garvibex.app.ui
+
+import com.garvibex.app.journal.City
+
+// Content type of the city at the given list index.
+internal class CityPickerContentTypeLambda(
+    private val contentType: (City) -> Object?,
+    private val items: List<City>
+) : Function1<Int, Object?> {
+    /**
+     * Same index rule as the key lambda; a null content type is allowed.
+     */
+    override fun invoke(index: Int): Object? = contentType(items[index])
+}

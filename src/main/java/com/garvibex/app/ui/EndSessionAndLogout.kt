@@ -1,0 +1,10 @@
+package com.garvibex.app.ui
+
+internal suspend fun endSessionAndLogout(
+    runtime: AppRuntime, 
+    onLogout: () -> Unit
+) {
+    // A failure here is discarded so that onLogout still runs.
+    runCatching { runtime.endExpiredSession() }
+    onLogout()
+}

@@ -1,0 +1,10 @@
+package com.garvibex.app.ui
+
+import android.content.Context
+
+import com.garvibex.app.VehicleLocationStore
+
+/**
+ * Return type is inferred from VehicleLocationStore.load, so changes there flow here.
+ */
+private fun loadCachedVehiclePlace(context: Context) = VehicleLocationStore.load(context)

@@ -1,0 +1,14 @@
+package com.garvibex.app.ui
+
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.consumeAllChanges
+
+// Swallows every pointer event so touches never reach the content underneath.
+internal val MainScreenPointerHandler = PointerInputEventHandler {
+  awaitPointerEventScope {
+    // Never exits on its own. It stops only when the surrounding coroutine is cancelled.
+    while (true) {
+      awaitPointerEvent().changes.forEach { it.consumeAllChanges(); }
+    }
+  }
+}

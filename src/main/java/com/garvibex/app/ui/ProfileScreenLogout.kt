@@ -1,0 +1,10 @@
+package com.garvibex.app.ui
+
+private suspend fun logoutThen(
+    runtime: AppRuntime,
+    onLogout: () -> Unit,
+) {
+    // Logout finishes before onLogout runs, so the caller always sees it completed.
+    runtime.logout()
+    onLogout()
+}

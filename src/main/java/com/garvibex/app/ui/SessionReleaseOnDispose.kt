@@ -1,0 +1,10 @@
+package com.garvibex.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class SessionReleaseOnDispose(private val session: VoiceSession) : DisposableEffectResult {
+    /**
+     * Releases the session when the effect leaves composition.
+     */
+    override fun dispose() { session.release() }
+}

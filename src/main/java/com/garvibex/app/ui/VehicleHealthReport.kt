@@ -1,0 +1,12 @@
+package com.garvibex.app.ui
+
+/**
+ * Equality and hashing compare all five fields, including list contents.
+ */
+data class VehicleHealthReport(
+    val score: Int,
+    val summary: String,
+    val level: HealthLevel,
+    val systems: List<HealthSystemReport>,
+    val issues: List<HealthCheckItem>
+)
