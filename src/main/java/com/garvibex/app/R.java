@@ -175,7 +175,17 @@ public final class R {
     public static final class string {
         public static int app_name = 2131296259;
         public static int widget_description = 2131296408;
+        public static int relogin_title = 2131296409;
+        public static int relogin_body = 2131296410;
+        public static int relogin_confirm = 2131296411;
+        public static int relogin_cancel = 2131296412;
         private string() {
+        }
+    }
+
+    public static final class array {
+        public static int car_colors = 2130837504;
+        private array() {
         }
     }
 
