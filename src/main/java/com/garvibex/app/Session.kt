@@ -1,7 +1,10 @@
 package com.garvibex.app
 
+import android.content.Context
+import com.garvibex.app.geely.DeviceId
+
 class Session(
-    var deviceId: String,
+    var deviceId: String = DeviceId.id(),
     var phone: String = "",
     var smDeviceId: String = "",
     @get:Synchronized @set:Synchronized var oldAuth: OldAuth? = null,
@@ -16,4 +19,12 @@ class Session(
 ) {
     val appVersion: String = "1.23.00"
     val subVersion: String = "3.24.5-1"
+
+    /** 从本机存档载入。 */
+    constructor(context: Context) : this(SessionStore(context))
+    constructor(store: SessionStore) : this(store.load())
+    private constructor(s: Session) : this(
+        s.deviceId, s.phone, s.smDeviceId, s.oldAuth, s.newAuth, s.selectedVin, s.selectedCarType,
+        s.selectedNickname, s.selectedYear, s.route, s.hvacCapability, s.generation,
+    )
 }
