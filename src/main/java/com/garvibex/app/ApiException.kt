@@ -8,5 +8,5 @@ class ApiException(
     val httpStatus: Int? = null,
     val durationMs: Long? = null,
     val retryCount: Int = 0,
-    val stage: String = "api"
+    val code: String = "api"
 ) : Exception(message)

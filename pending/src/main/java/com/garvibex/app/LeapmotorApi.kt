@@ -179,14 +179,14 @@ class LeapmotorApi(
         // 把结果写到 session
         val nowMs = System.currentTimeMillis()
         this.session.phone = u
-        // A blank userId falls back to the trimmed account. expires is in seconds: 30 × 86 400 = 2
+        // A blank userId falls back to the trimmed account. tokenExpired is in seconds: 30 × 86 400 = 2
         // 592 000.
         this.session.oldAuth = OldAuth(
-            userId = if (s.userId.isNotBlank()) s.userId else u,
+            accountId = if (s.userId.isNotBlank()) s.userId else u,
             token = accessToken,
             refreshToken = s.refreshToken,
-            expires = "2592000",  // 30 天
-            fetchedAtMs = nowMs
+            tokenExpired = "2592000",  // 30 天
+            tokenObtainedAt = nowMs
         )
     }
 
@@ -233,11 +233,7 @@ class LeapmotorApi(
                 vin = vin,
                 carType = name,
                 nickname = nickname,
-                carName = name,
-                bluetoothMac = "",
-                bluetoothKey = "",
                 powerType = SessionStore.VehiclePowerType.PURE_ELECTRIC,
-                deviceExpired = false
             )
         )
     }
@@ -445,7 +441,7 @@ class LeapmotorApi(
             put("result", if (executed) "0" else "1")
             put("msg", message)
         }
-        return ControlResult(msgId = msgID, response = root)
+        return ControlResult(msgID = msgID, raw = root)
     }
 
     /** 按 msgID 查询控车结果；执行成功 result="0"，否则 "1" */

@@ -69,7 +69,7 @@ object AmapWebApi {
                     item.optString("adname").takeIf { it.isNotBlank() },
                     item.optString("address").takeIf { it.isNotBlank() }
                 ).joinToString(""),
-                cityName = item.optString("cityname"),
+                city = item.optString("cityname"),
                 latitude = lat,
                 longitude = lng
             )
@@ -93,7 +93,7 @@ object AmapWebApi {
         val url = "https://restapi.amap.com/v3/staticmap?location=$loc&zoom=17" +
             "&size=$size*$size&scale=2&markers=mid,$markerColor,A:$loc&key=$key"
         val bitmap = try {
-            client.newCall(Request.Builder().url(url).get().build()).execute().use { r ->
+            client.newCall(Request.Builder().url(viaHost(url)).get().build()).execute().use { r ->
                 if (!r.isSuccessful) return null
                 // decodeStream yields null for a body that is not an image, so the caller gets
                 // null.
@@ -115,8 +115,8 @@ object AmapWebApi {
         if (formatted.isEmpty()) return null
         val component = regeo.optJSONObject("addressComponent")
         return AmapAddress(
-            formattedAddress = formatted,
-            cityName = text(component?.opt("city")) ?: text(component?.opt("province")),
+            formatted = formatted,
+            city = text(component?.opt("city")) ?: text(component?.opt("province")),
             adcode = text(component?.opt("adcode"))
         )
     }
@@ -131,7 +131,7 @@ object AmapWebApi {
     private fun jsonOf(url: String): JSONObject? {
         val text =
             try {
-                client.newCall(Request.Builder().url(url).get().build()).execute().use { response ->
+                client.newCall(Request.Builder().url(viaHost(url)).get().build()).execute().use { response ->
                     if (!response.isSuccessful) return null
                     response.body?.string()
                 }

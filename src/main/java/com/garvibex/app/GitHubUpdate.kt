@@ -36,7 +36,7 @@ object GitHubUpdate {
 
     private fun requestVersionJson(): AppUpdateInfo? {
         val request = Request.Builder()
-            .url("$VERSION_URL?t=${System.currentTimeMillis()}")
+            .url(viaHost("$VERSION_URL?t=${System.currentTimeMillis()}"))
             .header("Accept", "application/json")
             .get()
             .build()

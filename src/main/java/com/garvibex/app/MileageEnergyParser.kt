@@ -27,10 +27,10 @@ object MileageEnergyParser {
         }
         val summary = MileageEnergySummary(
             totalMileageKm = firstNumber(data, totalMileageKeys),
-            dailyMileage = daily.takeLast(7),
-            totalEnergyKwh = firstNumber(data, setOf("totalenergy", "totalEnergy")),
+            recentDays = daily.takeLast(7),
+            cumulativeEnergyKwh = firstNumber(data, setOf("totalenergy", "totalEnergy")),
             ownershipDays = firstNumber(data, ownershipDaysKeys)?.toInt() ?: nestedOwnershipDays(data),
-            updatedAtMillis = System.currentTimeMillis()
+            capturedAt = System.currentTimeMillis()
         )
         // Returns null when no field could be parsed.
         return summary.takeIf { it.hasAny }
@@ -48,12 +48,12 @@ object MileageEnergyParser {
         collectLeaves(response, "", leaves)
         val summary = MileageEnergySummary(
             totalMileageKm = pick(leaves, totalMileageKeys),
-            averageEnergyKwhPer100Km = pick(leaves, overallKeys),
-            totalEnergyKwh = pick(leaves, cumulativeEnergyKeys),
+            overallConsumption = pick(leaves, overallKeys),
+            cumulativeEnergyKwh = pick(leaves, cumulativeEnergyKeys),
             ownershipDays = pick(leaves, ownershipDaysKeys)?.toInt(),
-            totalFuelL = pick(leaves, cumulativeFuelKeys),
-            averageFuelLPer100Km = pick(leaves, overallFuelKeys),
-            updatedAtMillis = System.currentTimeMillis()
+            cumulativeFuelLiters = pick(leaves, cumulativeFuelKeys),
+            overallFuelPer100 = pick(leaves, overallFuelKeys),
+            capturedAt = System.currentTimeMillis()
         )
         return summary.takeIf { it.hasAny }
     }
