@@ -1,7 +1,9 @@
 package com.garvibex.app
 
+import android.graphics.Bitmap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,5 +48,28 @@ class CoreStoresTest {
         assertEquals("mykey", fresh.loadCustomAmapWebKey())
         fresh.clearVehiclePowerType("VIN1")
         assertFalse(SessionStore(app).isVehiclePowerTypeConfirmed("VIN1"))
+    }
+
+    @Test
+    fun locationStoresKeepWhatIsSaved() {
+        val map = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        VehicleLocationStore.save(app, 30.0, 120.0, 1_000L, "杭州市西湖区", map, null, false, 2_000L)
+        val place = VehicleLocationStore.load(app)!!
+        assertEquals("杭州市西湖区" to 2_000L, place.address to place.seenAt)
+        assertTrue(VehicleLocationRules.mapMatches(place, 30.0, 120.0))
+        assertNotNull(VehicleLocationStore.loadMap(app, full = false, dark = false))
+        assertNull(VehicleLocationStore.loadMap(app, full = true, dark = false))
+        // 换了地方：地址不再算同一处
+        assertFalse(VehicleLocationRules.sameSpot(place, 30.01, 120.0))
+
+        VehicleLocationAnchorStore.save(app, LocationAnchor(30.0, 120.0, 5_000L))
+        assertEquals(LocationAnchor(30.0, 120.0, 5_000L), VehicleLocationAnchorStore.load(app))
+        LocationCalibrationStore.save(app, "VIN1", LocationCalibration(convert = true, east = 30, north = -20))
+        assertEquals(LocationCalibration(true, 30, -20), LocationCalibrationStore.load(app, "VIN1"))
+
+        VehicleLocationStore.clear(app)
+        VehicleLocationAnchorStore.save(app, null)
+        assertNull(VehicleLocationStore.load(app))
+        assertNull(VehicleLocationAnchorStore.load(app))
     }
 }

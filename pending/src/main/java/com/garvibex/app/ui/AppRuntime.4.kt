@@ -110,12 +110,12 @@ class AppRuntime(context: Context, private val session: Session) {
     private val parkingPhotoPrefs: SharedPreferences =
         appContext.getSharedPreferences("parking_photo", Context.MODE_PRIVATE)
     /**
-     * A missing or unrecognised stored name falls back to UserPhotos.
+     * A missing or unrecognised stored name falls back to PHONE.
      */
     private val _parkingPhotoSource = MutableStateFlow(
         parkingPhotoPrefs.getString("parking_photo_source", null)
             ?.let { runCatching { ParkingPhotoSource.valueOf(it) }.getOrNull() }
-            ?: ParkingPhotoSource.UserPhotos,
+            ?: ParkingPhotoSource.PHONE,
     )
     val parkingPhotoSource: StateFlow<ParkingPhotoSource> = _parkingPhotoSource
 

@@ -22,7 +22,7 @@ import org.json.JSONObject
 class AppRuntime(private val appContext: Context) {
     private var locationAnchor: LocationAnchor? = null
     private var locationAnchorLoaded = false
-    private val _locationCalibration = MutableStateFlow<LocationCalibration>(LocationCalibration.None)
+    private val _locationCalibration = MutableStateFlow<LocationCalibration>(LocationCalibration.NONE)
 
     private companion object
 
