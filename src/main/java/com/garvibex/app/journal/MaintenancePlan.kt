@@ -3,7 +3,7 @@ package com.garvibex.app.journal
 import org.json.JSONObject
 
 /** 一项「保养」的规划：上次做于 [lastDate]/该刻里程 [lastKm]；周期 = 每 [months] 个月 或 每 [km] 公里。 */
-internal data class MaintenancePlan(
+data class MaintenancePlan(
     val mode: Mode = Mode.BOTH,
     val lastDate: Long,
     val lastKm: Double,

@@ -96,22 +96,22 @@ class JournalRuntime(
         if (onlyOther != null) {
             store.saveMany(mapOf(currentKey to onlyOther.value), currentKey)
             _recovery.value = JournalRecoveryNote(
-                sourceLabel = onlyOther.key,
-                costCount = onlyOther.value.costs.size,
-                checkinCount = onlyOther.value.checkins.size,
-                dailyDayCount = onlyOther.value.dailyKm.size,
-                saved = true,
+                fromKey = onlyOther.key,
+                costs = onlyOther.value.costs.size,
+                checkins = onlyOther.value.checkins.size,
+                kmDays = onlyOther.value.dailyKm.size,
+                auto = true,
             )
             return onlyOther.value
         }
 
         // 多个旧车辆键都有数据 —— 不自动挑一个，交给用户确认来源再导入（不落盘）。
         _recovery.value = JournalRecoveryNote(
-            sourceLabel = others.keys.joinToString("、"),
-            costCount = others.values.sumOf { it.costs.size },
-            checkinCount = others.values.sumOf { it.checkins.size },
-            dailyDayCount = others.values.sumOf { it.dailyKm.size },
-            saved = false,
+            fromKey = others.keys.joinToString("、"),
+            costs = others.values.sumOf { it.costs.size },
+            checkins = others.values.sumOf { it.checkins.size },
+            kmDays = others.values.sumOf { it.dailyKm.size },
+            auto = false,
         )
         // With several candidates nothing is written and the current, empty data is returned. The
         // note lists every source key and sums their counts.
@@ -173,10 +173,10 @@ class JournalRuntime(
                 mutate { d ->
                     d.copy(
                         chargeAnchor = ChargeAnchor(
-                            anchorTotalKm = totalKm,
-                            anchorAtMs = now,
-                            anchorSoc = soc,
-                            pendingStaticFetch = true,
+                            km = totalKm,
+                            at = now,
+                            soc = soc,
+                            manual = true,
                         ),
                     )
                 }
@@ -279,9 +279,9 @@ class JournalRuntime(
             d.copy(
                 wishes = d.wishes + CityWish(
                     id = city.id,
-                    name = city.name,
+                    city = city.name,
                     province = city.province,
-                    addedAt = System.currentTimeMillis(),
+                    added = System.currentTimeMillis(),
                 ),
             )
         }
@@ -498,11 +498,11 @@ class JournalRuntime(
         }
         _status.value = store.status()
         return JournalBackup.Summary(
-            vehicleCount = payload.vehicles.size,
-            costsAdded = costs,
-            checkinsAdded = checkins,
-            wishesAdded = wishes,
-            daysAdded = days,
+            vehicles = payload.vehicles.size,
+            newCosts = costs,
+            newCheckins = checkins,
+            newWishes = wishes,
+            newKmDays = days,
             cardOrderRestored = cardOrderRestored,
         )
     }

@@ -68,7 +68,7 @@ internal object JournalVault {
         val legacy = JournalData.fromJson(root)
         // A top-level object with no journal content and no "v" field is treated as an unknown
         // shape, not as an empty legacy journal.
-        if (legacy.isEmpty() && !root.has("v")) return null
+        if (legacy.isEmpty && !root.has("v")) return null
         return mapOf(fallbackKey to legacy)
     }
 }

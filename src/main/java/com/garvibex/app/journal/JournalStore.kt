@@ -5,8 +5,9 @@ import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.text.SimpleDateFormat
-import java.util.Date
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /**
@@ -50,8 +51,8 @@ class JournalStore(
     enum class Source { MAIN, BACKUP, SNAPSHOT, LEGACY, NONE, FAILED }
 
     /** 把 VIN 规整成安全的文件名片段。未识别时退到 "default"。 */
-    fun keyOf(vin: String): String =
-        vin.ifBlank { "default" }.replace(Regex("[^A-Za-z0-9_-]"), "_")
+    fun keyOf(vin: String?): String =
+        vin.orEmpty().ifBlank { "default" }.replace(Regex("[^A-Za-z0-9_-]"), "_")
 
     /** 取出当前所有车的日志（以安全化后的 VIN 当键）。 */
     fun loadAll(): Map<String, JournalData> =
@@ -107,7 +108,7 @@ class JournalStore(
             ?.filter { it.isFile && it.name.startsWith("journal-") && it.name.endsWith(".json") }
             ?.maxByOrNull { it.name }
 
-    fun save(vin: String, data: JournalData): Boolean {
+    fun save(vin: String?, data: JournalData): Boolean {
         val key = keyOf(vin)
         return saveMany(mapOf(key to data), lastKey = key)
     }
@@ -298,8 +299,8 @@ class JournalStore(
         val snapshots = snapDir.listFiles()
             ?.count { it.isFile && it.name.startsWith("journal-") && it.name.endsWith(".json") } ?: 0
         return JournalStatus(
-            readSource = source,
-            lastSavedAt = savedAt,
+            source = source,
+            savedAt = savedAt,
             carCount = cars,
             snapshotCount = snapshots,
             lastWriteError = lastWriteError,
@@ -307,10 +308,46 @@ class JournalStore(
     }
 }
 
-/** 快照文件名用的日期片段 yyyyMMdd。 */
-internal fun dayStamp(now: Long): String =
-    SimpleDateFormat("yyyyMMdd", Locale.US).format(Date(now))
+private const val MAIN_NAME = "journal.json"
 
-/** 把快照文件名里的 yyyyMMdd 转成 yyyy-MM-dd 标签。 */
-internal fun snapshotLabel(name: String): String =
-    name.removePrefix("journal-").removeSuffix(".json").replace(Regex("""(\d{4})(\d{2})(\d{2})"""), "$1-$2-$3")
+/** 旧版数据文件名前缀 */
+private const val LEGACY_PREFIX = "journal_"
+
+private const val SNAPSHOT_PREFIX = "journal-"
+
+private const val LEGACY_SUFFIX = ".json"
+
+private const val KEY_CARD_ORDER = "card_order"
+
+private const val KEY_CARD_ORDER_VERSION = "card_order_version"
+
+/** 离线补录上限：一次性最多补记的空窗天数 */
+private const val MAX_GAP_DAYS = 7
+
+/** 离线补录单车单日里程上限（公里） */
+private const val MAX_DAILY_KM = 800.0
+
+/** 快照保留份数 */
+private const val SNAPSHOT_KEEP = 14
+
+/** 应用内自动备份检查间隔：10 分钟一次 */
+private const val AUTO_BACKUP_CHECK_MS = 10L * 60L * 1000L;
+
+/** 时间戳 → yyyyMMdd（用于快照文件名，默认系统时区） */
+private fun dayStamp(millis: Long): String =
+    Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault())
+        .format(DateTimeFormatter.ofPattern("yyyyMMdd", Locale.US))
+
+/** 快照文件名 → 展示用日期 "yyyy-MM-dd"（不足 8 位数字时返回其中的数字） */
+private fun snapshotLabel(name: String): String {
+    // "journal-20240305.json" gives "20240305"; the first dot ends the name part.
+    val raw = name.removePrefix(SNAPSHOT_PREFIX).substringBefore('.')
+    // Only digits are kept, so "journal-2024-03-05.json" still yields an 8-digit label.
+    val digits = raw.filter { it.isDigit() }
+    return if (digits.length == 8) {
+        "${digits.substring(0, 4)}-${digits.substring(4, 6)}-${digits.substring(6, 8)}"
+    } else {
+        // Any other digit count is shown raw, e.g. "journal-2024.json" gives "2024".
+        digits
+    }
+}

@@ -65,7 +65,7 @@ object CostParser {
             amount = amount,
             date = JournalDates.startOfDay(date),
             note = note,
-            dateRecognized = parsedDate != null,
+            hasExplicitDate = parsedDate != null,
         )
     }
 
