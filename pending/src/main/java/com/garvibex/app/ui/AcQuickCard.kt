@@ -74,7 +74,7 @@ fun AcQuickCard(
     stopSignal: androidx.compose.runtime.State<Boolean>? = null,
     modifier: Modifier = Modifier,
 ) {
-    val colors = localAppColors.current
+    val colors = LocalAppColors.current
     val isOn = AcSwitchIntent.shown(status?.acOn, pendingOn)
     val indoor = normalizeTemp(status?.interiorTemp)
 
@@ -203,7 +203,7 @@ fun AcPowerButton(
     iconSize: Dp,
     onClick: () -> Unit,
 ) {
-    val colors = localAppColors.current
+    val colors = LocalAppColors.current
     Box(
         modifier = Modifier
             .size(size)
@@ -252,7 +252,7 @@ fun TempStepButton(
     armSize: Dp,
     label: String,
 ) {
-    val colors = localAppColors.current
+    val colors = LocalAppColors.current
     val lineColor = if (enabled) colors.textPrimary.copy(alpha = .46f) else colors.textPrimary.copy(alpha = .16f)
     Box(
         modifier = Modifier

@@ -46,7 +46,7 @@ import com.garvibex.app.bluetooth.BleConnectionPhase
 import com.garvibex.app.bluetooth.BleKeyService
 import com.garvibex.app.bluetooth.BlePassiveConfiguration
 import com.garvibex.app.bluetooth.BlePermissionPolicy
-import com.garvibex.app.ui.theme.statusGood
+import com.garvibex.app.ui.theme.StatusGood
 
 /** 「我的」→「蓝牙钥匙」：无感解锁配置、车辆配对、后台保活 */
 @Composable
@@ -337,7 +337,7 @@ private fun StatusCard(host: BleKeyHost) {
     val colors = LocalAppColors.current
     val status = host.status
     val statusColor = when (status) {
-        BleKeyStatus.ACTIVE -> statusGood
+        BleKeyStatus.ACTIVE -> StatusGood
         BleKeyStatus.STANDBY -> colors.accent
         BleKeyStatus.UNBOUND, BleKeyStatus.UNAVAILABLE -> colors.textSecondary
     }

@@ -53,8 +53,8 @@ import androidx.compose.ui.unit.sp
 import com.garvibex.app.ChargeCenterDraft
 import com.garvibex.app.ChargeSchedule
 import com.garvibex.app.ChargeStatus
-import com.garvibex.app.ui.theme.statusGood
-import com.garvibex.app.ui.theme.statusGoodDark
+import com.garvibex.app.ui.theme.StatusGood
+import com.garvibex.app.ui.theme.StatusGoodDark
 
 // ============================================================
 // 充电中心 - 全屏页
@@ -82,7 +82,7 @@ fun ChargingScreen(
     onSave: () -> Unit,
     onBack: () -> Unit,
 ) {
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     val scroll = rememberScrollState()
 
     val chargeState = status?.chargeState
@@ -323,7 +323,7 @@ fun ChargingScreen(
 // ----------------------------------------------------------------
 @Composable
 private fun ChargeTopBar(title: String, onBack: () -> Unit) {
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     Box(modifier = Modifier
         .fillMaxWidth()
         .height(56.dp)) {
@@ -358,7 +358,7 @@ private fun ChargeCard(
     padding: Dp = 18.dp,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     // The background is drawn before padding, so the panel colour also fills the inner padding.
     Column(
         modifier = Modifier
@@ -378,7 +378,7 @@ private fun ChargeReading(
     modifier: Modifier = Modifier,
     highlight: Boolean = false,
 ) {
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     Column(
         modifier = modifier,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -389,7 +389,7 @@ private fun ChargeReading(
             text = value,
             color = if (highlight) {
                 // In the dark theme the highlight uses the dark variant of the good-status colour.
-                if (c.isDark) statusGoodDark else statusGood
+                if (c.isDark) StatusGoodDark else StatusGood
             } else c.textPrimary,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
@@ -400,7 +400,7 @@ private fun ChargeReading(
 // 读数之间的细竖分隔线
 @Composable
 private fun ReadingDivider() {
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     Box(
         modifier = Modifier
             .height(24.dp)
@@ -419,7 +419,7 @@ private fun ChargeSwitchRow(
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
 ) {
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
@@ -464,7 +464,7 @@ private fun ChargeSwitchRow(
 // ----------------------------------------------------------------
 @Composable
 private fun ScheduleRow(title: String, summary: String, onClick: () -> Unit) {
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     // Clipping before clickable keeps the press ripple inside the rounded corners.
     Row(
         modifier = Modifier
@@ -493,7 +493,7 @@ private fun ScheduleRow(title: String, summary: String, onClick: () -> Unit) {
 // ----------------------------------------------------------------
 @Composable
 private fun LimitSocSlider(limitSoc: Int, onChange: (Int) -> Unit) {
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     val density = LocalDensity.current
     val thumbSize = 22.dp
     val thumbRadius = thumbSize / 2
@@ -675,7 +675,7 @@ private fun ChargeOutlineButton(
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     // Disabled shows only through the text colour. The background and border stay the same.
     Box(
         modifier = modifier
@@ -702,7 +702,7 @@ private fun ChargeSolidButton(
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     val solid = Color(if (c.isDark) 0xFFF2F2F4 else 0xFF1C1C1E)
     // Disabled dims the fill to 40% alpha while the text colour stays unchanged.
     Box(
@@ -731,7 +731,7 @@ private fun ChargeSaveButton(
     loading: Boolean,
     onClick: () -> Unit,
 ) {
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     val solid = Color(if (c.isDark) 0xFFF2F2F4 else 0xFF1C1C1E)
     val fg = if (c.isDark) Color(0xFF16181C) else Color.White
     // Disabled when either flag is set. When both are set, the sending text wins because it is

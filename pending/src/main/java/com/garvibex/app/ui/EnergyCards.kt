@@ -43,8 +43,8 @@ import com.garvibex.app.EnergyFormat
 import com.garvibex.app.EnergySlice
 import com.garvibex.app.WeeklyEnergyPoint
 import com.garvibex.app.WeeklyEnergyRank
-import com.garvibex.app.ui.theme.statusGood
-import com.garvibex.app.ui.theme.statusGoodDark
+import com.garvibex.app.ui.theme.StatusGood
+import com.garvibex.app.ui.theme.StatusGoodDark
 import kotlin.math.abs
 import kotlin.math.min
 
@@ -241,7 +241,7 @@ fun WeeklyEnergyRankCard(
     modifier: Modifier = Modifier,
 ) {
     val c = LocalAppColors.current
-    val statusColor = if (c.isDark) statusGoodDark else statusGood
+    val statusColor = if (c.isDark) StatusGoodDark else StatusGood
     val weeks = rank?.weeks ?: emptyList()
     val model = EnergyFormat.carModelName(carModel)
 

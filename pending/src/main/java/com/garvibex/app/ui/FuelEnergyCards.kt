@@ -35,8 +35,8 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garvibex.app.geely.FuelCycle
-import com.garvibex.app.ui.theme.statusGood
-import com.garvibex.app.ui.theme.statusGoodDark
+import com.garvibex.app.ui.theme.StatusGood
+import com.garvibex.app.ui.theme.StatusGoodDark
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -150,7 +150,7 @@ private fun FuelCompositionBar(shares: List<Float>, trackColor: Color) {
 @Composable
 fun WeeklyFuelRankCard(trend: FuelCycle.WeeklyTrend?, modifier: Modifier = Modifier) {
     val colors = LocalAppColors.current
-    val positive = if (colors.isDark) statusGoodDark else statusGood
+    val positive = if (colors.isDark) StatusGoodDark else StatusGood
     val pts = trend?.points.orEmpty()
     Column(
         modifier

@@ -100,7 +100,7 @@ private fun VehicleStatusRowView(row: VehicleStatusRow) {
             tint = when {
                 // Alert wins over accent for the icon tint. The text color checks only accent, so
                 // an alert row keeps primary text and only its icon turns red.
-                row.alert -> alertRed
+                row.alert -> AlertRed
                 row.accent -> colors.accent
                 else -> colors.textPrimary
             },
@@ -121,7 +121,7 @@ private fun VehicleStatusRowView(row: VehicleStatusRow) {
  * Overlay a control command's flash onto the status row of the same topic
  * ([ControlFeedback.topicOf]) — an existing row with that topic is replaced
  * in place; otherwise a feedback-only row is appended. Failed flashes are
- * shown with [alertRed].
+ * shown with [AlertRed].
  */
 fun withControlFlash(
     rows: List<VehicleStatusRow>,

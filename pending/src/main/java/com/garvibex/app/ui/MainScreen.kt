@@ -311,7 +311,7 @@ fun MainScreen(runtime: AppRuntime, onLogout: () -> Unit) {
                                 onBack = { closeSettings() },
                             )
                         }
-                        SettingsPage.PLAYBOOK -> PlaybookScreen(onBack = { closeSettings() }, journal = journal)
+                        SettingsPage.PLAYBOOK -> PlaybookScreen(onBack = { closeSettings() }, showZeroNote = journal)
                         SettingsPage.CAR_APPEARANCE -> CarAppearanceScreen(
                             runtime = runtime,
                             onBack = { closeSettings() },

@@ -112,3 +112,12 @@ fun ClauseRow(index: Int, text: String) {
         Text(text, color = c.textSecondary, fontSize = 12.sp, lineHeight = 19.sp, modifier = Modifier.weight(1f))
     }
 }
+
+/** 编号条款列表：每条一行 [ClauseRow]，从 1 起编号，条与条之间隔 7dp。 */
+@Composable
+fun ClauseList(items: List<String>) {
+    items.forEachIndexed { i, item ->
+        if (i > 0) Spacer(Modifier.height(7.dp))
+        ClauseRow(i + 1, item)
+    }
+}

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -57,7 +58,7 @@ fun OpenSourceScreen(onBack: () -> Unit, onSupport: () -> Unit = {}) {
         Spacer(Modifier.height(12.dp))
 
         SettingsCard(
-            headerItem = "原项目",
+            title = "原项目",
             content = {
                 InfoRow("项目名称", "吉利智控（leapauto）")
                 Spacer(Modifier.height(8.dp))
@@ -92,7 +93,7 @@ fun OpenSourceScreen(onBack: () -> Unit, onSupport: () -> Unit = {}) {
         Spacer(Modifier.height(12.dp))
 
         SettingsCard(
-            headerItem = "致谢",
+            title = "致谢",
             content = {
                 Text(
                     "原作者凭一己之力啃下了吉利车云协议的梳理、BLE 无感蓝牙钥匙与国密鉴权这些难度极高的工作，还把整套成果完整地开源出来。代码结构干净、接口注释详尽，连车型差异和信号边界都交代得清清楚楚 —— 这份工程完成度和分享精神，都值得一句由衷的佩服。图个吉利所做的，只是在这套扎实的底座上，按自己的用车习惯把界面和交互重做了一遍罢了。",
@@ -104,19 +105,19 @@ fun OpenSourceScreen(onBack: () -> Unit, onSupport: () -> Unit = {}) {
         Spacer(Modifier.height(12.dp))
 
         SettingsCard(
-            headerItem = "协议与署名",
+            title = "协议与署名",
             content = { LicenseNoticeSection() },
         )
 
         Spacer(Modifier.height(12.dp))
         SettingsCard(
-            headerItem = "免费与支持",
+            title = "免费与支持",
             content = { MonetizationSection() },
         )
 
         Spacer(Modifier.height(12.dp))
         SettingsCard(
-            headerItem = "使用范围（请务必遵守）",
+            title = "使用范围（请务必遵守）",
             content = { UsageScopeSection() },
         )
 
@@ -135,3 +136,13 @@ fun OpenSourceScreen(onBack: () -> Unit, onSupport: () -> Unit = {}) {
         Spacer(Modifier.navigationBarsPadding())
     }
 }
+
+// 三张条款卡的正文，条款文字在 ComposableSingletonsOpenSourceScreen。
+@Composable
+private fun ColumnScope.LicenseNoticeSection() = ComposableSingletonsOpenSourceScreen.licenseClauses(this)
+
+@Composable
+private fun ColumnScope.MonetizationSection() = ComposableSingletonsOpenSourceScreen.donationClauses(this)
+
+@Composable
+private fun ColumnScope.UsageScopeSection() = ComposableSingletonsOpenSourceScreen.distributionClauses(this)

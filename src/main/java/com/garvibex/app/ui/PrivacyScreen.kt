@@ -68,8 +68,8 @@ fun PrivacyScreen(
 
         Spacer(Modifier.height(12.dp))
         ClickRow(
-            label = "开源协议与致谢",
-            desc = "本项目所基于的开源项目与原作者",
+            title = "开源协议与致谢",
+            subtitle = "本项目所基于的开源项目与原作者",
             iconRes = R.drawable.ic_opensource,
             onClick = onOpenSource,
         )

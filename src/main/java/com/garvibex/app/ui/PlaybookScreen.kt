@@ -252,7 +252,7 @@ private fun PlaybookSection(
                 Spacer(Modifier.width(8.dp))
                 Text(
                     text = note,
-                    color = if (colors.isDark()) colors.textPrimary else colors.accent,
+                    color = if (colors.isDark) colors.textPrimary else colors.accent,
                     fontSize = 11.sp,
                     lineHeight = 17.sp,
                 )

@@ -159,7 +159,7 @@ fun DockBar(
                             blur(2f.dp.toPx())
                         } },
                         highlight = remember { {
-                            Highlight.default.copy(width = 1.5.dp, alpha = 0.95f)
+                            Highlight.Default.copy(width = 1.5.dp, alpha = 0.95f)
                         } },
                         onDrawSurface = remember(dockSurfaceColor) { {
                             // Keyed on the color, so the surface redraws when the theme switches
@@ -189,7 +189,7 @@ fun DockBar(
                             blur(1f.dp.toPx())
                         } },
                         highlight = remember { {
-                            Highlight.default.copy(width = 1.dp, alpha = 0.8f)
+                            Highlight.Default.copy(width = 1.dp, alpha = 0.8f)
                         } },
                         onDrawSurface = remember(capsuleSurfaceColor) { {
                             drawRect(capsuleSurfaceColor)
