@@ -1,11 +1,12 @@
 package com.garvibex.app.geely
 
 import android.os.Build
+import com.garvibex.app.viaHost
 
 object ApiConfig {
-    const val HOST = "https://gric-g-api.geely.com"
+    val HOST: String get() = viaHost("https://gric-g-api.geely.com")
 
-    const val HOST_HF = "https://gric-hf-api.geely.com"
+    val HOST_HF: String get() = viaHost("https://gric-hf-api.geely.com")
 
     const val APP_VERSION = "3.56.0"
     const val PLATFORM = "Android"

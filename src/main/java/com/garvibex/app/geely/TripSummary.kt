@@ -40,7 +40,7 @@ object TripSummary {
     /** null — нет токена, метаданных или поездок, либо запрос не удался. */
     suspend fun fetch(context: Context, store: TokenStore): Pair<Double, Long>? = withContext(Dispatchers.IO) {
         runCatching {
-            val access = store.getAccessToken()
+            val access = store.accessToken
             if (access.isBlank()) return@runCatching null
 
             val client = GeelyControlClient(store)

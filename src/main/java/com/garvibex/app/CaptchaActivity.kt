@@ -53,13 +53,13 @@ class CaptchaActivity : ComponentActivity() {
             addJavascriptInterface(Bridge(), "JSInterface")
             webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView?, url: String?) {
-                    progress.visibility = View.GONE
+                    this@CaptchaActivity.progress.visibility = View.GONE
                     status.text = "页面已加载"
                 }
                 override fun onReceivedError(
                     view: WebView?, request: WebResourceRequest?, error: WebResourceError?
                 ) {
-                    progress.visibility = View.GONE
+                    this@CaptchaActivity.progress.visibility = View.GONE
                     status.text = "加载失败：" + (error?.description ?: "")
                 }
                 override fun onReceivedSslError(
