@@ -14,7 +14,7 @@ object AcLiveState {
     /**
      * Only 1 and 0 map to labels; null, 2 or unparsable text return the fallback unchanged.
      */
-    fun circle(live: Any?, fallback: String): String = when (wholeNumber(live)) {
+    fun circle(live: Any?, fallback: String?): String? = when (wholeNumber(live)) {
         1 -> "内循环"
         0 -> "外循环"
         else -> fallback

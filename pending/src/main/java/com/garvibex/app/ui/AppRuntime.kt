@@ -266,13 +266,13 @@ class AppRuntime(context: android.content.Context) {
     init {
         // Pushes the persisted flag into PerfLogger at construction, so logging matches the switch
         // before any setter is called.
-        PerfLogger.setEnabled(_perfLogEnabled.value)
+        PerfLogger.enabled = _perfLogEnabled.value
     }
 
     fun setPerfLogEnabled(on: Boolean) {
         _perfLogEnabled.value = on
         namingPrefs.edit().putBoolean("perf_log_enabled", on).apply()
-        PerfLogger.setEnabled(on)
+        PerfLogger.enabled = on
     }
 
     /** 主页卡片布局: 开关 + 顺序 */
@@ -1273,14 +1273,14 @@ class AppRuntime(context: android.content.Context) {
             seatHeating = SeatLevels(
                 driver = seatLevel(st, "driverSeatHeating", "2100"),
                 passenger = seatLevel(st, "passengerSeatHeating", "2118"),
-                rearLeft = seatLevel(st, "leftRearSeatHeating", "1879"),
-                rearRight = seatLevel(st, "rightRearSeatHeating", "1880")
+                leftRear = seatLevel(st, "leftRearSeatHeating", "1879"),
+                rightRear = seatLevel(st, "rightRearSeatHeating", "1880")
             ),
             seatVentilation = SeatLevels(
                 driver = seatLevel(st, "driverSeatVentilation", "2101"),
                 passenger = seatLevel(st, "passengerSeatVentilation", "2119"),
-                rearLeft = seatLevel(st, "leftRearSeatVentilation", "3727"),
-                rearRight = seatLevel(st, "rightRearSeatVentilation", "3728")
+                leftRear = seatLevel(st, "leftRearSeatVentilation", "3727"),
+                rightRear = seatLevel(st, "rightRearSeatVentilation", "3728")
             ),
             // steeringWheelHeating clamp 到 0-2：0=关, 1=1档, 2 表示 >=2 的值
             steeringWheelHeating = seatLevel(st, "steeringWheelHeating", "1816")?.coerceIn(0, 2),
@@ -1359,11 +1359,11 @@ class AppRuntime(context: android.content.Context) {
     /** 车门：没有任何上报信号时返回 null。 */
     private fun parseDoors(st: JSONObject): DoorStates? {
         val result = DoorStates(
-            fl = parseOnOff(pick(st, "lbcmDriverDoorStatus", "1277")),
-            fr = parseOnOff(pick(st, "rbcmDriverDoorStatus", "1278")),
-            rl = parseOnOff(pick(st, "lbcmLeftRearDoorStatus", "1279")),
-            rr = parseOnOff(pick(st, "rbcmRightRearDoorStatus", "1280")),
-            frontTrunk = parseOnOff(pick(st, "hoodStatus", "fbcmHoodStatus", "1282", "1276"))
+            driver = parseOnOff(pick(st, "lbcmDriverDoorStatus", "1277")),
+            passenger = parseOnOff(pick(st, "rbcmDriverDoorStatus", "1278")),
+            leftRear = parseOnOff(pick(st, "lbcmLeftRearDoorStatus", "1279")),
+            rightRear = parseOnOff(pick(st, "rbcmRightRearDoorStatus", "1280")),
+            hood = parseOnOff(pick(st, "hoodStatus", "fbcmHoodStatus", "1282", "1276"))
         )
         return if (result.hasAnySignal) result else null
     }
@@ -1637,7 +1637,7 @@ class AppRuntime(context: android.content.Context) {
     fun lightThemeId(): String =
         ThemeResolver.safeLight(
             namingPrefs.getString(LIGHT_THEME_KEY, null)
-                ?: namingPrefs.getString(LEGACY_SEASON_THEME_KEY, null),
+                ?: namingPrefs.getString(LEGACY_SEASON_THEME_KEY, null).orEmpty(),
         ).id
 
     fun setLightThemeId(id: String) {
@@ -1653,7 +1653,7 @@ class AppRuntime(context: android.content.Context) {
         ThemeResolver.safeDark(
             namingPrefs.getString(DARK_THEME_KEY, null)
                 ?: namingPrefs.getString(LEGACY_NIGHT_THEME_KEY, null)
-                ?: namingPrefs.getString(LEGACY_SEASON_THEME_KEY, null),
+                ?: namingPrefs.getString(LEGACY_SEASON_THEME_KEY, null).orEmpty(),
         ).id
 
     fun setDarkThemeId(id: String) {

@@ -155,7 +155,7 @@ object ControlFeedback {
     // running() shows one for them.
     val name = actionName(command) ?: return
     // A failure uses the same 5 s lifetime as a pending result.
-    show(Flash("$name失败", Phase.FAILED, command), PENDING_TTL_MS)
+    show(Flash("${name}失败", Phase.FAILED, command), PENDING_TTL_MS)
   }
 
   // ---- 状态对照：指令是否已真正达成目标 ----

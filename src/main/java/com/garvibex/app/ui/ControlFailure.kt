@@ -17,45 +17,45 @@ object ControlFailure {
 
     internal val HINT_RELOGIN = ControlHint(
         message = "登录已失效，正在打开图个吉利，请重新登录",
-        label = "登录已失效",
-        fix = ControlFix.RELOGIN,
+        short = "登录已失效",
+        action = ControlFix.RELOGIN,
     )
 
     internal val HINT_PIN = ControlHint(
         message = "还没设置控车密码，正在打开图个吉利",
-        label = "未设密码",
-        fix = ControlFix.OPEN_PIN,
+        short = "未设密码",
+        action = ControlFix.OPEN_PIN,
     )
 
     internal val HINT_NO_VEHICLE = ControlHint(
         message = "还没选择车辆，正在打开图个吉利",
-        label = "未选车辆",
-        fix = ControlFix.OPEN_APP,
+        short = "未选车辆",
+        action = ControlFix.OPEN_APP,
     )
 
     internal val HINT_OFFLINE = ControlHint(
         message = "车辆不在线，请稍后再试；多次失败请上车唤醒车机",
-        label = "车辆离线",
+        short = "车辆离线",
     )
 
     internal val HINT_NO_RESPONSE = ControlHint(
         message = "车辆没有响应，稍后重试；多次失败请检查车机信号",
-        label = "未响应",
+        short = "未响应",
     )
 
     private val HINT_BUSY = ControlHint(
         message = "操作太频繁，等几秒再试",
-        label = "太频繁",
+        short = "太频繁",
     )
 
     internal val HINT_NETWORK = ControlHint(
         message = "网络不太好，请检查手机网络后重试",
-        label = "网络异常",
+        short = "网络异常",
     )
 
     internal val HINT_FALLBACK = ControlHint(
         message = "指令没发出去，请稍后重试",
-        label = "执行失败",
+        short = "执行失败",
     )
 
     // ---- 鉴权硬错关键字（就此一类才判重登录） ----
@@ -120,7 +120,7 @@ object ControlFailure {
         return if (reason != null) {
             ControlHint(
                 message = "未完成：${reason}，稍后重试",
-                label = "未完成",
+                short = "未完成",
             )
         } else {
             HINT_FALLBACK

@@ -72,3 +72,8 @@ object UserMessage {
 
     private const val MAX_LEN = 60
 }
+
+/** 服务端给的原因：失败文案里带着响应体时，取其中 message/msg 字段的中文人话；取不到为 null。 */
+internal fun serverReason(text: String): String? =
+    Regex("\"(?:message|msg)\"\\s*:\\s*\"([^\"]+)\"").find(text)?.groupValues?.get(1)?.trim()
+        ?.takeIf { UserMessage.isPlainChinese(it) }
