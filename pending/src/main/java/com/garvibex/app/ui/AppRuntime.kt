@@ -1005,7 +1005,7 @@ class AppRuntime(context: android.content.Context) {
             com.garvibex.app.journal.ChargeWatch.reschedule(appContext, status.chargeState, status.chargeRemainMinutes)
         }
         StatusSnapshot.put(status, _lastUpdated.value)
-        runCatching { com.garvibex.app.widget.VehicleWidget.render(appContext, this@AppRuntime, force = true) }
+        runCatching { com.garvibex.app.widget.VehicleWidget.render(appContext, this@AppRuntime) }
         status
     }
 
@@ -1156,9 +1156,9 @@ class AppRuntime(context: android.content.Context) {
         // accepted.
         if (totalKm == null || totalKm <= 0) return false
         val anchor = FuelCycle.FuelAnchor(
-            anchorTotalKm = totalKm,
-            anchorTimestamp = System.currentTimeMillis(),
-            anchorFuelSoc = fuelPercent
+            km = totalKm,
+            at = System.currentTimeMillis(),
+            fuelPercent = fuelPercent
         )
         // The anchor is persisted before it is published, so a later refreshFuelCycle loads this
         // one instead of a refuel-derived anchor.
