@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.SystemClock
 import android.provider.MediaStore
+import com.garvibex.app.viaHost
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -344,7 +345,7 @@ class RecorderClient(private val context: Context) {
 
     private fun probe(ip: String, source: String, quiet: Boolean = false): RecorderDevice? {
         val t0 = SystemClock.elapsedRealtime()
-        val base = "http://$ip"
+        val base = viaHost("http://$ip")
         // 用户已锁定 vcam：先探 vcam
         if (pinned == DvrFamily.VCAM) {
             val cmd = getText("$base/vcam/cmd.cgi?cmd=API_GetBaseInfo", 2, 500, 120_000)
@@ -554,7 +555,7 @@ class RecorderClient(private val context: Context) {
     }
 
     /** 单个文件节点 → 片段；取第一个像视频路径的值。 */
-    private fun clipOf(e: Map<String, String>): RecorderClip? {
+    internal fun clipOf(e: Map<String, String>): RecorderClip? {
         val raw = e.values.firstOrNull { it.length in 5..300 && mediaExt.containsMatchIn(it) && '?' !in it } ?: return null
         val path = normalize(raw)
         val name = path.substringAfterLast('/')
@@ -784,18 +785,18 @@ class RecorderClient(private val context: Context) {
         fun g(vararg keys: String): String? = keys.firstNotNullOfOrNull { k ->
             raw.entries.firstOrNull { it.key.equals(k, ignoreCase = true) }?.value }
         return DvrStatus(
-            mic = g("SoundRecord", "MicSwitch", "mic_switch")
+            micOn = g("SoundRecord", "MicSwitch", "mic_switch")
                 ?.let { it.equals("", true) || it == "1" || it.equals("true", true) },
             recording = g("Record", "record_status", "recording")
                 ?.let { it.equals("", true) || it == "1" || it.equals("true", true) },
-            totalKb = kb(g("TotalSize", "sdcapacity", "total")),
-            freeKb  = kb(g("FreeSize", "sdspare", "free")),
-            normalKb = kb(g("usedNormalSpace", "normal")),
-            eventKb  = kb(g("usedEventSpace", "event")),
-            photoKb  = kb(g("usedPhotoSpace", "photo")),
+            totalBytes = kb(g("TotalSize", "sdcapacity", "total")),
+            freeBytes  = kb(g("FreeSize", "sdspare", "free")),
+            usedNormal = kb(g("usedNormalSpace", "normal")),
+            usedEvent  = kb(g("usedEventSpace", "event")),
+            usedPhoto  = kb(g("usedPhotoSpace", "photo")),
             firmware = g("FWversion", "version", "Camera.Menu.FWversion").orEmpty(),
-            model    = g("").orEmpty(),
-            ip       = g("").orEmpty(),
+            soc      = g("").orEmpty(),
+            mcu      = g("").orEmpty(),
             raw = raw
         )
     }
