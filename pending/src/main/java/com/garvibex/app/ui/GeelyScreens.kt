@@ -348,7 +348,7 @@ fun RecorderScreen(onBack: () -> Unit) {
                                 if (found0 == null) {
                                     status = "未发现记录仪。确认已连上车机热点后重试。"
                                 } else {
-                                    status = "找到 ${found0.service} @ ${found0.baseUrl}\n正在读取录像列表…"
+                                    status = "找到 ${found0.note} @ ${found0.baseUrl}\n正在读取录像列表…"
                                     found.value = client.listClips(found0)
                                     // found is replaced before the status is set, so the count in
                                     // the message matches the list shown below.
