@@ -167,7 +167,7 @@ private fun DashStats(daysOwned: Int, totalKm: Double?, thisMonth: Double) {
         )
         StatDivider()
         StatCell(
-            value = totalKm?.formatKm() ?: "--",
+            value = totalKm?.let(::formatKm) ?: "--",
             unit = "km",
             label = "累计里程",
             modifier = Modifier.weight(1f),

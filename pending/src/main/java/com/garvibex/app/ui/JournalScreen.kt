@@ -187,7 +187,7 @@ fun JournalScreen(runtime: AppRuntime) {
                         cards = cardOrder,
                         editing = true,
                         onEditingChange = { showAddCard = it },
-                        onReorder = { journal.setCardOrder(it) },
+                        onCardsChange = { journal.setCardOrder(it) },
                         scrollState = scrollState,
                         hidden = JournalCardLayout.hidden(cardOrder),
                         titleOf = { it.title },
@@ -218,15 +218,15 @@ fun JournalScreen(runtime: AppRuntime) {
                     cards = cardOrder,
                     data = data,
                     progress = progress,
-                    unlocked = unlocked,
+                    unlockedIds = unlocked,
                     costSummary = costSummary,
-                    currentKm = currentKm?.takeIf { it > 0 },
-                    onAddCard = { showAddCard = true },
-                    onOpenGoal = { page = JournalPage.GOAL },
-                    onOpenCost = { page = JournalPage.COST },
-                    onOpenCheckin = { page = JournalPage.CHECKIN },
-                    onOpenInsurance = { showInsurance = true },
-                    onOpenMaintenance = { showMaintenance = true },
+                    totalKm = currentKm?.takeIf { it > 0 },
+                    onEdit = { showAddCard = true },
+                    onGoal = { page = JournalPage.GOAL },
+                    onCost = { page = JournalPage.COST },
+                    onCheckin = { page = JournalPage.CHECKIN },
+                    onInsurance = { showInsurance = true },
+                    onMaintenance = { showMaintenance = true },
                 )
             }
 
@@ -284,7 +284,7 @@ fun JournalScreen(runtime: AppRuntime) {
                 onSave = { plan ->
                     journal.setMaintenance(plan)
                     showMaintenance = false
-                    context.toast(if (plan == null) "已关闭保养提醒" else "保养提醒已保存")
+                    toast(context, if (plan == null) "已关闭保养提醒" else "保养提醒已保存")
                 },
             )
         }
@@ -295,7 +295,7 @@ fun JournalScreen(runtime: AppRuntime) {
                 onSave = { plan ->
                     journal.setInsurance(plan)
                     showInsurance = false
-                    context.toast(if (plan == null) "已关闭保险提醒" else "保险提醒已保存")
+                    toast(context, if (plan == null) "已关闭保险提醒" else "保险提醒已保存")
                 },
             )
         }
@@ -385,7 +385,7 @@ private fun GoalOverviewCard(
                 // The ring uses barFraction, while the medal stats use fraction. With no progress
                 // it draws empty.
                 JournalRing(
-                    fraction = progress?.barFraction ?: 0f,
+                    progress = progress?.barFraction ?: 0f,
                     modifier = Modifier.size(88.dp),
                     strokeWidth = 9.dp,
                 )
@@ -453,7 +453,7 @@ private fun GoalOverviewCard(
                 val achieved = medal.id in unlocked
                 MedalBadge(
                     medal = medal,
-                    unlocked = achieved,
+                    earned = achieved,
                     size = 24.dp,
                     modifier = Modifier.padding(end = 7.dp),
                 )
@@ -503,7 +503,7 @@ private fun CostOverviewCard(
         Spacer(Modifier.height(12.dp))
         if (summary.empty) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                JournalPill(label = "记第一笔", accent = true, onClick = onClick)
+                JournalPill(text = "记第一笔", selected = true, onClick = onClick)
                 Spacer(Modifier.width(10.dp))
                 Text("说一句「充电 50」就行", color = colors.textSecondary, fontSize = 11.sp)
             }
@@ -622,7 +622,7 @@ fun CategoryStackBar(
                         modifier = Modifier
                             .fillMaxWidth(fraction)
                             .height(8.dp)
-                            .background(category.hue.categoryColor()),
+                            .background(categoryColor(category.hue)),
                     )
                 }
             }
@@ -631,11 +631,11 @@ fun CategoryStackBar(
 }
 
 @Composable
-fun Float.categoryColor(): Color {
+fun categoryColor(hue: Float): Color {
     val dark = LocalAppColors.current.isDark
     // The hue is a 0..1 fraction scaled to degrees (0.5 → 180°). Dark theme uses a lighter, less
     // saturated tone so it stands out against a dark background.
-    return if (dark) Color.hsl(this * 360f, 0.52f, 0.66f) else Color.hsl(this * 360f, 0.58f, 0.46f)
+    return if (dark) Color.hsl(hue * 360f, 0.52f, 0.66f) else Color.hsl(hue * 360f, 0.58f, 0.46f)
 }
 
 /**
