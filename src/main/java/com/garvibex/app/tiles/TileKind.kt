@@ -1,7 +1,7 @@
 package com.garvibex.app.tiles
 
 /**
- * MOMENTARY specs pass null as the off action. Only TOGGLE specs carry separate on/off actions and
+ * MOMENTARY specs pass an empty off action. Only TOGGLE specs carry separate on/off actions and
  * labels.
  */
 enum class TileKind {

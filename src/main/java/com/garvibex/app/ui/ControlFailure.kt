@@ -157,6 +157,16 @@ object ControlFailure {
 
     fun isSessionExpired(context: Context): Boolean = prefs(context).getBoolean(KEY_EXPIRED, false)
 
+    /** 等用户在 App 里重新登录（标记被清除）后重画小组件；最多等 10 分钟。 */
+    suspend fun awaitRelogin(context: Context) {
+        val until = System.currentTimeMillis() + 10 * 60_000L
+        while (isSessionExpired(context)) {
+            if (System.currentTimeMillis() > until) return
+            kotlinx.coroutines.delay(1_000)
+        }
+        runCatching { com.garvibex.app.widget.VehicleWidget.render(context.applicationContext) }
+    }
+
     private fun prefs(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 }

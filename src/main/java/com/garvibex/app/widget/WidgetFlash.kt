@@ -47,6 +47,12 @@ object WidgetFlash {
 
     data class Flash(val text: String, val ok: Boolean, val hint: String?)
 
+    /** 反馈过期后局部重画一次, 状态行回到常态. */
+    suspend fun expire(context: Context) {
+        kotlinx.coroutines.delay(2500)
+        runCatching { VehicleWidget.render(context, partial = true) }
+    }
+
     fun clear(context: Context) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply()
     }

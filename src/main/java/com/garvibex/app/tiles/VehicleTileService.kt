@@ -224,7 +224,7 @@ abstract class VehicleTileService : TileService() {
         }
         if (open != null) {
             // It writes only when the snapshot differs, with notify false.
-            if (QuickTiles.isOn(this, spec) != open) QuickTiles.setOn(this, spec, open, notify = false)
+            if (QuickTiles.isOn(this, spec) != open) QuickTiles.setOn(this, spec, open, fromUser = false)
         }
     }
 
@@ -259,7 +259,7 @@ abstract class VehicleTileService : TileService() {
                 // A toggle is marked synced only when the vehicle actually reported its item.
                 QuickTiles.markSynced(ctx, spec)
                 if (QuickTiles.isOn(ctx, spec) != open) {
-                    QuickTiles.setOn(ctx, spec, open, notify = false)
+                    QuickTiles.setOn(ctx, spec, open, fromUser = false)
                     true
                 } else false
             }
@@ -318,9 +318,9 @@ abstract class VehicleTileService : TileService() {
     private fun stickyActive(): Boolean = tileActive(
         spec.kind,
         spec.id,
-        isOn = spec.kind == TileKind.TOGGLE && QuickTiles.isOn(this, spec),
+        localOn = spec.kind == TileKind.TOGGLE && QuickTiles.isOn(this, spec),
         unlockedHint = unlockedHint,
-        snapshotLocked = StatusSnapshot.get(SNAPSHOT_TTL_MS)?.locked,
+        locked = StatusSnapshot.get(SNAPSHOT_TTL_MS)?.locked,
     )
 
     private fun defaultSubtitle(): String {

@@ -20,13 +20,13 @@ object QuickTiles {
 
     /** 全部磁贴定义。 */
     val ALL: List<TileSpec> = listOf(
-        TileSpec("lock", "上锁", R.drawable.ic_tile_lock, LockTileService::class.java, TileKind.MOMENTARY, "lock", null, "车辆上锁中…", onLabel = "车辆已上锁"),
-        TileSpec("unlock", "解锁", R.drawable.ic_tile_unlock, UnlockTileService::class.java, TileKind.MOMENTARY, "unlock", null, "车辆解锁中…", onLabel = "车辆已解锁"),
-        TileSpec("horn", "鸣笛寻车", R.drawable.ic_tile_horn, HornTileService::class.java, TileKind.MOMENTARY, "horn", null, "鸣笛寻车中…", onLabel = "鸣笛寻车"),
+        TileSpec("lock", "上锁", R.drawable.ic_tile_lock, LockTileService::class.java, TileKind.MOMENTARY, "lock", "", "车辆上锁中…", done = "车辆已上锁"),
+        TileSpec("unlock", "解锁", R.drawable.ic_tile_unlock, UnlockTileService::class.java, TileKind.MOMENTARY, "unlock", "", "车辆解锁中…", done = "车辆已解锁"),
+        TileSpec("horn", "鸣笛寻车", R.drawable.ic_tile_horn, HornTileService::class.java, TileKind.MOMENTARY, "horn", "", "鸣笛寻车中…", done = "鸣笛寻车"),
         TileSpec("ac", "空调", R.drawable.ic_tile_ac, ClimateTileService::class.java, TileKind.TOGGLE, "acOn", "acOff", "空调调节中…", "空调开启中…", "空调关闭中…", "空调已开启", "空调已关闭"),
         TileSpec("trunk", "后备箱", R.drawable.ic_tile_trunk, TrunkTileService::class.java, TileKind.TOGGLE, "trunkOpen", "trunkClose", "后备箱调节中…", "后备箱开启中…", "后备箱关闭中…", "后备箱已开启", "后备箱已关闭"),
         TileSpec("window", "车窗", R.drawable.ic_tile_window, WindowTileService::class.java, TileKind.TOGGLE, "windowOpen", "windowClose", "车窗调节中…", "车窗调整中…", "车窗关闭中…", "车窗已半开", "车窗已全关"),
-        TileSpec("batteryPreheat", "电池预热", R.drawable.ic_tile_battery_heat, BatteryHeatTileService::class.java, TileKind.MOMENTARY, "batteryPreheat", null, "电池预热中…", onLabel = "电池预热"),
+        TileSpec("batteryPreheat", "电池预热", R.drawable.ic_tile_battery_heat, BatteryHeatTileService::class.java, TileKind.MOMENTARY, "batteryPreheat", "", "电池预热中…", done = "电池预热"),
         TileSpec("sunshade", "遮阳帘", R.drawable.ic_tile_sunshade, SunshadeTileService::class.java, TileKind.TOGGLE, "sunshadeOpen", "sunshadeClose", "遮阳帘调节中…", "遮阳帘打开中…", "遮阳帘关闭中…", "遮阳帘已打开", "遮阳帘已关闭"),
     )
 

@@ -2457,9 +2457,9 @@ class AppRuntime(context: android.content.Context) {
                 endTime = scheduledEnd,
                 targetSoc = targetSoc,
                 opPassword = pin ?: "",
-                untilComplete = continueUntilLimit,
-                repeatMode = 1,
-                cycleDays = ChargePlanCyclesHelper.toVehicleMask(scheduledDays),
+                continueUntilLimit = continueUntilLimit,
+                circulation = 1,
+                cycles = ChargePlanCyclesHelper.toVehicleMask(scheduledDays) ?: "",
             )
         }
             .onSuccess { messages.add(successLabel("预约充电", it)) }
@@ -2469,7 +2469,7 @@ class AppRuntime(context: android.content.Context) {
 
         val preheatMask = ChargePlanCyclesHelper.toVehicleMask(preheatDays)
         runCatching {
-            api.setScheduledBatteryPreheat(batteryPreheat, preheatStart, pin ?: "", preheatMask)
+            api.setScheduledBatteryPreheat(batteryPreheat, preheatStart, pin ?: "", preheatMask ?: "")
         }
             .onSuccess { messages.add(successLabel("电池预热", it)) }
             .onFailure { messages.add("电池预热下发失败") }

@@ -101,7 +101,7 @@ class VehicleWidgetProvider : AppWidgetProvider() {
                 if (stored.oldAuth == null && stored.newAuth == null) {
                     ControlFailure.markSessionExpired(appContext)
                     toast(appContext, "登录已失效，点卡片重新登录")
-                    VehicleWidget.render(appContext, in_flight = false)
+                    VehicleWidget.render(appContext, partial = false)
                     return@launch
                 }
                 if (stored.selectedVin.isBlank()) {
@@ -112,16 +112,16 @@ class VehicleWidgetProvider : AppWidgetProvider() {
                 // Drop any flash label left over from a command.
                 WidgetFlash.clear(appContext)
 
-                VehicleWidget.render(appContext, app, status_text = "正在刷新…", in_flight = true)
+                VehicleWidget.render(appContext, app, busy = "正在刷新…", partial = true)
 
                 // Each step gets its own timeout and its own runCatching. A car-image
                 // failure must never prevent the panel from being repainted.
                 val status = runCatching {
                     withTimeoutOrNull(REFRESH_TIMEOUT_MS) { app.refreshStatus() }
                 }.getOrNull()
-                runCatching { withTimeoutOrNull(CAR_IMAGE_MS) { VehicleWidget.loadCarImage(appContext, app) } }
+                runCatching { withTimeoutOrNull(CAR_IMAGE_MS) { VehicleWidget.ensureCar(appContext, app) } }
 
-                VehicleWidget.render(appContext, app, in_flight = true)
+                VehicleWidget.render(appContext, app, partial = true)
                 if (status == null) toast(appContext, "刷新失败，请检查网络后重试")
             } finally {
                 runCatching { pending.finish() }
@@ -207,7 +207,7 @@ class VehicleWidgetProvider : AppWidgetProvider() {
             return
         }
 
-        VehicleWidget.render(context, app, status_text = labelOf(command), in_flight = true)
+        VehicleWidget.render(context, app, busy = labelOf(command), partial = true)
 
         // The whole command is bounded by the watchdog; a timeout or failure yields null.
         val outcome = runCatching {
@@ -215,7 +215,7 @@ class VehicleWidgetProvider : AppWidgetProvider() {
         }
         val result = outcome.getOrNull()
         if (result == null) {
-            VehicleWidget.render(context, app)
+            runCatching { VehicleWidget.render(context, app) }
             reportFailure(context, outcome.exceptionOrNull())
             return
         }
@@ -230,11 +230,11 @@ class VehicleWidgetProvider : AppWidgetProvider() {
         WidgetFlash.write(
             context = context,
             text = doneLabelOf(command, confirmed),
-            good = confirmed,
+            ok = confirmed,
             // Only a confirmed command is kept as the held command.
-            hold_command = command.takeIf { confirmed },
+            hint = command.takeIf { confirmed },
         )
-        VehicleWidget.render(context, app, in_flight = true)
+        VehicleWidget.render(context, app, partial = true)
         toast(context, result)
         scheduleFlashExpiry(context)
 
@@ -242,8 +242,8 @@ class VehicleWidgetProvider : AppWidgetProvider() {
         runCatching {
             withTimeoutOrNull(STATUS_REFRESH_MS) { app.refreshStatus() }
         }
-        runCatching { withTimeoutOrNull(CAR_IMAGE_MS) { VehicleWidget.loadCarImage(context, app) } }
-        VehicleWidget.render(context, app, in_flight = true)
+        runCatching { withTimeoutOrNull(CAR_IMAGE_MS) { VehicleWidget.ensureCar(context, app) } }
+        VehicleWidget.render(context, app, partial = true)
     }
 
     /** Expires the transient flash label in the background. */
@@ -264,7 +264,7 @@ class VehicleWidgetProvider : AppWidgetProvider() {
             "trunk" -> status.trunkOpen
             else -> null
         } ?: return
-        QuickTiles.setOn(context, spec, known, observe = false)
+        QuickTiles.setOn(context, spec, known, fromUser = false)
     }
 
     /** Shows the failure hint and opens the app where the failure can be fixed. */
@@ -332,7 +332,7 @@ class VehicleWidgetProvider : AppWidgetProvider() {
         val app = runCatching { AppRuntime(context) }.getOrNull() ?: return
         // Each step is bounded and never blocks the repaint.
         runCatching { withTimeoutOrNull(REFRESH_TIMEOUT_MS) { app.refreshStatus() } }
-        runCatching { withTimeoutOrNull(3_000L) { VehicleWidget.loadCarImage(context, app) } }
+        runCatching { withTimeoutOrNull(3_000L) { VehicleWidget.ensureCar(context, app) } }
         runCatching { VehicleWidget.render(context, app) }
     }
 

@@ -15,6 +15,16 @@ object SeasonThemes {
      */
     private fun c(argb: Long) = Color(argb)
 
+    /** 目录里的字段名对应到 [SeasonTheme]：背景色为浅色渐变，暗色块为深色渐变，渐变尾色为深色模式强调色。 */
+    private fun SeasonTheme(
+        id: String, title: String, subTitle: String, backColors: List<Color>, blobColors: List<Color>,
+        accent: Color, gradientEnd: Color, scene: SceneKind, night: Boolean = false,
+        sceneFar: Color = Color.Transparent, sceneNear: Color = Color.Transparent,
+        sceneGlow: Color = Color.Transparent, sceneBase: Color = Color.Transparent,
+        scrimAlpha: Float = 0.16f, @Suppress("UNUSED_PARAMETER") cardAlpha: Float = 1f, custom: Boolean = false,
+    ) = SeasonTheme(id, title, subTitle, backColors, blobColors, accent, gradientEnd, scene, night, night,
+        sceneFar, sceneNear, sceneGlow, sceneBase, scrimAlpha, custom = custom)
+
     /**
      * MIST_HILLS is also byId's fallback for any id it cannot match. Removing it or changing its
      * id changes what stale ids resolve to. If any theme's id string below is changed, callers
