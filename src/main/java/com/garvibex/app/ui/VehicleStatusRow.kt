@@ -1,12 +1,12 @@
 package com.garvibex.app.ui
 
 /**
- * Only iconRes, label and alert are required; the other fields have defaults.
+ * Only iconRes and label are required; a row is not an alert unless it says so.
  */
 data class VehicleStatusRow(
     val iconRes: Int,
     val label: String,
-    val alert: Boolean,
+    val alert: Boolean = false,
     val topic: String? = null,
     val accent: Boolean = false,
 )

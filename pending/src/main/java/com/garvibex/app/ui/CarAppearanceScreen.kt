@@ -320,8 +320,8 @@ fun CarAppearanceScreen(runtime: AppRuntime, onBack: () -> Unit) {
                         modifier = Modifier.fillMaxWidth().height(56.dp)
                             .clip(RoundedCornerShape(8.dp))
                             .background(colors.iconBg),
-                        value = plateNumber,
-                        onValueChange = { plateNumber = it },
+                        number = plateNumber,
+                        onNumberChange = { plateNumber = it },
                     )
                     Spacer(Modifier.height(8.dp))
                     Row(
@@ -510,12 +510,12 @@ private fun PresetModelGrid(
 ) {
     val c = LocalAppColors.current
     // 缩略图在 IO 线程异步加载后放进 state 供 Compose 重组
-    var thumbs by remember { mutableStateOf<Map<String, Bitmap>>(emptyMap()) }
+    var thumbs by remember { mutableStateOf<Map<String, Bitmap?>>(emptyMap()) }
     // The thumbnails are decoded off the main thread, and the whole map is replaced in one step,
     // so cards switch from the "车模" placeholder to images together. The effect re-runs if a
     // different models list is passed.
     LaunchedEffect(models) {
-        thumbs = withContext(Dispatchers.IO) { CarModelStore.loadThumbs(models) }
+        thumbs = withContext(Dispatchers.IO) { loadThumbnails(models) }
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {

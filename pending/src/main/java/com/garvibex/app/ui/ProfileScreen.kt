@@ -61,6 +61,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garvibex.app.AppUpdateInfo
 import com.garvibex.app.R
+import com.garvibex.app.UpdateCheckResult
 import kotlinx.coroutines.launch
 
 /**
@@ -117,7 +118,7 @@ fun ProfileScreen(
                 // show preset 0.
                 runtime.setCustomAvatar(uri)
                 customBitmap = runtime.cachedCustomAvatar()
-                avatarChoiceRaw = AvatarChoice.Custom.raw
+                avatarChoiceRaw = AvatarChoice.CUSTOM_RAW
                 runtime.setAvatarChoiceRaw(avatarChoiceRaw)
                 showAvatarPicker = false
             }
@@ -278,12 +279,14 @@ fun ProfileScreen(
                     scope.launch {
                         checking = true
                         checkFailed = false
-                        // Any exception from the check is caught and shown as a retryable failure.
-                        // A null result opens no dialog, and the row text then falls back to
+                        // Any exception or a failed fetch is shown as a retryable failure. Only a
+                        // newer version opens the dialog; otherwise the row text falls back to
                         // runtime.updateInfo.
                         runCatching { runtime.checkForUpdate() }
-                            .onSuccess { info ->
-                                if (info != null) {
+                            .onSuccess { result ->
+                                if (result is UpdateCheckResult.Failed) checkFailed = true
+                                if (result is UpdateCheckResult.Newer) {
+                                    val info = result.info
                                     // Progress and error from an earlier download attempt are
                                     // cleared before a new dialog opens, so stale state never
                                     // shows against a fresh update.
@@ -365,17 +368,17 @@ fun ProfileScreen(
             // picker open so the user can pick again.
             if (showAvatarPicker) {
                 AvatarPickerDialog(
-                    choice = AvatarChoice.decode(avatarChoiceRaw),
+                    current = AvatarChoice.decode(avatarChoiceRaw),
                     bitmap = customBitmap,
-                    onPreset = { index ->
+                    onPickPreset = { index ->
                         avatarChoiceRaw = AvatarChoice.preset(index)
                         runtime.setAvatarChoiceRaw(avatarChoiceRaw)
                         showAvatarPicker = false
                     },
-                    onPickImage = {
+                    onPickCustom = {
                         launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                     },
-                    onReset = {
+                    onClearCustom = {
                         runtime.clearCustomAvatar()
                         customBitmap = null
                         avatarChoiceRaw = "preset:0"
@@ -392,7 +395,7 @@ fun ProfileScreen(
             UpdateDialog(
                 info = updateDialogInfo!!,
                 currentVersion = runtime.currentVersion(),
-                onUpdate = {
+                onOpenDownload = {
                     val info = updateDialogInfo
                     if (info != null && !downloading) {
                         // The downloading guard blocks a second download while one runs. Progress
@@ -409,10 +412,10 @@ fun ProfileScreen(
                         }
                     }
                 },
-                onOpen = { runtime.openExternal(updateDialogInfo!!.htmlUrl); updateDialogInfo = null },
+                onOpenGithub = { runtime.openExternal(updateDialogInfo!!.htmlUrl); updateDialogInfo = null },
                 onDismiss = { updateDialogInfo = null },
-                onSkip = { runtime.setDismissedVersion(updateDialogInfo!!.version); updateDialogInfo = null },
-                downloading = downloading,
+                onNeverAgain = { runtime.setDismissedVersion(updateDialogInfo!!.version); updateDialogInfo = null },
+                isDownloading = downloading,
                 progress = downloadProgress,
                 error = downloadError,
             )
@@ -422,7 +425,7 @@ fun ProfileScreen(
             UpdateCheckModeDialog(
                 runtime = runtime,
                 onDismiss = { showCheckMode = false },
-                onMessage = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() },
+                onSelected = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() },
             )
         }
     }

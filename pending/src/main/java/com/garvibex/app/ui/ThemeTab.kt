@@ -1,7 +1,7 @@
 package com.garvibex.app.ui
 
 /** 日间/夜间两个页签及各自的主题列表。 */
-private enum class ThemeTab(val label: String, val themes: List<SeasonTheme>) {
+enum class ThemeTab(val label: String, val themes: List<SeasonTheme>) {
     DAY("日间", SeasonThemes.DAY),
     /**
      * Night lists NIGHT_ALL, the same source the shuffle pool uses.

@@ -167,7 +167,7 @@ fun TripLogScreen(onBack: () -> Unit) {
  * Returns the trips and an error message. When the message is non-null the list is always empty.
  * The login check comes first, because vehicle meta is only read from the same store afterwards.
  */
-private fun loadTrips(context: Context): Pair<List<Trip>, String?> {
+internal fun loadTrips(context: Context): Pair<List<Trip>, String?> {
     val store = TokenStore(context)
     if (!store.isLoggedIn()) return emptyList<Trip>() to "还没登录，先回首页登录"
     val meta = VehicleMeta.fromJson(store.vehicleMeta) ?: return emptyList<Trip>() to "还没取到车辆信息，回首页下拉刷新一次"
@@ -193,7 +193,7 @@ fun ControlLogScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val entries = remember { mutableStateOf<List<ControlLog.Entry>>(emptyList()) }
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.IO) { entries.value = ControlLog(context).load() }
+        withContext(Dispatchers.IO) { ControlLogLoader(context, entries)() }
     }
     GeelyPage("控车日志", onBack) {
         if (entries.value.isEmpty()) {
@@ -244,7 +244,7 @@ fun VoltChartScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val points = remember { mutableStateOf<List<Pair<Long, Float>>>(emptyList()) }
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.IO) { points.value = VoltTrail(context).load() }
+        withContext(Dispatchers.IO) { VoltChartLoader(context, points)() }
     }
     GeelyPage("蓄电池电压", onBack) {
         SettingsCard("最近 7 天") {
@@ -407,14 +407,8 @@ fun VehicleCapsScreen(onBack: () -> Unit) {
     val reasons = remember { mutableStateOf("") }
     val weather = remember { mutableStateOf<WeatherClient.Live?>(null) }
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.IO) {
-            val caps = CapsStore(context)
-            known.value = caps.known()
-            reasons.value = caps.proof.value.toString()
-            val loc = CityLocator(context).locate()
-            // Without a location the weather stays null, and the card shows the key hint.
-            if (loc != null) weather.value = WeatherClient(context).fetch(loc)
-        }
+        // Without a key or a location the weather stays null, and the card shows the key hint.
+        withContext(Dispatchers.IO) { VehicleCapsLoader(context, known, reasons, weather)() }
     }
 
     GeelyPage("车辆能力", onBack) {
