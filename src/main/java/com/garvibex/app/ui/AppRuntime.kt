@@ -85,6 +85,7 @@ import com.garvibex.app.VehicleSignals
 import com.garvibex.app.VehicleStatusMapper
 import com.garvibex.app.WeeklyEnergyData
 import com.garvibex.app.WeeklyEnergyParser
+import com.garvibex.app.geely.CarModelStore
 import com.garvibex.app.geely.CarType
 import com.garvibex.app.geely.FuelCycle
 import com.garvibex.app.geely.FuelLogStore
