@@ -2,7 +2,7 @@ package com.garvibex.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class SessionReleaseOnDispose(private val session: VoiceSession) : DisposableEffectResult {
+internal class SessionReleaseOnDispose(private val session: VoiceSession) : DisposableEffectResult {
     /**
      * Releases the session when the effect leaves composition.
      */

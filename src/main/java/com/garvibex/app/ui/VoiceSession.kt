@@ -26,7 +26,7 @@ internal class VoiceSession(
         const val MAX_TRIES = 3
     }
 
-    private val host = hostContext(context)
+    private val host = context.hostContext()
     private val handler = Handler(Looper.getMainLooper())
     private var recognizer: SpeechRecognizer? = null
     private var generation = 0

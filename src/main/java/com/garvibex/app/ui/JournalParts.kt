@@ -2,6 +2,7 @@ package com.garvibex.app.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -23,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -95,3 +97,6 @@ fun JournalInput(
         },
     )
 }
+
+/** 面板吃掉自己区域内的点按，不让它落到背后整屏的「点空白关闭」上。 */
+fun Modifier.consumeClicks(): Modifier = pointerInput(Unit) { detectTapGestures { } }

@@ -58,7 +58,7 @@ fun JournalSafetyRows(runtime: AppRuntime, onMessage: (String) -> Unit) {
 
     // The journal is refreshed once on the IO dispatcher when this section first enters
     // composition, not on each recomposition.
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { refreshJournal(runtime) } }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { refreshJournalStatus(runtime) } }
 
     val summary = JournalAutoBackup.summary(context)
     SwitchRow(
@@ -275,7 +275,7 @@ fun JournalStorageWarningRow(runtime: AppRuntime) {
     }
 }
 
-private fun sourceCounts(data: JournalData): String {
+internal fun sourceCounts(data: JournalData): String {
     val parts = buildList {
         if (data.costs.isNotEmpty()) add("记账 ${data.costs.size} 笔")
         if (data.checkins.isNotEmpty()) add("打卡 ${data.checkins.size} 城")
@@ -294,3 +294,17 @@ private fun timeLabel(ms: Long): String {
         .atZone(ZoneId.systemDefault())
         .format(DateTimeFormatter.ofPattern("yyyy年M月d日 HH:mm", Locale.CHINA))
 }
+
+// 上面几行按「返回提示文字」来调用；合并、备份的实际动作在各自文件里，结果写进一个临时状态再取出。
+private object JournalRecovery {
+    fun discoverCandidates(runtime: AppRuntime): List<JournalSource> = runtime.journal.sources()
+}
+
+private suspend fun enableAutoBackup(runtime: AppRuntime): String? =
+    mutableStateOf<String?>(null).also { backupJournalForDialog(runtime, it) }.value
+
+private suspend fun backupToDownloads(runtime: AppRuntime): String =
+    mutableStateOf<String?>(null).also { backupJournalAndUnlock(runtime, mutableStateOf(true), it) }.value.orEmpty()
+
+private suspend fun mergeJournalSource(runtime: AppRuntime, source: JournalSource): String =
+    mutableStateOf<String?>(null).also { mergeJournalSource(runtime, source, mutableStateOf(true), mutableStateOf(null), {}, it) }.value.orEmpty()

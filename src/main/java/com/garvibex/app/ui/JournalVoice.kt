@@ -235,7 +235,7 @@ private fun VoiceSetupContent(
                                 // verify returns null on success and a message to show on failure.
                                 // verifying is cleared on both paths so the fields and button
                                 // unlock again.
-                                val error = BaiduAsr.verify(apiKey, secretKey)
+                                val error = BaiduAsr.checkCredentials(apiKey, secretKey)
                                 verifying = false
                                 if (error == null) {
                                     onKeysReady(apiKey, secretKey)
@@ -322,7 +322,7 @@ private fun OnlineVoiceContent(
     val recorder = remember {
         VoiceRecorder(
             onLevel = { level.floatValue = it.toFloat() },
-            onSilence = { autoFinish = true },
+            onLimitReached = { autoFinish = true },
         )
     }
     val onResultLatest = rememberUpdatedState(onResult)
@@ -370,7 +370,7 @@ private fun OnlineVoiceContent(
         if (!granted) problem = "没有麦克风权限，先用打字吧"
     }
 
-    DisposableEffect(Unit) { onDispose { recorder.release() } }
+    DisposableEffect(Unit) { onDispose { recorder.stop() } }
     DisposableEffect(Unit) {
         // This forces light status bar icons while the dark overlay is up. The previous setting is
         // restored only if it could be read.
@@ -389,8 +389,8 @@ private fun OnlineVoiceContent(
         permissionGranted = granted
         if (!granted) permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
     }
-    // onSilence only flips autoFinish, and the stop runs here from the effect. Resetting it to
-    // false first lets the next silence trigger again.
+    // onLimitReached only flips autoFinish, and the stop runs here from the effect. Resetting it to
+    // false first lets the next limit trigger again.
     LaunchedEffect(autoFinish) {
         if (autoFinish) {
             autoFinish = false
@@ -541,11 +541,11 @@ private fun VoiceSheetContent(
     val session = remember {
         VoiceSession(
             context = context,
-            onReady = { starting = true },
+            onPreparing = { starting = true },
             onPartial = { partialText = it },
             onLevel = { level.floatValue = it.toFloat() },
             onResult = { onResultLatest.value(it) },
-            onError = {
+            onFail = {
                 listening = false
                 starting = false
                 level.floatValue = 0f
