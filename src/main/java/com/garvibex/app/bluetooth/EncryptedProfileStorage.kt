@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.garvibex.app.SecureValueStore
 
-private class EncryptedProfileStorage(context: Context) : BleManagedKeyStorage {
+internal class EncryptedProfileStorage(context: Context) : BleManagedKeyStorage {
     private val preferences = context.getSharedPreferences("leap_ble_profiles", Context.MODE_PRIVATE)
     private val secure = SecureValueStore(context, preferences)
 
