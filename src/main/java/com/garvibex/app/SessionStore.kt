@@ -2,7 +2,10 @@ package com.garvibex.app
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.garvibex.app.bluetooth.BleCertificateSync
+import com.garvibex.app.bluetooth.BleKeyCertificate
 import com.garvibex.app.geely.DeviceId
+import com.google.gson.Gson
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -13,6 +16,7 @@ import org.json.JSONObject
 class SessionStore(context: Context) {
     private val prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences("leap_session", Context.MODE_PRIVATE)
+    private val secure = SecureValueStore(context, prefs)
 
     /** 车辆动力类型；按常量名落盘。 */
     enum class VehiclePowerType { UNKNOWN, PURE_ELECTRIC, RANGE_EXTENDER, FUEL }
@@ -131,6 +135,21 @@ class SessionStore(context: Context) {
     fun saveBaiduAsrKeys(apiKey: String, secretKey: String) {
         prefs.edit().putString("baidu_asr_api_key", apiKey)
             .putString("baidu_asr_secret_key", secretKey).apply()
+    }
+
+    // ---- 蓝牙钥匙材料（按账号与 VIN，加密存放） ----
+    fun loadBluetoothKeyCertificate(accountId: String, vin: String): BleKeyCertificate? =
+        secure.getString("ble_certificate_${accountId}_$vin")
+            ?.let { runCatching { Gson().fromJson(it, BleKeyCertificate::class.java) }.getOrNull() }
+
+    /** 同步期间存下的账号或车辆变了就不落地；落地时连同同步中刷新过的登录态一起保存。 */
+    fun completeBluetoothCertificateSync(sync: BleCertificateSync, authSession: Session, certificate: BleKeyCertificate): Boolean {
+        val stored = load()
+        if (stored.oldAuth?.accountId != sync.accountId || stored.selectedVin != sync.vin) return false
+        save(authSession)
+        val editor = prefs.edit()
+        secure.putString(editor, "ble_certificate_${sync.accountId}_${sync.vin}", Gson().toJson(certificate))
+        return editor.commit()
     }
 
     companion object {

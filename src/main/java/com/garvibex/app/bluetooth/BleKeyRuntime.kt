@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import java.security.SecureRandom
+import kotlin.concurrent.thread
 
 /**
  * 蓝牙钥匙会话（进程级）：当前车辆的钥匙档案、与车的链路、无感解锁/落锁和后台保活。
@@ -19,6 +20,7 @@ import java.security.SecureRandom
 class BleKeyRuntime internal constructor(
     private val context: Context,
     private val storage: BleManagedKeyStorage,
+    private val gateway: BleCloudGateway,
 ) : BleKeyController.Listener {
     val controller = BleKeyController(context).also { it.listener = this }
     val connection: StateFlow<BleConnectionState> = controller.state
@@ -165,8 +167,20 @@ class BleKeyRuntime internal constructor(
         val key = _managedKey.value
         if (reply == BleConfigurationReply.ACCEPTED && key != null) {
             save(key.copy(pending = false))
+            upload(key.desired)
         }
         controller.update(BleConnectionPhase.READY, if (reply == BleConfigurationReply.ACCEPTED) lockText() else "车辆未接受钥匙设置")
+    }
+
+    /** 云端同步设置（不含校准）与校准；吉利车云不开放时为空操作。 */
+    private fun upload(desired: BlePassiveConfiguration) {
+        val current = session ?: return
+        thread(isDaemon = true, name = "ble-upload") {
+            runCatching {
+                gateway.configuration(current, desired.copy(calibration = BleCalibration.DEFAULT))
+                gateway.calibration(current, desired.calibration)
+            }
+        }
     }
 
     override fun onRssi(rssi: Int) {
@@ -240,7 +254,7 @@ class BleKeyRuntime internal constructor(
         fun get(context: Context): BleKeyRuntime {
             val app = context.applicationContext
             return instance?.takeIf { it.context === app }
-                ?: BleKeyRuntime(app, EncryptedProfileStorage(app)).also { instance = it }
+                ?: BleKeyRuntime(app, EncryptedProfileStorage(app), AndroidBleCloudGateway).also { instance = it }
         }
     }
 }

@@ -108,7 +108,7 @@ class BleKeyRuntimeTest {
         val runtime = paired()
         runtime.applyConfiguration(BlePassiveConfiguration(enabled = true, autoLock = false))
         idle()
-        val restarted = BleKeyRuntime(app, EncryptedProfileStorage(app))
+        val restarted = BleKeyRuntime(app, EncryptedProfileStorage(app), AndroidBleCloudGateway)
         restarted.attachSession(session)
         assertEquals(runtime.managedKey.value, restarted.managedKey.value)
         assertFalse(restarted.managedKey.value!!.desired.autoLock)

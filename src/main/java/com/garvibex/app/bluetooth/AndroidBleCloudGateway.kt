@@ -7,8 +7,8 @@ import com.garvibex.app.Session
 /**
  * Each call builds a new LeapmotorApi from the given session, so no state is kept between calls.
  */
-private object AndroidBleCloudGateway : BleCloudGateway {
-    override fun metadata(session: Session): BleVehicleMetadata =
+internal object AndroidBleCloudGateway : BleCloudGateway {
+    override fun metadata(session: Session): BleVehicleMetadata? =
         LeapmotorApi(session).getBluetoothVehicleMetadata()
 
     override fun configuration(
@@ -24,8 +24,8 @@ private object AndroidBleCloudGateway : BleCloudGateway {
     ) {
         // A null calibration uploads null JSON, still tagged with the device model.
         LeapmotorApi(session).uploadBluetoothCalibration(
-            calibrationJson = calibration?.toProtocolText(),
-            mobileModel = Build.MODEL
+            params = calibration?.toProtocolText(),
+            model = Build.MODEL
         )
     }
 }
