@@ -66,13 +66,13 @@ fun rememberBleKeyHost(runtime: AppRuntime): BleKeyHost {
         }
 
         launch {
-            host.ble.connection.collect { host.setConnection(it) }
+            host.ble.connection.collect { host.connection = it }
         }
         launch {
-            host.ble.managedKey.collect { host.setKey(it) }
+            host.ble.managedKey.collect { host.key = it }
         }
         launch {
-            host.ble.backgroundRunning.collect { host.setBackgroundRunning(it) }
+            host.ble.backgroundRunning.collect { host.backgroundRunning = it }
         }
     }
 

@@ -71,7 +71,7 @@ fun BluetoothKeyScreen(host: BleKeyHost, onBack: () -> Unit) {
         if (result.values.all { it }) {
             action?.invoke()
         } else {
-            host.setNotice("未授予附近设备权限，无法搜索车辆")
+            host.notice = "未授予附近设备权限，无法搜索车辆"
         }
     }
     // Runs the action at once when permissions are already held. Otherwise it parks the action
@@ -123,7 +123,7 @@ fun BluetoothKeyScreen(host: BleKeyHost, onBack: () -> Unit) {
                 SwitchRow("蓝牙钥匙", hint, enabled, onCheckedChange = { nextEnabled ->
                     if (!host.bound) {
                         val message = "请先配对车辆"
-                        host.setNotice(message)
+                        host.notice = message
                         toast(context, message)
                     } else {
                         ensurePermissions { host.toggleEnabled(nextEnabled) }
@@ -139,7 +139,7 @@ fun BluetoothKeyScreen(host: BleKeyHost, onBack: () -> Unit) {
                     Spacer(Modifier.height(16.dp))
                     val blockedNotice = {
                         val message = if (configWriting) "正在同步上一次修改，请稍候" else "先打开蓝牙钥匙总开关"
-                        host.setNotice(message)
+                        host.notice = message
                         toast(context, message)
                     }
                     SwitchRow(
