@@ -74,6 +74,25 @@ object Commands {
         }
     }
 
+    /**
+     * 空调页按设定项（[model]：circle / wind / position）拼出的指令名：[fallbackName] 为循环方式，
+     * [value] 为风量档，[controlModeName] 为出风位置；认不出的设定项原样返回 [fallbackName]。
+     */
+    fun acSettingName(
+        model: String,
+        settingId: Int,
+        value: Int,
+        functionType: String,
+        fallbackName: String,
+        highTemperatureSetup: Boolean,
+        controlModeName: String,
+    ): String = when (model) {
+        "circle" -> "cirSet:$fallbackName"
+        "wind" -> "windSet:$value:$fallbackName"
+        "position" -> "take:$controlModeName"
+        else -> fallbackName
+    }
+
     /** 按设定温度开空调。 */
     fun buildAc(temperature: Int): ControlCommand =
         ControlCommand("170", ac("temperature" to temperature.toString()), "开启空调 $temperature℃")

@@ -1,7 +1,8 @@
 package com.garvibex.app
 
 /**
- * The default days string has seven comma-separated flags, all set to 1.
+ * The default days string has seven comma-separated flags, all set to 1. hasSchedule tells whether
+ * the car holds a schedule at all.
  */
 data class ScheduledAcPlan(
     val enabled: Boolean = false,
@@ -11,5 +12,6 @@ data class ScheduledAcPlan(
     val windLevel: Int = 7,
     val mode: ScheduledAcMode = ScheduledAcMode.HOT,
     val circle: AirCircle = AirCircle.INNER,
-    val windshieldDefogging: Boolean = true
+    val windshieldDefogging: Boolean = true,
+    val hasSchedule: Boolean = false,
 )

@@ -5,6 +5,6 @@ data class HealthCheckItem(
     val title: String,
     val detail: String,
     val level: HealthLevel,
-    val fixCommand: String? = null,
-    val fixLabel: String? = null,
+    val actionCommand: String? = null,
+    val actionLabel: String? = null,
 )

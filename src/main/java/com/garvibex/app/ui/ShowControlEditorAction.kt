@@ -10,3 +10,7 @@ private class ShowControlEditorAction(
         showControlEditor.value = true
     }
 }
+
+/** 编辑按钮的点按：打开控车按钮编辑。 */
+internal fun editButtonAction(showControlEditor: androidx.compose.runtime.MutableState<Boolean>): () -> Unit =
+    ShowControlEditorAction(showControlEditor)

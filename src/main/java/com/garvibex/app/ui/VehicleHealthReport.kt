@@ -8,5 +8,5 @@ data class VehicleHealthReport(
     val summary: String,
     val level: HealthLevel,
     val systems: List<HealthSystemReport>,
-    val issues: List<HealthCheckItem>
+    val attentionItems: List<HealthCheckItem>
 )

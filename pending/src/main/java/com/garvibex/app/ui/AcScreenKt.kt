@@ -33,6 +33,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garvibex.app.AcSwitchIntent
 import com.garvibex.app.VehicleCapabilities
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.unit.Dp
 
 private const val DEFAULT_WIND = 2
 
@@ -323,21 +328,86 @@ fun AcScreen(
                     capabilities = caps,
                     enabled = !busy,
                     driverHeat = seatHeatLevel,
-                    onDriverHeat = { seatHeatLevel = it; onCommand("seatquery", null) },
+                    onDriverHeat = { seatHeatLevel = it; onCommand("driverSeatHeating_$it", null) },
                     coDriverHeat = copSeatHeatLevel,
-                    onPassengerHeat = { copSeatHeatLevel = it; onCommand("seatquery", null) },
+                    onPassengerHeat = { copSeatHeatLevel = it; onCommand("passengerSeatHeating_$it", null) },
                     driverVent = seatVentLevel,
-                    onDriverVent = { seatVentLevel = it; onCommand("seatquery", null) },
+                    onDriverVent = { seatVentLevel = it; onCommand("driverSeatVentilation_$it", null) },
                     coDriverVent = copSeatVentLevel,
-                    onPassengerVent = { copSeatVentLevel = it; onCommand("seatquery", null) },
+                    onPassengerVent = { copSeatVentLevel = it; onCommand("passengerSeatVentilation_$it", null) },
                     steerHeat = steerHeatLevel,
-                    onSteerHeat = { steerHeatLevel = it; onCommand("seatquery", null) },
+                    onSteerHeat = { steerHeatLevel = it; onCommand("steeringWheelHeating_$it", null) },
                     mirrorHeat = mirrorHeatLevel,
-                    onMirrorHeat = { mirrorHeatLevel = it; onCommand("seatquery", null) }
+                    onMirrorHeat = { mirrorHeatLevel = it; onCommand(if (it > 0) "rearviewMirrorHeating_on" else "rearviewMirrorHeating_off", null) }
                 )
             }
         }
 
         Spacer(Modifier.height(28.dp))
+    }
+}
+
+/** A grouped "panel" section with an optional small label. */
+@Composable
+private fun AcSection(label: String? = null, spacing: Dp = 16.dp, content: @Composable ColumnScope.() -> Unit) {
+    val c = LocalAppColors.current
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(18.dp))
+            .background(c.panelBg, RoundedCornerShape(18.dp))
+            .padding(spacing),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // With no label, the label and its 12dp gap are both skipped, so content starts right at
+        // the panel padding.
+        if (label != null) {
+            Text(label, color = c.textSecondary, fontSize = 12.sp, letterSpacing = 0.3.sp)
+            Spacer(Modifier.height(12.dp))
+        }
+        content()
+    }
+}
+
+/** A scene tile: icon + label, accent-tinted background when selected, faint background otherwise. */
+@Composable
+private fun AcSceneTile(
+    glyph: AcGlyph, label: String, enabled: Boolean, modifier: Modifier = Modifier,
+    active: Boolean = false, onClick: () -> Unit
+) {
+    val c = LocalAppColors.current
+    // Disabled is checked first, so a tile that is both active and disabled still shows the
+    // faded colour. The icon and the label share this tint.
+    val tint = when {
+        !enabled -> c.textSecondary.copy(alpha = 0.42f)
+        active -> c.accent
+        else -> c.textPrimary
+    }
+    val shape = RoundedCornerShape(16.dp)
+    // Clipping before clickable keeps the press ripple inside the rounded corners. Padding comes
+    // after clickable, so the padded area also takes taps.
+    Column(
+        modifier = modifier
+            .clip(shape)
+            .background(if (active) c.accent.copy(alpha = 0.14f) else c.textPrimary.copy(alpha = 0.045f), shape)
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 2.dp, vertical = 13.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // Small disc behind the glyph
+        Box(
+            modifier = Modifier
+                .size(34.dp)
+                .clip(CircleShape)
+                .background(if (active) c.accent.copy(alpha = 0.16f) else c.panelBg),
+            contentAlignment = Alignment.Center
+        ) {
+            AcIcon(glyph, tint, size = 19.dp, strokeWidth = 1.5.dp)
+        }
+        Spacer(Modifier.height(8.dp))
+        // A single line keeps tiles the same height side by side. Longer labels are cut off
+        // instead of wrapping.
+        Text(label, color = tint, fontSize = 11.5.sp, maxLines = 1)
     }
 }

@@ -2,7 +2,7 @@ package com.garvibex.app.ui
 
 import androidx.compose.runtime.State
 
-private fun clearReachedFlash(
+internal fun clearReachedFlash(
     controlFlash: State<ControlFeedback.Flash?>,
     status: State<CarStatus?>,
 ) {

@@ -14,14 +14,14 @@ private class ControlActionHandler(
     private val scope: CoroutineScope,
     private val confirmGate: Boolean,
     private val runtime: AppRuntime,
-    private val status: State<CarStatus>,
-    private val controlling: androidx.compose.runtime.MutableState<String>,
-    private val actionMessage: androidx.compose.runtime.MutableState<String>,
+    private val status: State<CarStatus?>,
+    private val controlling: androidx.compose.runtime.MutableState<String?>,
+    private val actionMessage: androidx.compose.runtime.MutableState<String?>,
     private val lastRequestAt: Ref.LongRef,
-    private val pendingCommand: androidx.compose.runtime.MutableState<String>,
+    private val pendingCommand: androidx.compose.runtime.MutableState<String?>,
     private val showPinDialog: androidx.compose.runtime.MutableState<Boolean>,
     private val pendingConfirm: androidx.compose.runtime.MutableState<Pair<String?, (() -> Unit)?>>,
-    private val refreshError: androidx.compose.runtime.MutableState<String>,
+    private val refreshError: androidx.compose.runtime.MutableState<String?>,
     private val refreshing: androidx.compose.runtime.MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
@@ -44,3 +44,24 @@ private class ControlActionHandler(
         }
     }
 }
+
+/** 快捷控制按钮的点按：按 [confirmGate] 先确认，再下发 [id] 对应的控制。 */
+internal fun quickButtonAction(
+    action: ControlAction,
+    id: String,
+    scope: CoroutineScope,
+    confirmGate: Boolean,
+    runtime: AppRuntime,
+    status: State<CarStatus?>,
+    controlling: androidx.compose.runtime.MutableState<String?>,
+    actionMessage: androidx.compose.runtime.MutableState<String?>,
+    lastRequestAt: Ref.LongRef,
+    pendingCommand: androidx.compose.runtime.MutableState<String?>,
+    showPinDialog: androidx.compose.runtime.MutableState<Boolean>,
+    pendingConfirm: androidx.compose.runtime.MutableState<Pair<String?, (() -> Unit)?>>,
+    refreshError: androidx.compose.runtime.MutableState<String?>,
+    refreshing: androidx.compose.runtime.MutableState<Boolean>,
+) = ControlActionHandler(
+    action, id, scope, confirmGate, runtime, status, controlling, actionMessage, lastRequestAt,
+    pendingCommand, showPinDialog, pendingConfirm, refreshError, refreshing,
+)()

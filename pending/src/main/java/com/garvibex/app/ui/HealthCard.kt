@@ -82,7 +82,7 @@ fun VehicleHealthCard(
 
         // 三个核心读数：电池温度 · 电压 · 电流。
         // 燃油车改显冷却液温度 / 蓄电池电压 / 平均油耗。
-        val fuelOnly = status?.isFuelOnly() == true
+        val fuelOnly = status?.isFuelOnly == true
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             if (fuelOnly) {
                 // Fuel-only cells never get a hint, so their values always stay in the primary
@@ -125,7 +125,7 @@ fun VehicleHealthCard(
                     // The same drain list gets a stronger "lock still draining, suggest closing"
                     // message once the car is shut down or locked. Otherwise it only says the
                     // features are running.
-                    status?.isShutDown() == true || status?.locked == true ->
+                    status?.isShutDown == true || status?.locked == true ->
                         "锁车后仍有 ${drains.size} 项功能在耗电，建议关闭"
                     else -> "以下 ${drains.size} 项功能正在运行，会持续消耗电量"
                 },

@@ -27,12 +27,12 @@ fun HomeCardArea(
     // Stateless wrapper: the caller owns card order and editing state, and gets every change
     // through the callbacks.
     ReorderableCardArea(
-        items = cards,
+        cards = cards,
         editing = editing,
         onEditingChange = onEditingChange,
-        onItemsChange = onCardsChange,
-        hidden = HomeCardLayout.hidden(cards, showHidden),
-        label = { id ->
+        onCardsChange = onCardsChange,
+        hidden = if (showHidden) HomeCardLayout.hidden(cards) else emptyList(),
+        titleOf = { id ->
             if (!shortTitles) id.title else when (id) {
                 HomeCardId.CHARGE_CYCLE -> "加油里程"
                 HomeCardId.COMPOSITION -> "周油耗分布"

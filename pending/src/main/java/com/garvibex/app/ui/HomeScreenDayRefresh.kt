@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 // Checks once a minute and refreshes when the calendar day has changed.
-private suspend fun dayChangeRefresh(
+internal suspend fun dayChangeRefresh(
     onMainPage: Boolean,
     lastRequestAt: Ref.LongRef,
     runtime: AppRuntime,

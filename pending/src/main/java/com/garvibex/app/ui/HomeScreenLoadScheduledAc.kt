@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.garvibex.app.ScheduledAcPlan
 
-private suspend fun loadScheduledAcPlan(
+internal suspend fun loadScheduledAcPlan(
     showScheduledAc: MutableState<Boolean>,
     acPlanLoading: MutableState<Boolean>,
     acPlanLoadFailed: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import com.garvibex.app.ScheduledAcPlan
 /**
  * Skips the visibility check and never sets loading true or clears an earlier failure flag.
  */
-private suspend fun reloadScheduledAcPlan(
+internal suspend fun reloadScheduledAcPlan(
     runtime: AppRuntime,
     acPlan: MutableState<ScheduledAcPlan?>,
     acPlanLoadFailed: MutableState<Boolean>,

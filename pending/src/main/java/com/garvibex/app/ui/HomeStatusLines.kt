@@ -49,10 +49,10 @@ object HomeStatusLines {
         // the lock chip is left out only for a lock flash.
         return if (badge != null) {
             HomeStatusView(
-                text = badge.label,
+                primary = badge.label,
                 detail = badge.detail,
                 tone = badge.tone,
-                chips = buildList {
+                tokens = buildList {
                     if (flashText != null) add(StatusToken(flashText, StatusEmphasis.ACCENT))
                     if (!showFlash) add(lockTone)
                     addAll(trend)
@@ -62,8 +62,8 @@ object HomeStatusLines {
             // Without a badge, the headline is the lock state, or the flash for a lock topic; any
             // other flash becomes the first chip.
             HomeStatusView(
-                text = if (showFlash) flashText!! else lockTone.text,
-                chips = buildList {
+                primary = if (showFlash) flashText!! else lockTone.text,
+                tokens = buildList {
                     if (flashText != null && !showFlash) add(StatusToken(flashText, StatusEmphasis.ACCENT))
                     addAll(trend)
                 }

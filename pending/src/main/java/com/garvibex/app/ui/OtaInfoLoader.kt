@@ -2,7 +2,7 @@ package com.garvibex.app.ui
 
 import com.garvibex.app.VehicleOtaInfo
 
-private class OtaInfoLoader(
+internal class OtaInfoLoader(
     private val runtime: AppRuntime,
     private val otaInfo: androidx.compose.runtime.MutableState<VehicleOtaInfo?>,
     private val otaLoading: androidx.compose.runtime.MutableState<Boolean>,

@@ -63,7 +63,7 @@ fun TireQuickCard(status: CarStatus?, modifier: Modifier = Modifier) {
             TireValueCell(tires.find { it.position == "左前" }, "左前", Modifier.onGloballyPositioned { calibrate(measures, it) })
             TireValueCell(tires.find { it.position == "左后" }, "左后")
         }
-        TireCarOutline(tires, Modifier.width(pairCardCarWidth(fontScale)).fillMaxHeight(), fraction = { TireCarGeometry.frontFraction })
+        TireCarOutline(tires, Modifier.width(pairCardCarWidth(fontScale)).fillMaxHeight(), topInsetFraction = { TireCarGeometry.frontFraction })
         Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.SpaceEvenly, horizontalAlignment = Alignment.CenterHorizontally) {
             TireValueCell(tires.find { it.position == "右前" }, "右前")
             TireValueCell(tires.find { it.position == "右后" }, "右后")

@@ -4,7 +4,7 @@ import com.garvibex.app.Vehicle
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
 
-private class VehicleSelector(
+internal class VehicleSelector(
     private val runtime: AppRuntime,
     private val vehicle: Vehicle,
     private val vinKey: androidx.compose.runtime.MutableState<String>,

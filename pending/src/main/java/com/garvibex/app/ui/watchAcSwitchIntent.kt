@@ -16,7 +16,7 @@ suspend fun watchAcSwitchIntent(
     val reported = status.value
     val remoteOn = reported?.acOn
     // A null from keep means the intent no longer needs holding, so drop it at once.
-    if (AcSwitchIntent.keep(remoteOn = remoteOn, intentOn = intent, elapsedMs = elapsed) == null) {
+    if (AcSwitchIntent.keep(remote = remoteOn, intent = intent, msSinceIntent = elapsed) == null) {
         acSwitchIntent.value = null
         return
     }
