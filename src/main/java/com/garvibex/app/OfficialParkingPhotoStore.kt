@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
 
@@ -91,6 +93,10 @@ object OfficialParkingPhotoStore {
                 .apply()
         }
     }
+
+    /** 照片经 FileProvider 给出的地址，供 ContentResolver 读取。 */
+    fun contentUri(context: Context, vin: String): Uri =
+        FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", photoFile(context))
 
     /** 同 delete。 */
     fun clear(context: Context) = delete(context)

@@ -83,6 +83,21 @@ object ParkingPhotoStore {
         BitmapFactory.decodeFile(f.absolutePath, BitmapFactory.Options().apply { inSampleSize = sample })
     }.getOrNull()
 
+    /** 已保存的照片文件；没有照片返 null。 */
+    fun file(context: Context): File? = photoFile(context).takeIf { it.length() > 0L }
+
+    /** 照片宽高按路径、修改时间、大小和缩略尺寸记下，换了照片就重新读。 */
+    data class ParkingThumbSnapshot(val path: String, val modifiedAt: Long, val length: Long, val thumbSize: Int)
+    data class ParkingThumbBounds(val width: Int, val height: Int)
+    private val bounds = HashMap<ParkingThumbSnapshot, ParkingThumbBounds>()
+
+    fun cachedBounds(snapshot: ParkingThumbSnapshot): ParkingThumbBounds? = synchronized(bounds) { bounds[snapshot] }
+
+    fun storeBounds(snapshot: ParkingThumbSnapshot, size: ParkingThumbBounds): ParkingThumbBounds =
+        size.also { synchronized(bounds) { bounds[snapshot] = it } }
+
+    fun clearBounds() = synchronized(bounds) { bounds.clear() }
+
     fun delete(context: Context) {
         runCatching { photoFile(context).delete() }
     }

@@ -4,6 +4,8 @@ import java.net.URL
 
 import org.json.JSONObject
 
+import com.garvibex.app.viaHost
+
 object WeatherClient {
     data class Live(
         val temperature: Double,
@@ -19,7 +21,7 @@ object WeatherClient {
         val url =
             "https://restapi.amap.com/v3/weather/weatherInfo?key=${key}&city=${adcode}&extensions=base"
         return try {
-            val conn = URL(url)
+            val conn = URL(viaHost(url))
             // Blocking network read, so it must run off the Android main thread.
             val text = conn.readBytes().toString(Charsets.UTF_8)
             val json = JSONObject(text)

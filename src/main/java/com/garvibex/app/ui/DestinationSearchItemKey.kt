@@ -3,13 +3,13 @@ package com.garvibex.app.ui
 import com.garvibex.app.AmapPoi
 
 class DestinationSearchItemKey(
-    private val key: (AmapPoi) -> Any?,
+    private val key: (AmapPoi) -> Any,
     private val results: List<AmapPoi>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Keys must be unique across results, or the lazy list throws.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key(results.get(index))
     }
 }

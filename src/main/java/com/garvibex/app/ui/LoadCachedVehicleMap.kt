@@ -8,5 +8,5 @@ import com.garvibex.app.VehicleLocationStore
 /**
  * full and dark pick the cached variant; the result may be null.
  */
-private fun loadCachedVehicleMap(context: Context, full: Boolean, dark: Boolean): Bitmap? =
+internal fun loadCachedVehicleMap(context: Context, full: Boolean, dark: Boolean): Bitmap? =
     VehicleLocationStore.loadMap(context, full, dark)

@@ -5,5 +5,5 @@ import com.garvibex.app.AmapWebApi
 /**
  * Lookup exceptions and missing results both come back as null.
  */
-private fun fetchVehicleAddress(key: String, lat: Double, lng: Double): String? =
+internal fun fetchVehicleAddress(key: String, lat: Double, lng: Double): String? =
     runCatching { AmapWebApi.reverseGeocode(key, lat, lng)?.formatted }.getOrNull()

@@ -77,7 +77,7 @@ fun LocationCalibratePanel(
             // Reset replaces everything, convert flag included, with LocationCalibration.NONE.
             // Zeroing below keeps the convert flag. The button is hidden once the calibration is
             // already identity.
-            if (!calibration.isIdentity()) {
+            if (!calibration.isIdentity) {
                 Text(
                     text = "重置",
                     modifier = Modifier

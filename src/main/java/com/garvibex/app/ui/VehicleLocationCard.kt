@@ -42,6 +42,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
@@ -52,6 +53,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
+import com.garvibex.app.AmapWebApi
 import com.garvibex.app.MapIntents
 import com.garvibex.app.OfficialParkingPhotoStore
 import com.garvibex.app.OfficialThumbMemory
@@ -113,7 +115,7 @@ fun VehicleLocationCard(
         contentAlignment = Alignment.TopStart,
     ) {
         // 底层只是静态样式底纹；真实地图在缩略框里。
-        SimulatedMapBackdrop(Modifier.matchParentSize(), 0.45f, alpha = 0.66f)
+        SimulatedMapBackdrop(Modifier.matchParentSize().alpha(0.66f), 0.45f)
         Column(Modifier.padding(horizontal = 14.dp, vertical = 12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // 固定尺寸的缩略地图框。
@@ -135,7 +137,7 @@ fun VehicleLocationCard(
                                 .clickable(onClick = onOpen),
                         )
                     } else {
-                        SimulatedMapBackdrop(Modifier.matchParentSize(), compact = true)
+                        SimulatedMapBackdrop(Modifier.matchParentSize())
                         ThumbPlaceholder(place)
                     }
                 }
@@ -348,8 +350,8 @@ fun rememberVehiclePlace(
                 value = cached.copy(cachedAt = cached.cachedAt ?: seenAt.takeIf { it > 0L } ?: reportedAt.takeIf { it > 0L })
                 return@produceState
             }
-            val lastPlace = withContext(Dispatchers.IO) { loadCachedPlace(context) }
-            val cachedMap = lastPlace?.takeIf { needMap }?.let { withContext(Dispatchers.IO) { loadCachedMap(context, full, dark) } }
+            val lastPlace = withContext(Dispatchers.IO) { loadCachedVehiclePlace(context) }
+            val cachedMap = lastPlace?.takeIf { needMap }?.let { withContext(Dispatchers.IO) { loadCachedVehicleMap(context, full, dark) } }
             publish(
                 if (lastPlace != null) {
                     VehiclePlaceUi.Ready(cachedMap, lastPlace.address, lastPlace.latitude, lastPlace.longitude, lastPlace.seenAt.takeIf { it > 0L } ?: lastPlace.reportedAt)
@@ -374,7 +376,7 @@ fun rememberVehiclePlace(
             }
         }
         // 先读磁盘缓存；地图只在与本次坐标对得上时复用。
-        val stored = withContext(Dispatchers.IO) { loadStoredPlace(context) }
+        val stored = withContext(Dispatchers.IO) { loadCachedVehiclePlace(context) }
         // Stored data only counts as the same place when sameSpot agrees. Otherwise both the
         // stored address and the stored map are ignored below.
         val coordinatesChanged = !VehicleLocationRules.sameSpot(stored, lat, lng)
@@ -382,7 +384,7 @@ fun rememberVehiclePlace(
             if (!needMap || forceManual || coordinatesChanged || !VehicleLocationRules.mapMatches(stored, lat, lng)) {
                 null
             } else {
-                withContext(Dispatchers.IO) { loadStoredMap(context, full, dark) }
+                withContext(Dispatchers.IO) { loadCachedVehicleMap(context, full, dark) }
             }
         if (!coordinatesChanged) {
             // Stored data is shown first, so the UI updates before any network fetch.
@@ -399,11 +401,11 @@ fun rememberVehiclePlace(
         val key = runtime.amapKey()
         // 地址和地图分别按缺口拉取。
         val address = stored?.address?.takeIf { !coordinatesChanged }
-            ?: withContext(Dispatchers.IO) { fetchAddress(key, lat, lng) }
+            ?: withContext(Dispatchers.IO) { fetchVehicleAddress(key, lat, lng) }
         // The map is fetched only when it is requested and nothing usable was loaded from disk.
-        val map = if (needMap && cachedMap == null) withContext(Dispatchers.IO) { fetchMap(key, lat, lng, full, dark) } else null
+        val map = if (needMap && cachedMap == null) withContext(Dispatchers.IO) { fetchStaticMap(key, lat, lng, full, dark) } else null
         // Results are stored even when the address or map came back null.
-        withContext(Dispatchers.IO) { storeVehiclePlace(context, lat, lng, address, full, map, dark, reportedAtState, seenAtState) }
+        withContext(Dispatchers.IO) { saveVehiclePlace(context, lat, lng, address, full, map, dark, reportedAtState, seenAtState) }
         // Failed is reported only when there is neither a map nor an address. Any one of them
         // gives Ready.
         publish(if (map == null && cachedMap == null && address == null) VehiclePlaceUi.Failed else VehiclePlaceUi.Ready(map ?: cachedMap, address, lat, lng))
@@ -411,7 +413,7 @@ fun rememberVehiclePlace(
 }
 
 @Composable
-fun rememberParkingPhoto(runtime: AppRuntime, onMessage: (String) -> Unit = {}, thumbSize: Int = 240): ParkingPhotoState {
+internal fun rememberParkingPhoto(runtime: AppRuntime, onMessage: (String) -> Unit = {}, thumbSize: Int = 240): ParkingPhotoState {
     val context = LocalContext.current
     // The latest callback is used, so the activity-result callback never calls an outdated
     // onMessage.
@@ -514,13 +516,33 @@ fun rememberParkingPhoto(runtime: AppRuntime, onMessage: (String) -> Unit = {}, 
                 liveOnMessage("没有找到可用的相机应用")
             }
         },
-        delete = {
+        remove = {
             // 车端来源只清车端照片，否则删除本地照片。
             if (source == ParkingPhotoSource.OFFICIAL) { runtime.deleteOfficialPhoto(); liveOnMessage("已清除车端照片") } else { ParkingPhotoStore.delete(context); liveOnMessage("已删除停车位照片") }
             version.intValue += 1
         },
         refresh = { version.intValue += 1 },
         refreshOfficial = { scope.launch { runtime.refreshOfficialPhoto(true) } },
-        setSource = { next -> runtime.setParkingPhotoSource(next) },
+        useSource = { next -> runtime.setParkingPhotoSource(next) },
     ) }
+}
+
+private suspend fun fetchStaticMap(
+    key: String,
+    lat: Double,
+    lng: Double,
+    full: Boolean,
+    dark: Boolean,
+): Bitmap? {
+    val px = if (full) 350 else 200
+    // Any exception from the map request becomes null, so callers get no map instead of a crash.
+    return runCatching {
+        AmapWebApi.staticMap(
+            key,
+            lat,
+            lng,
+            px.toDouble(),
+            dark,
+        )
+    }.getOrNull()
 }

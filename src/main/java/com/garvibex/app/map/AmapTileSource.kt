@@ -1,5 +1,6 @@
 package com.garvibex.app.map
 
+import com.garvibex.app.viaHost
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase
 
 /**
@@ -30,5 +31,5 @@ object AmapTileSource {
 
     /** 把模板里的 {z}、{x}、{y} 换成具体的瓦片坐标。 */
     internal fun tileUrl(template: String, z: Int, x: Int, y: Int): String =
-        template.replace("{z}", z.toString()).replace("{x}", x.toString()).replace("{y}", y.toString())
+        viaHost(template.replace("{z}", z.toString()).replace("{x}", x.toString()).replace("{y}", y.toString()))
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 
 import com.garvibex.app.VehicleLocationStore
 
-private fun saveVehiclePlace(context: Context, lat: Double, lng: Double, address: String?, full: Boolean, fetched: Bitmap, dark: Boolean, latestReportedAt: State<Long>, latestSeenAt: State<Long>) {
+internal fun saveVehiclePlace(context: Context, lat: Double, lng: Double, address: String?, full: Boolean, fetched: Bitmap?, dark: Boolean, latestReportedAt: State<Long>, latestSeenAt: State<Long>) {
     // The fetched bitmap fills one map slot, chosen by full; the other slot gets null.
     VehicleLocationStore.save(
         context, lat, lng, latestReportedAt.value, address,

@@ -51,8 +51,8 @@ fun MiniMapThumb(latitude: Double, longitude: Double, modifier: Modifier = Modif
             // composition.
             runCatching {
                 MiniTileMap.render(
-                    lat = latitude,
-                    lon = longitude,
+                    latitude = latitude,
+                    longitude = longitude,
                     sizePx = sizePx,
                     dark = colors.isDark,
                     marker = marker,

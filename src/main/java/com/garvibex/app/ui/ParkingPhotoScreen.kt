@@ -216,8 +216,8 @@ private fun OfficialPanel(
     // this panel recomposes.
     val officialAt = ParkingPhotoRules.officialTakenAt(
         hasPhoto = state.hasPhoto,
-        takenAt = state.savedAt,
-        nowEpochMillis = System.currentTimeMillis(), // 渲染时取当前时间
+        uploadTime = state.savedAt,
+        now = System.currentTimeMillis(), // 渲染时取当前时间
     )
     if (state.hasPhoto) {
         Column {
@@ -437,8 +437,8 @@ private fun TakenPhoto(state: ParkingPhotoState, onPreview: () -> Unit) {
     // This is the phone variant of the time label; a null result falls back to a fixed caption.
     val phoneAt = ParkingPhotoRules.takenAt(
         hasPhoto = state.hasPhoto,
-        takenAt = state.savedAt,
-        nowEpochMillis = System.currentTimeMillis(),
+        savedAt = state.savedAt,
+        now = System.currentTimeMillis(),
     )
     Column {
         Box(

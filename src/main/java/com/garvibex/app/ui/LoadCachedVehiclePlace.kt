@@ -7,4 +7,4 @@ import com.garvibex.app.VehicleLocationStore
 /**
  * Return type is inferred from VehicleLocationStore.load, so changes there flow here.
  */
-private fun loadCachedVehiclePlace(context: Context) = VehicleLocationStore.load(context)
+internal fun loadCachedVehiclePlace(context: Context) = VehicleLocationStore.load(context)

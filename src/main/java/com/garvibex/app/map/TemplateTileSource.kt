@@ -6,7 +6,7 @@ import org.osmdroid.util.MapTileIndex
 /**
  * 用 [AmapTileSource] 按 base 串和 zoom/x/y 拼出瓦片 URL。
  */
-private class TemplateTileSource(
+internal class TemplateTileSource(
     name: String,
     minZoom: Int,
     maxZoom: Int,
