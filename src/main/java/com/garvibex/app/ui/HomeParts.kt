@@ -80,8 +80,3 @@ internal fun SheetShell(title: String, onDismiss: () -> Unit, content: @Composab
     }
 }
 
-/** 整数公里（千分位），读不到为 "--"。 */
-internal fun formatKm(km: Double): String = OwnershipStats.formatKm(km) ?: "--"
-
-/** 压在 [bg] 上看得清的文字色。 */
-internal fun readableOn(bg: Color): Color = if (bg.luminance() > 0.5f) Color.Black else Color.White
