@@ -28,6 +28,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -171,7 +172,8 @@ fun MainScreen(runtime: AppRuntime, onLogout: () -> Unit) {
     val frameStatsVisible by runtime.frameStatsVisible
 
     // 前台状态，供天气场景在后台时暂停。
-    var resumed by remember { mutableStateOf(true) }
+    val resumedState = remember { mutableStateOf<Boolean?>(true) }
+    val resumed by resumedState
 
     // 更新状态。
     var updateDialog by remember { mutableStateOf(false) }
@@ -216,8 +218,8 @@ fun MainScreen(runtime: AppRuntime, onLogout: () -> Unit) {
         else lightColorScheme(primary = bgAccent, background = colors.bgTop)
     }
 
-    LaunchedEffect(Unit) { ForegroundSignal.events.collect { resumed = true } }
-    LaunchedEffect(Unit) { ForegroundSignal.pauseEvents.collect { resumed = false } }
+    LaunchedEffect(Unit) { ForegroundSignal.events.collect(MainScreenResumeCollectorTrue<Unit>(resumedState)) }
+    LaunchedEffect(Unit) { ForegroundSignal.pauseEvents.collect(MainScreenResumeCollectorFalse<Unit>(resumedState)) }
 
     // 启动时自动检查更新；用户忽略过的版本不再弹出。
     LaunchedEffect(Unit) {
@@ -366,7 +368,7 @@ fun MainScreen(runtime: AppRuntime, onLogout: () -> Unit) {
                         theme = theme,
                         dark = isDark,
                         // 仅首页、前台且场景可见时才播放动画。
-                        enabled = tab == 0 && sceneVisible && resumed,
+                        enabled = tab == 0 && sceneVisible && resumed == true,
                         muted = chartSplit,
                         veilBrush = veilBrush,
                         modifier = Modifier.graphicsLayer { alpha = sceneAlpha.value },
@@ -479,10 +481,10 @@ fun MainScreen(runtime: AppRuntime, onLogout: () -> Unit) {
                     UpdateDialog(
                         info = info,
                         currentVersion = runtime.currentVersion(),
-                        inProgress = updating,
+                        isDownloading = updating,
                         progress = updateProgress,
-                        status = updateToast,
-                        onUpdate = {
+                        error = updateToast,
+                        onOpenDownload = {
                             val pending = updateInfo
                             if (pending != null && !updating) {
                                 // The !updating guard blocks a second download. Progress and
@@ -513,18 +515,18 @@ fun MainScreen(runtime: AppRuntime, onLogout: () -> Unit) {
                                 }
                             }
                         },
-                        onOpenReleasePage = {
+                        onOpenGithub = {
                             runtime.openExternal(updateInfo!!.htmlUrl)
                             updateDialog = false
                         },
                         // 下载中最小化为底部小条，否则直接关闭。
                         onMinimize = { if (updating) updateDeferred = true else updateDialog = false },
-                        onDismiss = {
+                        onNeverAgain = {
                             runtime.setDismissedVersion(updateInfo!!.version)
                             updateDeferred = false
                             updateDialog = false
                         },
-                        onDefer = { updateDeferred = true },
+                        onDismiss = { updateDeferred = true },
                     )
                 }
                 val info = updateInfo
@@ -534,10 +536,10 @@ fun MainScreen(runtime: AppRuntime, onLogout: () -> Unit) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                         UpdateMiniBar(
                             version = info.version,
-                            inProgress = updating,
+                            isDownloading = updating,
                             progress = updateProgress,
-                            status = updateToast,
-                            onClick = { updateDeferred = false },
+                            error = updateToast,
+                            onExpand = { updateDeferred = false },
                             modifier = Modifier
                                 .align(Alignment.BottomCenter)
                                 .padding(start = 22.dp, end = 22.dp, bottom = 104.dp),
@@ -547,6 +549,11 @@ fun MainScreen(runtime: AppRuntime, onLogout: () -> Unit) {
             }
         }
     }
+}
+
+/** 前台状态的写入口，供 MainScreenResumeCollectorTrue/False 使用。 */
+internal fun setResumed(resumed: MutableState<Boolean?>, value: Boolean) {
+    resumed.value = value
 }
 
 /**
