@@ -5,8 +5,10 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.garvibex.stubs.AmapStub
 import com.garvibex.stubs.CloudStub
 import com.garvibex.stubs.DashcamDevice
+import com.garvibex.stubs.KeystoreStandIn
 import com.garvibex.stubs.SpeechStub
 import com.garvibex.stubs.UpdateStub
 import java.io.File
@@ -33,6 +35,8 @@ class StartApp {
     fun start() {
         CloudStub.start()
         SpeechStub.start()
+        AmapStub.start()
+        KeystoreStandIn.install()
         println("garvibex.host = " + UpdateStub.start())
         DashcamDevice(Files.createTempDirectory("dashcam-sd").toFile()).install()
 
