@@ -112,7 +112,7 @@ fun ThemeBackdrop(
                 // baked frame looks the same as a live one. The veil goes before the fade so the
                 // fade thins it too.
                 renderSceneBitmap(w, h, density) {
-                    paintScene(this, scene, frozen, palette)
+                    paintScene(scene, frozen, palette)
                     veilBrush?.let { drawRect(it) }
                     drawRect(SCENE_FADE_BRUSH, blendMode = BlendMode.DstIn)
                 }
@@ -153,7 +153,7 @@ fun ThemeBackdrop(
                         drawImage(image, dstSize = IntSize(image.width, image.height))
                     } else drawIntoCanvas { canvas ->
                         canvas.saveLayer(bounds, layerPaint)
-                        paintScene(this, scene, phase, palette)
+                        paintScene(scene, phase, palette)
                         veilBrush?.let { drawRect(it) }
                         drawRect(SCENE_FADE_BRUSH, blendMode = BlendMode.DstIn)
                         canvas.restore()
@@ -236,7 +236,7 @@ fun ThemeSwatch(
     Box(modifier.clip(RoundedCornerShape(8.dp)).background(brush)) {
         if (theme.scene != SceneKind.NONE) {
             Canvas(Modifier.fillMaxSize()) {
-                paintScene(this, theme.scene, STATIC_PHASE, palette)
+                paintScene(theme.scene, STATIC_PHASE, palette)
             }
         }
     }
