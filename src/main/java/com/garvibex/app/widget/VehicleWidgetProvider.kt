@@ -5,6 +5,8 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import com.garvibex.app.tiles.QuickTiles
 import com.garvibex.app.tiles.TileSpec
@@ -336,8 +338,9 @@ class VehicleWidgetProvider : AppWidgetProvider() {
         runCatching { VehicleWidget.render(context, app) }
     }
 
+    // Toast 只能在有 Looper 的线程上建，后台协程里的提示交给主线程。
     private fun toast(context: Context, text: String) {
-        runCatching { Toast.makeText(context, text, Toast.LENGTH_SHORT).show() }
+        Handler(Looper.getMainLooper()).post { runCatching { Toast.makeText(context, text, Toast.LENGTH_SHORT).show() } }
     }
 
     /** Brings the app to the front, optionally with a navigation target. */
