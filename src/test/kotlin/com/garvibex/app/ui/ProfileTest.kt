@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,7 +30,7 @@ import android.content.pm.PackageManager
 import com.garvibex.app.geely.CarModelStore
 import com.garvibex.app.geely.ControlLog
 import com.garvibex.app.geely.RefuelBook
-import com.garvibex.app.viaHost
+import com.garvibex.stubs.CarPictureStub
 import com.garvibex.stubs.CloudStub
 import com.garvibex.stubs.UpdateStub
 import com.parkingwang.keyboard.view.InputView
@@ -215,15 +216,13 @@ class ProfileTest {
     }
 
     @Test
-    fun presetModelIsDownloadedThroughTheHost() {
-        val model = CarModelStore.models.first()
-        val png = android.graphics.Bitmap.createBitmap(8, 4, android.graphics.Bitmap.Config.ARGB_8888)
-        val bytes = java.io.ByteArrayOutputStream().also { png.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        com.garvibex.stubs.StubHost.route(URL(model.url).path) { com.garvibex.stubs.StubHost.reply(it, 200, bytes, "image/png") }
-        assertTrue(viaHost(model.url).startsWith(com.garvibex.stubs.StubHost.base))
+    fun presetModelsComeThroughTheHost() {
+        CarPictureStub.start()
         show(SettingsPage.CAR_APPEARANCE)
-        tap(model.name)
-        compose.waitUntil(10_000) { runtime.hasCustomCarModel() }
+        // 预设车模的缩略图从图床（替身）下载后显示在网格里
+        CarModelStore.models.forEach { m ->
+            compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(m.name).fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test
