@@ -29,10 +29,10 @@ internal class HomeItemContent(
     private val lastRequestAt: Ref.LongRef,
     private val pendingCommand: MutableState<String?>,
     private val showPinDialog: MutableState<Boolean>,
-    private val pendingConfirm: MutableState<Pair<String?, (() -> Unit)?>>,
+    private val pendingConfirm: MutableState<String?>,
     private val refreshError: MutableState<String?>,
     private val refreshing: MutableState<Boolean>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
             // index comes from the lazy list and must stay within items.

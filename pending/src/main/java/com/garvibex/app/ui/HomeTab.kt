@@ -302,14 +302,28 @@ fun HomeScreen(
 
                 val items = ControlActions.available(caps, controlLayout.value).map { it.id } + "__edit__"
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    items(
-                        items.size,
-                        itemContent = HomeItemContent(
-                            items, 68.dp, showControlEditor, status, controlling, scope, runtime.biometricConfirmEnabled(),
-                            runtime, actionMessage, lastRequestAt, pendingCommand, showPinDialog, pendingConfirm,
-                            refreshError, refreshing,
-                        ),
-                    )
+                    items(items.size) { index ->
+                        val item = items[index]
+                        Box(Modifier.width(68.dp), contentAlignment = Alignment.Center) {
+                            if (item == "__edit__") {
+                                EditButton(remember { editButtonAction(showControlEditor) })
+                            } else ControlActions.find(item)?.let { action ->
+                                QuickButton(
+                                    label = action.label,
+                                    iconRes = action.iconRes,
+                                    busy = controlling.value == item,
+                                    active = ControlActions.isActive(item, st),
+                                    onClick = {
+                                        quickButtonAction(
+                                            action, item, scope, runtime.biometricConfirmEnabled(), runtime, status,
+                                            controlling, actionMessage, lastRequestAt, pendingCommand, showPinDialog,
+                                            pendingConfirm, refreshError, refreshing,
+                                        )
+                                    },
+                                )
+                            }
+                        }
+                    }
                 }
                 Spacer(Modifier.height(16.dp))
 
@@ -370,15 +384,6 @@ fun HomeScreen(
                             target = quickSwitch.cardTarget,
                             onClick = onRandomBackdrop,
                         )
-                        HomeCardId.LOCATION -> VehicleLocationCard(
-                            runtime = runtime,
-                            status = st,
-                            nowMs = System.currentTimeMillis(),
-                            onOpen = { refresh(lastRequestAt, runtime, scope, refreshError, refreshing, true) },
-                            onSendDestination = {},
-                            onMessage = { actionMessage.value = it },
-                            reverseCode = placeEpoch.intValue,
-                        )
                         else -> Unit
                     }
                 }
@@ -403,6 +408,9 @@ fun HomeScreen(
             }
         }
 
+        if (page != null) actionMessage.value?.let {
+            Text(it, Modifier.align(Alignment.BottomCenter).padding(24.dp), color = colors.textSecondary, fontSize = 12.sp)
+        }
         pendingConfirm.value.first?.let { label ->
             AlertDialog(
                 onDismissRequest = { pendingConfirm.value = null to null },
