@@ -18,7 +18,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         // 处理启动时携带的导航目标
         handleNavTarget(intent)
-        setContent { GarviBexApp() }
+        setContent(content = ComposableSingletonsMainActivityKt.`lambda$2022592381`)
     }
 
     override fun onResume() {
