@@ -3,11 +3,14 @@ package com.garvibex.app
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
+import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -50,16 +53,15 @@ class ShellLoginTest {
         assertDrawn(main)
 
         Shell.logIn(compose)
-        for ((tab, page) in listOf("记录" to "Journal", "我的" to "退出登录", "首页" to "Home")) {
+        for ((tab, page) in listOf("记录" to "足迹", "首页" to "刷新车况", "我的" to "退出登录")) {
             compose.onNodeWithText(tab).performClick()
-            compose.waitForIdle()
-            compose.onAllNodesWithText(page, substring = true).fetchSemanticsNodes().isNotEmpty()
+            compose.mainClock.advanceTimeBy(1_000)
+            Shell.until(compose) { compose.onAllNodesWithText(page, substring = true).fetchSemanticsNodes().isNotEmpty() }
             assertDrawn(main)
         }
 
-        compose.onNodeWithText("我的").performClick()
         compose.onNodeWithText("退出登录").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        Shell.until(compose) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
     }
 
     @Test
@@ -71,9 +73,7 @@ class ShellLoginTest {
     }
 
     private fun assertDrawn(activity: Activity) {
-        val root = activity.window.decorView
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        val bmp = Shell.shot(activity)
         val colors = (0 until bmp.height step 4).flatMap { y -> (0 until bmp.width step 4).map { x -> bmp.getPixel(x, y) } }.toSet()
         assertTrue("screen drawn blank", colors.size > 2)
     }
@@ -85,6 +85,8 @@ object Shell {
         compose.onNode(hasSetTextAction() and hasText("吉利账号")).performTextInput(CloudStub.ACCOUNT)
         compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput(CloudStub.PASSWORD)
         compose.onNodeWithText("登录").performClick()
+        // the main screen's scene and breathing loops ask for frames without end: from here the test moves the clock
+        compose.mainClock.autoAdvance = false
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = null
         val until = System.currentTimeMillis() + 20_000
@@ -98,8 +100,30 @@ object Shell {
         val result = Regex("var result = (\\{.*?\\});").find(URL(shadowOf(web).lastLoadedUrl).readText())!!.groupValues[1]
         val bridge = shadowOf(web).getJavascriptInterface("JSInterface") as CaptchaActivity.Bridge
         bridge.gt4Notify(JSONObject().put("type", "result").put("data", JSONObject(result)).toString())
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
+        until(compose) { compose.onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
     }
+
+    /** Moves the compose clock until [done] holds (20 s of wall time at most). */
+    fun until(compose: ComposeTestRule, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out on: " + texts(compose) }
+            compose.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** The window as the phone shows it (PixelCopy renders through the hardware path the scenes' shaders need). */
+    fun shot(activity: Activity): Bitmap {
+        val root = activity.window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        PixelCopy.request(activity.window, bmp, {}, Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
+        return bmp
+    }
+
+    fun texts(compose: ComposeTestRule) = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.joinToString(" | ")
 
     private fun findWeb(v: View): WebView = v as? WebView
         ?: (0 until (v as ViewGroup).childCount).firstNotNullOf { i -> runCatching { findWeb(v.getChildAt(i)) }.getOrNull() }
