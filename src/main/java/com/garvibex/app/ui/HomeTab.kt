@@ -264,6 +264,18 @@ fun HomeScreen(
                     )
                 }
             }
+            "findCar" -> {
+                BackHandler { page = null }
+                FindCarScreen(runtime, { page = null }, { page = "parkingPhoto" }) { actionMessage.value = it }
+            }
+            "parkingPhoto" -> {
+                BackHandler { page = "findCar" }
+                ParkingPhotoScreen(runtime, { page = "findCar" }) { actionMessage.value = it }
+            }
+            "destination" -> {
+                BackHandler { page = null }
+                Box(Modifier.statusBarsPadding()) { DestinationSearch(runtime, { page = null }) { actionMessage.value = it } }
+            }
             else -> Column(
                 Modifier.fillMaxSize().verticalScroll(scrollState).statusBarsPadding().padding(horizontal = 18.dp),
             ) {
@@ -344,6 +356,13 @@ fun HomeScreen(
                             targetTemp = acTargetTemp,
                             onStep = acStep,
                             onClick = { page = "ac" },
+                        )
+                        HomeCardId.LOCATION -> VehicleLocationCard(
+                            runtime, st, runtime.lastUpdatedFlow.collectAsState().value,
+                            onOpen = { page = "findCar" },
+                            onSendDestination = { page = "destination" },
+                            onMessage = { actionMessage.value = it },
+                            reverseCode = placeEpoch.intValue,
                         )
                         HomeCardId.TIRE_TRIP -> Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                             TireQuickCard(st, Modifier.weight(1f))
