@@ -10,42 +10,27 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.height
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.unit.dp
 import com.garvibex.app.ui.AppRuntime
-import com.garvibex.app.ui.DestinationSearch
-import com.garvibex.app.ui.FindCarMap
-import com.garvibex.app.ui.LocationCalibratePanel
-import com.garvibex.app.ui.ParkingPhotoScreen
-import com.garvibex.app.ui.VehicleLocationCard
+import com.garvibex.app.ui.HomeScreen
 import com.garvibex.app.ui.VehiclePlaceMemory
 import com.garvibex.stubs.AmapStub
 import com.garvibex.stubs.CloudStub
 import java.io.File
-import java.net.URL
 import java.net.URLEncoder
 import java.util.Locale
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,10 +43,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
+/** Each location job driven from the home tab (HomeScreen with a signed-in AppRuntime) against the cloud and AMap stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w820dp-h1600dp")
 class LocationTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application get() = RuntimeEnvironment.getApplication()
@@ -74,22 +62,51 @@ class LocationTest {
         AmapStub.start()
         VehiclePlaceMemory.clear()
         runtime = AppRuntime(app)
-        enter(runtime)
+        signIn(runtime)
         runBlocking { runtime.refreshStatus() }
     }
 
-    private fun show(content: @Composable () -> Unit) {
+    /** HomeScreen as the home tab shows it; its theme button breathes for ever, so the test moves the clock itself. */
+    private fun home() {
+        compose.mainClock.autoAdvance = false
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent(content = content)
+        activity.setContent { HomeScreen(runtime, {}, {}, {}, {}, QuickSwitchPrefs(), false, {}, {}, {}) }
+        frame()
     }
 
-    private fun card() = show {
-        VehicleLocationCard(runtime, runtime.statusFlow.collectAsState().value, System.currentTimeMillis(), onOpen = {}, onSendDestination = {})
+    private fun frame() {
+        compose.mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun await(check: () -> Boolean) = compose.waitUntil(20_000, check)
-    private fun awaitText(text: String, substring: Boolean = false) =
-        await { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun await(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            frame()
+            Thread.sleep(20)
+        }
+        repeat(3) { frame() }
+    }
+
+    private fun has(m: SemanticsMatcher) = compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    private fun awaitText(text: String, substring: Boolean = false) = await { has(hasText(text, substring)) }
+
+    private fun tap(m: SemanticsMatcher) {
+        await { compose.onAllNodes(m and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(m and hasClickAction())[0].performClick()
+        repeat(3) { frame() }
+    }
+    private fun tap(text: String) = tap(hasText(text))
+
+    /** Opens the find-car page by tapping the location card where it shows the car's coordinates. */
+    private fun findCar() {
+        home()
+        val (lat, lng) = car()
+        awaitText(VehicleLocationRules.coordinateText(lat, lng))
+        compose.onNodeWithText(VehicleLocationRules.coordinateText(lat, lng), useUnmergedTree = true).performClick()
+        awaitText("驻车拍照")
+    }
 
     private fun car() = runtime.statusFlow.value!!.let { it.latitude!! to it.longitude!! }
 
@@ -100,25 +117,25 @@ class LocationTest {
     fun cardShowsAddressAndMapOfTheCarsPosition() {
         runtime.setAmapKey("web-key")
         val (lat, lng) = car()
-        card()
+        home()
         awaitText(String.format(Locale.US, "经%.4f纬%.4f号", lng, lat), substring = true)
-        await { compose.onAllNodesWithContentDescription("车辆位置地图").fetchSemanticsNodes().isNotEmpty() }
+        await { has(hasContentDescription("车辆位置地图")) }
     }
 
     @Test
     fun withoutAmapKeyTheCardAsksForOne() {
-        card()
+        home()
         awaitText("配好高德 Key 后显示地址")
         val (lat, lng) = car()
-        compose.onNodeWithText(VehicleLocationRules.coordinateText(lat, lng)).assertExists()
+        compose.onNodeWithText(VehicleLocationRules.coordinateText(lat, lng), useUnmergedTree = true).assertExists()
     }
 
     @Test
     fun navigateToCarStartsTheMapAtTheCar() {
-        card()
-        compose.onNodeWithText("导航到车辆").performClick()
+        home()
+        tap("导航到车辆")
         awaitText("驾车")
-        compose.onNodeWithText("驾车").performClick()
+        tap("驾车")
         val (lat, lng) = car()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(MapIntents.amapUri(lat, lng, MapIntents.COORD_DEST_LABEL, NavMode.CAR), started.data.toString())
@@ -127,44 +144,38 @@ class LocationTest {
     @Test
     fun searchedDestinationIsListedAndSentToTheMap() {
         runtime.setAmapKey("web-key")
-        val messages = mutableListOf<String>()
-        show { DestinationSearch(runtime, onDismiss = {}, onMessage = { messages += it }) }
+        home()
+        tap("发送目的地")
         compose.onNode(hasSetTextAction()).performTextInput("西湖")
-        compose.onNodeWithText("搜索").performClick()
+        frame()
+        tap("搜索")
         awaitText("西湖停车场")
         compose.onNodeWithText("西湖店").assertExists()
         compose.onAllNodesWithText("发到车机")[2].performClick()
+        frame()
         val uri = shadowOf(activity).nextStartedActivity.data.toString()
         assertTrue(uri, uri.startsWith("androidamap://route/plan/?dlat=30.280000&dlon=120.170000&dname=${URLEncoder.encode("西湖停车场", "UTF-8")}"))
-        assertEquals(listOf("已在高德中规划「西湖停车场」，手机与车机同账号即可同步"), messages)
+        // the page closes and the home tab tells what happened
+        awaitText("已在高德中规划「西湖停车场」，手机与车机同账号即可同步")
     }
 
     @Test
     fun findCarMapOpensWithTiles() {
-        val (lat, lng) = car()
-        show { FindCarMap(lat, lng, recenterKey = 0) }
-        compose.waitForIdle()
+        findCar()
         val map = mapView()!!
         await {
             map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
             map.tileProvider.tileCache.size > 0
         }
-        assertEquals(lat, map.overlays.filterIsInstance<Marker>().single().position.latitude, 1e-9)
+        assertEquals(car().first, map.overlays.filterIsInstance<Marker>().single().position.latitude, 1e-9)
     }
 
     @Test
     fun calibrationIsSavedAndMovesTheShownPoint() {
         val before = car().first
-        show {
-            val st = runtime.statusFlow.collectAsState().value!!
-            val cal = runtime.locationCalibration.collectAsState().value
-            Column {
-                FindCarMap(st.latitude!!, st.longitude!!, recenterKey = 0, calibrating = true, modifier = Modifier.height(200.dp))
-                LocationCalibratePanel(cal, onChange = { runtime.setLocationCalibration(it) }, onDone = {})
-            }
-        }
-        compose.onNodeWithContentDescription("向北 50 米").performScrollTo().performClick()
-        compose.waitForIdle()
+        findCar()
+        tap("位置不准？点这里校准")
+        tap(hasContentDescription("向北 50 米"))
         assertEquals(50, AppRuntime(app).locationCalibration.value.north)
         val after = car().first
         assertTrue(after > before)
@@ -174,9 +185,8 @@ class LocationTest {
 
     @Test
     fun parkingPhotoFromAPickedImageIsStoredAndShown() {
-        val messages = mutableListOf<String>()
-        show { ParkingPhotoScreen(runtime, onBack = {}, onMessage = { messages += it }) }
-        compose.onNodeWithText("拍一张停车位照片").performScrollTo().performClick()
+        home()
+        tap(hasContentDescription("拍一张停车位照片"))
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
         // The camera writes the picked image where it was asked to (the FileProvider's files-path).
@@ -187,43 +197,18 @@ class LocationTest {
                 .compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent())
-        await { compose.onAllNodesWithContentDescription("停车位照片，点击放大").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(listOf("停车位已拍照"), messages)
+        frame()
+        awaitText("停车位已拍照")
+        await { has(hasContentDescription("停车位照片")) }
         assertEquals(640, ParkingPhotoStore.load(app, 1400)!!.width)
     }
 
     @Test
     fun officialParkingPhotoAnswersUnsupported() {
-        show { ParkingPhotoScreen(runtime, onBack = {}) }
-        compose.onNodeWithText("换用车端照片（部分车型）").performClick()
+        findCar()
+        tap("驻车拍照")
+        tap("换用车端照片（部分车型）")
         awaitText("这台车不支持车端照片")
         assertTrue(runtime.officialPhotoStatus.value is OfficialPhotoStatus.Unsupported)
     }
-
-    /** Logs in through [AppRuntime.login] on a worker thread while the test plays the person on the captcha page. */
-    private fun enter(runtime: AppRuntime) {
-        val worker = Executors.newSingleThreadExecutor()
-        try {
-            val done = worker.submit(Callable { runBlocking { runtime.login(CloudStub.ACCOUNT, CloudStub.PASSWORD) } })
-            var intent: Intent? = null
-            while (intent == null) {
-                shadowOf(Looper.getMainLooper()).idle()
-                intent = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == CaptchaActivity::class.java.name }
-                if (done.isDone) { done.get(); return }
-                Thread.sleep(5)
-            }
-            val page = Robolectric.buildActivity(CaptchaActivity::class.java, intent).setup().get()
-            val web = web(page.window.decorView)
-            val result = Regex("var result = (\\{.*?\\});").find(URL(shadowOf(web).lastLoadedUrl).readText())!!.groupValues[1]
-            (shadowOf(web).getJavascriptInterface("JSInterface") as CaptchaActivity.Bridge)
-                .gt4Notify(JSONObject().put("type", "result").put("data", JSONObject(result)).toString())
-            shadowOf(Looper.getMainLooper()).idle()
-            done.get(20, TimeUnit.SECONDS)
-        } finally {
-            worker.shutdown()
-        }
-    }
-
-    private fun web(v: View): WebView = v as? WebView
-        ?: (0 until (v as ViewGroup).childCount).firstNotNullOf { i -> runCatching { web(v.getChildAt(i)) }.getOrNull() }
 }
