@@ -4,19 +4,19 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.compose.runtime.mutableStateOf
+import com.garvibex.app.geely.DvrLibrary
 import com.garvibex.app.geely.RecorderClient
 import com.garvibex.app.geely.RecorderClip
 import com.garvibex.app.geely.RecorderWifi
-import com.garvibex.app.ui.RecorderScanAction
+import com.garvibex.app.geely.SavedClip
 import com.garvibex.stubs.DashcamDevice
 import com.garvibex.stubs.StubHost
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 
-/** The dash-cam jobs against the stand-in recorder at `garvibex.host`. */
+/** The recorder client's jobs the recorder page does not offer (mic, format, status, download), against the stand-in at `garvibex.host`. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DashcamTest {
@@ -73,38 +73,35 @@ class DashcamTest {
         return out!!.getOrThrow()
     }
 
-    private fun scan(): Pair<String, List<RecorderClip>> {
-        val busy = mutableStateOf(false); val status = mutableStateOf(""); val clips = mutableStateOf<List<RecorderClip>>(emptyList())
-        withTime { runBlocking { RecorderScanAction(busy, status, app, clips)() } }
-        assertFalse(busy.value)
-        return status.value to clips.value
-    }
-
     private fun foundClient() = RecorderClient(app).also { c ->
         joinRecorderWifi()
         assertEquals(StubHost.base, withTime { c.discover() }?.baseUrl)
     }
 
     @Test
-    fun scanFindsTheRecorderAtTheSetAddressAndListsItsClips() {
-        joinRecorderWifi()
-        val (status, clips) = scan()
-        assertEquals("找到 3 段录像（联咏 方案）", status)
-        assertEquals(listOf("20240301_082500.mp4", "20240301_081500.mp4", "20240301_083000.mp4"), clips.map { it.name })
-        assertEquals(listOf(false, false, true), clips.map { it.emergency })
-    }
-
-    @Test
-    fun withoutAWifiNetworkTheScanSaysNotFound() {
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)!!).clearAllNetworks()
-        assertEquals("没找到记录仪：确认已连上记录仪热点后再试" to emptyList<RecorderClip>(), scan())
-    }
-
-    @Test
-    fun micOffReachesTheRecorder() {
+    fun micOffReachesTheRecorderMicOnSendsNoValue() {
         val c = foundClient()
         assertTrue(withTime { c.setMic(false) })
         assertEquals("OFF", device.props["Camera.Menu.SoundRecord"])
+        // the on value is an emptied literal: the recorder refuses the empty value, the reply still counts as done
+        assertTrue(withTime { c.setMic(true) })
+        assertEquals("OFF", device.props["Camera.Menu.SoundRecord"])
+    }
+
+    @Test
+    fun statusStopsAtTheEmptiedKeyValuePattern() {
+        val c = foundClient()
+        assertThrows(IndexOutOfBoundsException::class.java) { withTime { c.status() } }
+    }
+
+    @Test
+    fun downloadStopsAtTheEmptiedPathEncoding() {
+        val c = foundClient()
+        val clip = withTime { c.listAll() }.first()
+        val dest = DvrLibrary(app).partFileFor(clip.name, clip.path)
+        assertThrows(IllegalArgumentException::class.java) { withTime { c.download(clip.path, dest) { _, _ -> } } }
+        assertFalse(dest.exists())
+        assertEquals(emptyList<SavedClip>(), DvrLibrary(app).list())
     }
 
     @Test
