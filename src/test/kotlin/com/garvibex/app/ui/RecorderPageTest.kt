@@ -109,7 +109,7 @@ class RecorderPageTest {
         val f = lib.targetFileFor("20240301_081500.mp4", 0L).apply { writeBytes(ByteArray(3 * 1024 * 1024)) }
         lib.add(SavedClip(f.name, f.name, f.length(), 0L, false, System.currentTimeMillis()))
         openRecorderPage()
-        compose.onNodeWithText("20240301_081500.mp4").assertExists()
+        waitFor("20240301_081500.mp4")
         compose.onNodeWithText("占用空间").assertExists()
         assertEquals(2, compose.onAllNodesWithText("3 MB", substring = true).fetchSemanticsNodes().size)
     }
