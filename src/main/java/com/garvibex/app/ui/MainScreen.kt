@@ -465,12 +465,7 @@ fun MainScreen(runtime: AppRuntime, onLogout: () -> Unit) {
                         onDismiss = { showRelogin = false },
                         onConfirm = {
                             showRelogin = false
-                            scope.launch {
-                                // Logout finishes before the caller is told, so onLogout runs
-                                // after the runtime has cleared the session.
-                                runtime.logout()
-                                onLogout()
-                            }
+                            scope.launch { endSessionAndLogout(runtime, onLogout) }
                         },
                     )
                 }

@@ -1,7 +1,11 @@
 package com.garvibex.app.ui
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -101,10 +105,10 @@ class ProfileTest {
     private var accent: Color? = null
 
     /** ProfileScreen with the settings pages it opens, routed and themed the way the main screen does. */
-    private fun show(start: SettingsPage? = null, pinOnEntry: Boolean = false) {
+    private fun show(pinOnEntry: Boolean = false) {
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
-            var page by remember { mutableStateOf(start) }
+            var page by remember { mutableStateOf<SettingsPage?>(null) }
             var pin by remember { mutableStateOf(pinOnEntry) }
             var light by remember { mutableStateOf(runtime.lightThemeId()) }
             var dark by remember { mutableStateOf(runtime.darkThemeId()) }
@@ -162,13 +166,21 @@ class ProfileTest {
     }
 
     @Test
-    fun pickingAPresetAvatarShowsItAndKeepsIt() {
+    fun aPickedImageBecomesTheAvatar() {
+        val photo = File(app.cacheDir, "photo.png")
+        val red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }
+        photo.outputStream().use { red.compress(Bitmap.CompressFormat.PNG, 100, it) }
         show()
         compose.onNodeWithContentDescription("头像，点击更换").performClick()
-        compose.onNodeWithText("选择头像").assertExists()
-        compose.onNodeWithContentDescription("内置头像 4").performClick()
-        compose.onNodeWithText("选择头像").assertDoesNotExist()
-        assertEquals("preset:3", AppRuntime(app).avatarChoiceRaw())
+        compose.onNodeWithText("从相册选择照片").performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("选择头像")).fetchSemanticsNodes().isEmpty() }
+        val at = compose.onNodeWithContentDescription("头像，点击更换").fetchSemanticsNode().boundsInWindow.center
+        val root = activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        assertEquals(android.graphics.Color.RED, shot.getPixel(at.x.toInt(), at.y.toInt()))
+        assertEquals(AvatarChoice.CUSTOM_RAW, AppRuntime(app).avatarChoiceRaw())
     }
 
     @Test
@@ -200,7 +212,9 @@ class ProfileTest {
 
     @Test
     fun paintAndPlateAreSaved() {
-        show(SettingsPage.CAR_APPEARANCE)
+        show()
+        tap("设置")
+        tap("车模外观")
         val paint = CarTint.PRESETS[2]
         tap(paint.label)
         assertEquals(paint.argb and 0xFFFFFF, AppRuntime(app).get3DPaintColor() and 0xFFFFFF)
@@ -218,7 +232,9 @@ class ProfileTest {
     @Test
     fun presetModelsComeThroughTheHost() {
         CarPictureStub.start()
-        show(SettingsPage.CAR_APPEARANCE)
+        show()
+        tap("设置")
+        tap("车模外观")
         // 预设车模的缩略图从图床（替身）下载后显示在网格里
         CarModelStore.models.forEach { m ->
             compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(m.name).fetchSemanticsNodes().isNotEmpty() }
@@ -227,7 +243,8 @@ class ProfileTest {
 
     @Test
     fun aRefuelEntryShowsInTheBook() {
-        show(SettingsPage.FUEL_BOOK)
+        show()
+        tap("加油记录")
         tap("记一笔加油")
         compose.onNodeWithText("加油金额（元）").performTextInput("300")
         compose.onNodeWithText("保存").performClick()
@@ -259,7 +276,8 @@ class ProfileTest {
 
     @Test
     fun pinIsAskedOnEntryAndSet() {
-        show(SettingsPage.SETTINGS, pinOnEntry = true)
+        show(pinOnEntry = true)
+        tap("设置")
         // 「去设置控车密码」进来时密码框直接弹出；不是 4 位数字的不保存
         compose.onNode(hasSetTextAction()).performTextInput("24")
         compose.onNodeWithText("保存").performClick()
@@ -275,7 +293,8 @@ class ProfileTest {
 
     @Test
     fun aToggledSettingSurvivesANewRuntime() {
-        show(SettingsPage.SETTINGS)
+        show()
+        tap("设置")
         assertTrue(runtime.journalEnabled.value)
         tap("用车记录")
         compose.waitForIdle()
@@ -284,7 +303,8 @@ class ProfileTest {
 
     @Test
     fun launcherIconSwitchEnablesTheOtherAlias() {
-        show(SettingsPage.SETTINGS)
+        show()
+        tap("设置")
         tap(LauncherIcon.displayName(LauncherIcon.STYLE_OFFICIAL))
         fun state(alias: String) = app.packageManager.getComponentEnabledSetting(ComponentName(app.packageName, app.packageName + alias))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(LauncherIcon.ALIAS_OFFICIAL))
@@ -294,7 +314,8 @@ class ProfileTest {
 
     @Test
     fun aThemeAppliedChangesTheColours() {
-        show(SettingsPage.PERSONALIZATION)
+        show()
+        tap("个性化")
         val before = accent
         val other = SeasonThemes.DAY.first { it.id != runtime.lightThemeId() && it.accent != before }
         tap(other.label)
