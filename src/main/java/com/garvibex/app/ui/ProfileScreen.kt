@@ -199,10 +199,7 @@ fun ProfileScreen(
                         .clickable {
                             // logout finishes before onLogout runs, so navigation away happens
                             // only after the runtime has logged out.
-                            scope.launch {
-                                runtime.logout()
-                                onLogout()
-                            }
+                            scope.launch { logoutThen(runtime, onLogout) }
                         }
                         .padding(horizontal = 11.dp),
                     contentAlignment = Alignment.Center,

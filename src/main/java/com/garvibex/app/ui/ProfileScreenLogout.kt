@@ -1,6 +1,6 @@
 package com.garvibex.app.ui
 
-private suspend fun logoutThen(
+internal suspend fun logoutThen(
     runtime: AppRuntime,
     onLogout: () -> Unit,
 ) {
