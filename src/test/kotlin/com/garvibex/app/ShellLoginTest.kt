@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.garvibex.stubs.CloudStub
+import com.garvibex.stubs.UpdateStub
 import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -82,6 +83,7 @@ class ShellLoginTest {
 /** Plays the person: types the stand-in's account and password, taps 登录 and passes the captcha page. */
 object Shell {
     fun logIn(compose: ComposeTestRule) {
+        UpdateStub.release("", ByteArray(0)) // nothing newer published: no update dialog over the tabs
         compose.onNode(hasSetTextAction() and hasText("吉利账号")).performTextInput(CloudStub.ACCOUNT)
         compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput(CloudStub.PASSWORD)
         compose.onNodeWithText("登录").performClick()
