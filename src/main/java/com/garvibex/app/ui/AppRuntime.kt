@@ -445,11 +445,10 @@ class AppRuntime(context: android.content.Context) {
 
     fun hasAmapKey(): Boolean = amapKey().isNotBlank()
 
-    fun baiduAsrKeys(): Pair<String, String> {
-        // Blank stored keys fall back to these placeholders, so the pair is never blank.
-        val apiKey = sessionStore.loadBaiduAsrApiKey().orEmpty().ifBlank { "YOUR_BAIDU_ASR_API_KEY" }
-        val secretKey = sessionStore.loadBaiduAsrSecretKey().orEmpty().ifBlank { "YOUR_BAIDU_ASR_SECRET_KEY" }
-        return apiKey to secretKey
+    fun baiduAsrKeys(): Pair<String, String>? {
+        // Only the user's own keys count; without both there are no credentials.
+        if (!hasCustomBaiduAsr()) return null
+        return sessionStore.loadBaiduAsrApiKey().orEmpty() to sessionStore.loadBaiduAsrSecretKey().orEmpty()
     }
 
     /**

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 
 /**
  * 「我的 → 设置」：控车密码、高德 Key、百度语音 Key、快捷控制确认、桌面小组件、
- * 记录页开关、首页图标与桌面图标、更新频率，以及车模外观入口。
+ * 记录页开关、零记备份与找回、首页图标与桌面图标、更新频率，以及车模外观入口。
  * [pinOnEntry] 为 true 时一进来就弹控车密码输入（通知栏「去设置控车密码」跳转）。
  */
 @Composable
@@ -109,6 +109,13 @@ fun SettingsScreen(
             }
         }
         Spacer(Modifier.height(18.dp))
+        SettingsSection("零记") {
+            SettingsCard {
+                JournalBackupRows(runtime) { message.value = it }
+                JournalSafetyRows(runtime) { message.value = it }
+            }
+        }
+        Spacer(Modifier.height(18.dp))
         SettingsSection("桌面图标", "切换后桌面图标稍等片刻才会刷新") {
             SettingsCard {
                 LauncherIcon.allStyles().forEach { style ->
@@ -152,8 +159,8 @@ fun SettingsScreen(
 private fun AsrKeyDialog(runtime: AppRuntime, message: MutableState<String>, showAsrKey: MutableState<Boolean>) {
     val scope = rememberCoroutineScope()
     val keys = remember { runtime.baiduAsrKeys() }
-    val apiInput = remember { mutableStateOf(if (runtime.hasCustomBaiduAsr()) keys.first else "") }
-    val secretInput = remember { mutableStateOf(if (runtime.hasCustomBaiduAsr()) keys.second else "") }
+    val apiInput = remember { mutableStateOf(keys?.first.orEmpty()) }
+    val secretInput = remember { mutableStateOf(keys?.second.orEmpty()) }
     val checking = remember { mutableStateOf(false) }
     val failure = remember { mutableStateOf("") }
     AlertDialog(

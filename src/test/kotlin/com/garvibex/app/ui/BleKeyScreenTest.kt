@@ -3,10 +3,13 @@ package com.garvibex.app.ui
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -17,14 +20,20 @@ import androidx.compose.ui.test.performScrollTo
 import com.garvibex.app.OldAuth
 import com.garvibex.app.Session
 import com.garvibex.app.SessionStore
+import com.garvibex.app.bluetooth.AndroidBleCloudGateway
+import com.garvibex.app.bluetooth.BleCalibration
 import com.garvibex.app.bluetooth.BleCertificateSync
 import com.garvibex.app.bluetooth.BleConnectionPhase
 import com.garvibex.app.bluetooth.BleKeyCertificate
+import com.garvibex.app.bluetooth.BleKeyController
 import com.garvibex.app.bluetooth.BleKeyRuntime
+import com.garvibex.app.bluetooth.EncryptedProfileStorage
 import com.garvibex.stubs.BleCar
 import com.garvibex.stubs.KeystoreStandIn
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -112,7 +121,17 @@ class BleKeyScreenTest {
     }
 
     @Test
-    fun aScanListsTheCarAndConnectingMovesThroughThePhases() {
+    fun aScanListsTheShadowCar() {
+        grant()
+        shadowOf(adapter).setEnabled(true)
+        open()
+        compose.onNodeWithText("搜索附近车辆").tap()
+        compose.onNodeWithText(car.name).assertExists()
+        compose.onNodeWithText("信号 -60 dBm").assertExists()
+    }
+
+    @Test
+    fun connectingMovesThroughThePhases() {
         grant()
         shadowOf(adapter).setEnabled(true)
         open()
@@ -129,8 +148,8 @@ class BleKeyScreenTest {
         compose.onNodeWithText("已关闭，仅保留配对记录").assertExists()
     }
 
-    @Test
-    fun lockAndUnlockShowTheCarsReplyAndCalibrationIsWritten() {
+    /** 配对并打开蓝牙钥匙总开关。 */
+    private fun keyOn() {
         grant()
         shadowOf(adapter).setEnabled(true)
         open()
@@ -138,15 +157,57 @@ class BleKeyScreenTest {
         compose.onNodeWithText("已关闭，仅保留配对记录").tap()
         idle(0)
         compose.onNodeWithText("已开启，后台保持连接中").assertExists()
+    }
+
+    @Test
+    fun lockAndUnlockSendTheirFramesAndTheScreenShowsTheReply() {
+        keyOn()
+        car.rssi = -50
+        idle(2)
+        assertEquals(BleKeyController.FRAME_COMMAND, car.frames.last().first)
+        assertArrayEquals(byteArrayOf(1), car.frames.last().second)
+        assertFalse(car.locked)
+        compose.onAllNodesWithText("已自动解锁").onFirst().assertExists()
+
+        car.rssi = -95
+        idle(2)
+        assertArrayEquals(byteArrayOf(2), car.frames.last().second)
+        assertTrue(car.locked)
+        compose.onAllNodesWithText("已自动落锁").onFirst().assertExists()
+    }
+
+    @Test
+    fun calibrationIsSavedAndUsed() {
+        keyOn()
         compose.onNodeWithText("近").tap()
         idle(0)
         assertArrayEquals(byteArrayOf(0b0111, -60, -75), car.configuration)
+        assertEquals(BleCalibration(unlockRssi = -60, lockRssi = -75), BleKeyRuntime.get(app).managedKey.value!!.desired.calibration)
 
+        car.rssi = -65 // 默认档会解锁，近距离档不会
+        idle(2)
+        assertTrue(car.locked)
         car.rssi = -58
         idle(2)
-        compose.onAllNodesWithText("已自动解锁").onFirst().assertExists()
-        car.rssi = -95
-        idle(2)
-        compose.onAllNodesWithText("已自动落锁").onFirst().assertExists()
+        assertFalse(car.locked)
+    }
+
+    @Test
+    fun theKeysProfileSurvivesARestartEncrypted() {
+        keyOn()
+        // 重启：新的钥匙会话只从加密存储读回档案
+        val restarted = BleKeyRuntime(app, EncryptedProfileStorage(app), AndroidBleCloudGateway)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            val scope = rememberCoroutineScope()
+            BluetoothKeyScreen(remember { BleKeyHost(app, AppRuntime(app), restarted, scope).also { it.attach() } }, onBack = {})
+        }
+        compose.waitForIdle()
+        assertEquals(BleKeyRuntime.get(app).managedKey.value, restarted.managedKey.value)
+        assertEquals(2, compose.onAllNodesWithText("已开启，后台保持连接中").fetchSemanticsNodes().size)
+        assertEquals(2, compose.onAllNodesWithText(car.name).fetchSemanticsNodes().size)
+
+        val raw = app.getSharedPreferences("leap_ble_profiles", Context.MODE_PRIVATE).all.values.single() as String
+        assertTrue(raw.startsWith("enc:v1:"))
+        assertFalse(raw.contains(certificate.vin) || raw.contains(certificate.passwordCard))
     }
 }

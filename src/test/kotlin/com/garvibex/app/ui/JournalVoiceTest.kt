@@ -36,7 +36,7 @@ class JournalVoiceTest {
         checkBaiduAsrCredentials(runtime, api, secret, checking, message, dialog, failure)
         assertEquals("Key 不对：Client authentication failed", failure.value)
         assertTrue(dialog.value)
-        assertEquals(false, runtime.hasCustomBaiduAsr())
+        assertNull(runtime.baiduAsrKeys()) // 没有自己的 Key 就没有凭据，灵感球不去识别
 
         secret.value = SpeechStub.SECRET_KEY
         checkBaiduAsrCredentials(runtime, api, secret, checking, message, dialog, failure)
