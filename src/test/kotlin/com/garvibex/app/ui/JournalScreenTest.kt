@@ -216,8 +216,9 @@ class JournalScreenTest {
         picked(activity, file)
         until { compose.onAllNodesWithText("导入零记数据").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("导入").performClick()
-        until { current.value.journal.data.value == saved }
-        assertEquals(saved, JournalStore(app).load(""))
+        // 合并完才落盘并弹出结果
+        until { JournalStore(app).load("") == saved }
+        assertEquals(saved, current.value.journal.data.value)
     }
 
     @Test
