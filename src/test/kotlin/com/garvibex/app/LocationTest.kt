@@ -33,6 +33,7 @@ import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.core.content.FileProvider
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -61,6 +62,8 @@ class LocationTest {
         CloudStub.start()
         AmapStub.start()
         VehiclePlaceMemory.clear()
+        // FileProvider keeps each authority's roots for the process, while every test here gets its own files dir
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         runtime = AppRuntime(app)
         signIn(runtime)
         runBlocking { runtime.refreshStatus() }
