@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.GraphicsMode
 
-/** nav_target extras reaching a logged-in MainActivity: relogin shows the dialog, op_password opens the PIN entry. */
+/** A logged-in MainActivity: nav_target relogin shows the dialog, op_password opens the PIN entry; the home icon opens the Bluetooth key. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -59,6 +59,13 @@ class ShellNavTest {
         // 重新登录: the runtime logs out and the login screen comes back
         compose.onNodeWithText(app.getString(R.string.relogin_confirm)).performClick()
         Shell.until(compose) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test
+    fun homeOpensTheBluetoothKey() {
+        main
+        compose.onNodeWithText("蓝牙钥匙").performClick()
+        Shell.until(compose) { compose.onAllNodesWithText("无感解锁").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

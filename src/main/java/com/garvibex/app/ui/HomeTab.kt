@@ -276,6 +276,11 @@ fun HomeScreen(
                 BackHandler { page = null }
                 Box(Modifier.statusBarsPadding()) { DestinationSearch(runtime, { page = null }) { actionMessage.value = it } }
             }
+            // 首页蓝牙钥匙图标（设置里可关）打开蓝牙钥匙页
+            "bleKey" -> LocalBleKeyHost.current?.let { host ->
+                BackHandler { page = null }
+                BluetoothKeyScreen(host) { page = null }
+            }
             else -> Column(
                 Modifier.fillMaxSize().verticalScroll(scrollState).statusBarsPadding().padding(horizontal = 18.dp),
             ) {
@@ -288,6 +293,9 @@ fun HomeScreen(
                     )
                     if (vehicles.value.size > 1) {
                         TextButton(onClick = { showVehiclePicker = true }) { Text("切换车辆", color = colors.accent) }
+                    }
+                    if (runtime.bleIconVisible.value) {
+                        TextButton(onClick = { page = "bleKey" }) { Text("蓝牙钥匙", color = colors.textSecondary) }
                     }
                     TextButton(onClick = onOpenPersonalization) { Text("个性化", color = colors.textSecondary) }
                     QuickThemeButton(onClick = onRandomTheme)
