@@ -188,7 +188,7 @@ object CloudStub {
                 "sunroof" -> { c.sunroofOpen = start; true }
                 else -> false
             }
-            "RCE" -> when (p["rce.conditioner"]) {
+            "RCE", "RSH" -> when (p["rce.conditioner"]) {
                 "1" -> {
                     c.climateOn = start
                     if (start) { c.climateTemp = p["rce.temp"]?.toIntOrNull() ?: c.climateTemp; c.cabinTemp = c.climateTemp.toDouble() }

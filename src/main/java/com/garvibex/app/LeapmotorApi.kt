@@ -316,10 +316,10 @@ class LeapmotorApi(
 
         // 天窗：云端上报与本地命令记录合并判定
         val sunroofOpen = status.sunroofOpen || s.sunroofOpen
-        // Both roof keys come from the same merged flag. They take their own fixed values when
-        // open and 0 when closed.
+        // sunroofOpening carries the sunroof, roofOpening (read as the sunshade) the local sunshade
+        // record; each takes its own fixed value when open and 0 when closed.
         out.put("sunroofOpening", if (sunroofOpen) 10 else 0)
-        out.put("roofOpening", if (sunroofOpen) 100 else 0)
+        out.put("roofOpening", if (s.sunshadeOpen) 100 else 0)
 
         // 四轮胎压 / 胎温
         status.tyreFL?.let { out.put("leftFrontTirePressure", it) }
