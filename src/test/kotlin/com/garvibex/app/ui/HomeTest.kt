@@ -13,7 +13,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import com.garvibex.app.HomeCardId
 import com.garvibex.app.QuickSwitchPrefs
@@ -203,13 +205,20 @@ class HomeTest {
         tap("闪灯")
         tap("保存")
         val cards = runtime.homeCards.value
+        assertEquals(HomeCardId.AC, cards[0])
         tap(hasText("编辑") and !hasContentDescription("编辑"))
+        // 长按空调卡往下拖过轮胎卡，再删掉一张卡
+        compose.onNode(hasText("目前车内温度"), useUnmergedTree = true).performTouchInput {
+            down(center); advanceEventTime(1_000); repeat(6) { moveBy(Offset(0f, 50f)) }; up()
+        }
+        repeat(5) { frame() }
         compose.onAllNodes(hasContentDescription("删除卡片"), useUnmergedTree = true)[0].performClick()
         tap("完成")
         val fresh = AppRuntime(app)
         assertEquals("小星", fresh.displayName())
         assertFalse("lightFlash" in fresh.controlLayout())
-        assertEquals(cards.drop(1), fresh.homeCards.value)
-        assertTrue(HomeCardId.AC in cards)
+        val after = fresh.homeCards.value
+        assertEquals(cards.size - 1, after.size)
+        assertTrue(after.indexOf(HomeCardId.AC) > after.indexOf(HomeCardId.TIRE_TRIP))
     }
 }
