@@ -30,17 +30,22 @@ fun signIn(runtime: AppRuntime): List<Vehicle> {
             if (done.isDone) return done.get()
             Thread.sleep(5)
         }
-        val activity = Robolectric.buildActivity(CaptchaActivity::class.java, intent).setup().get()
-        val web = findWeb(activity.window.decorView)
-        val html = URL(shadowOf(web).lastLoadedUrl).readText()
-        val result = Regex("var result = (\\{.*?\\});").find(html)!!.groupValues[1]
-        val bridge = shadowOf(web).getJavascriptInterface("JSInterface") as CaptchaActivity.Bridge
-        bridge.gt4Notify(JSONObject().put("type", "result").put("data", JSONObject(result)).toString())
+        passCaptcha(intent)
         shadowOf(Looper.getMainLooper()).idle()
         return done.get(20, TimeUnit.SECONDS)
     } finally {
         worker.shutdown()
     }
+}
+
+/** Plays the person on the stand-in's captcha page that [intent] opens: hands the page's result to its bridge. */
+fun passCaptcha(intent: Intent) {
+    val activity = Robolectric.buildActivity(CaptchaActivity::class.java, intent).setup().get()
+    val web = findWeb(activity.window.decorView)
+    val html = URL(shadowOf(web).lastLoadedUrl).readText()
+    val result = Regex("var result = (\\{.*?\\});").find(html)!!.groupValues[1]
+    val bridge = shadowOf(web).getJavascriptInterface("JSInterface") as CaptchaActivity.Bridge
+    bridge.gt4Notify(JSONObject().put("type", "result").put("data", JSONObject(result)).toString())
 }
 
 private fun findWeb(v: View): WebView = v as? WebView

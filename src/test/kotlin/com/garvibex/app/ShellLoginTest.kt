@@ -6,9 +6,6 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,8 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.garvibex.stubs.CloudStub
 import com.garvibex.stubs.UpdateStub
-import java.net.URL
-import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -97,11 +92,7 @@ object Shell {
             intent = shadowOf(app).nextStartedActivity
             Thread.sleep(5)
         }
-        val captcha = Robolectric.buildActivity(CaptchaActivity::class.java, intent!!).setup().get()
-        val web = findWeb(captcha.window.decorView)
-        val result = Regex("var result = (\\{.*?\\});").find(URL(shadowOf(web).lastLoadedUrl).readText())!!.groupValues[1]
-        val bridge = shadowOf(web).getJavascriptInterface("JSInterface") as CaptchaActivity.Bridge
-        bridge.gt4Notify(JSONObject().put("type", "result").put("data", JSONObject(result)).toString())
+        passCaptcha(intent!!)
         until(compose) { compose.onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -126,7 +117,4 @@ object Shell {
 
     fun texts(compose: ComposeTestRule) = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.joinToString(" | ")
-
-    private fun findWeb(v: View): WebView = v as? WebView
-        ?: (0 until (v as ViewGroup).childCount).firstNotNullOf { i -> runCatching { findWeb(v.getChildAt(i)) }.getOrNull() }
 }
