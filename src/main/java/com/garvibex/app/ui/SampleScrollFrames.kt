@@ -18,7 +18,7 @@ private suspend fun sampleScrollFrames(homeScrollState: ScrollState) {
                 // Samples every frame for three seconds after the window starts.
                 val frameCallback = object : Choreographer.FrameCallback {
                     override fun doFrame(frameTimeNanos: Long) {
-                        PerfLogger.onScrollFrame(homeScrollState.value, frameTimeNanos)
+                        PerfLogger.onScrollFrame(homeScrollState.value.toFloat(), frameTimeNanos)
                         // 3_000_000_000 ns is 3 s, timed from the window start. Each frame
                         // re-posts the callback until then; the last one clears the flag and ends
                         // the window.
