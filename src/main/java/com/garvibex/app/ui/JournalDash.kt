@@ -65,6 +65,7 @@ fun JournalDashBoard(
     onCheckin: () -> Unit,
     onInsurance: () -> Unit,
     onMaintenance: () -> Unit,
+    onMileage: () -> Unit,
 ) {
     Column(Modifier.fillMaxWidth()) {
         // Days come from the goal progress first, then ownershipDays, then 0. A 0 shows as "--" in
@@ -74,6 +75,7 @@ fun JournalDashBoard(
             daysOwned = progress?.daysOwned ?: data.ownershipDays ?: 0,
             totalKm = totalKm?.takeIf { it > 0.0 },
             thisMonth = costSummary.thisMonth,
+            onMileage = onMileage,
         )
         Spacer(Modifier.height(BlockGap))
 
@@ -139,10 +141,10 @@ fun JournalDashBoard(
 // -------------------------------------------------------------------------
 
 /**
- * 三格数字：陪伴天数、累计里程、本月用车，等分成一行，中间两道竖分隔线。
+ * 三格数字：陪伴天数、累计里程、本月用车，等分成一行，中间两道竖分隔线；点累计里程打开里程页。
  */
 @Composable
-private fun DashStats(daysOwned: Int, totalKm: Double?, thisMonth: Double) {
+private fun DashStats(daysOwned: Int, totalKm: Double?, thisMonth: Double, onMileage: () -> Unit) {
     val c = LocalAppColors.current
     val shape = RoundedCornerShape(20.dp)
     // Padding comes before clip/background so the Gutter stays outside the rounded panel. The
@@ -170,7 +172,7 @@ private fun DashStats(daysOwned: Int, totalKm: Double?, thisMonth: Double) {
             value = totalKm?.let(::formatKm) ?: "--",
             unit = "km",
             label = "累计里程",
-            modifier = Modifier.weight(1f),
+            modifier = Modifier.weight(1f).clickable(onClick = onMileage),
         )
         StatDivider()
         StatCell(

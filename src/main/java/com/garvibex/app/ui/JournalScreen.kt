@@ -131,6 +131,7 @@ fun JournalScreen(runtime: AppRuntime) {
             JournalPage.GOAL -> JournalGoalScreen(runtime) { page = null }
             JournalPage.COST -> JournalCostScreen(runtime) { page = null }
             JournalPage.CHECKIN -> JournalCheckinScreen(runtime) { page = null }
+            JournalPage.MILEAGE -> JournalMileageScreen(runtime) { page = null }
         }
         return
     }
@@ -227,6 +228,7 @@ fun JournalScreen(runtime: AppRuntime) {
                     onCheckin = { page = JournalPage.CHECKIN },
                     onInsurance = { showInsurance = true },
                     onMaintenance = { showMaintenance = true },
+                    onMileage = { page = JournalPage.MILEAGE },
                 )
             }
 
