@@ -6,8 +6,10 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -117,4 +119,15 @@ object Shell {
 
     fun texts(compose: ComposeTestRule) = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.joinToString(" | ")
+
+    /** Scrolls [node]'s nearest vertically scrolling parent (its ScrollBy action) until the node sits mid-way in it. */
+    fun reveal(compose: ComposeTestRule, node: SemanticsNodeInteraction): SemanticsNodeInteraction {
+        val n = node.fetchSemanticsNode()
+        val box = generateSequence(n.parent) { it.parent }
+            .firstOrNull { SemanticsProperties.VerticalScrollAxisRange in it.config && SemanticsActions.ScrollBy in it.config } ?: return node
+        compose.runOnUiThread { box.config[SemanticsActions.ScrollBy].action!!(0f, n.positionInRoot.y + n.size.height / 2f - box.boundsInRoot.center.y) }
+        compose.mainClock.advanceTimeBy(1_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        return node
+    }
 }

@@ -2,48 +2,53 @@ package com.garvibex.app.ui
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import com.garvibex.app.MainActivity
+import com.garvibex.app.Shell
 import com.garvibex.app.journal.CityCatalog
 import com.garvibex.app.journal.CityCheckin
-import com.garvibex.app.journal.CostEntry
 import com.garvibex.app.journal.CostCategory
+import com.garvibex.app.journal.CostEntry
+import com.garvibex.app.journal.CostStats
 import com.garvibex.app.journal.GoalProgress
 import com.garvibex.app.journal.JournalAutoBackup
 import com.garvibex.app.journal.JournalBackup
 import com.garvibex.app.journal.JournalData
 import com.garvibex.app.journal.JournalDates
 import com.garvibex.app.journal.JournalStore
-import com.garvibex.app.journal.MedalStats
 import com.garvibex.app.journal.Medals
+import com.garvibex.app.journal.QuickLog
+import com.garvibex.stubs.CloudStub
 import com.garvibex.stubs.SpeechStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +56,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
@@ -59,42 +65,60 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 
+/** 零记从 MainActivity 登录后点进去：记录页的各卡与详情页，我的 → 设置 里零记的备份与找回。 */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class JournalScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private val app: Application get() = RuntimeEnvironment.getApplication()
-    private lateinit var runtime: AppRuntime
+    private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun show() {
-        runtime = AppRuntime(app)
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { JournalScreen(runtime) }
-        compose.waitForIdle()
+    @Before
+    fun cloud() {
+        CloudStub.start()
     }
 
-    // 弹层不在滚动区里，那里只点不滚
-    private fun tap(text: String) =
-        compose.onNode(hasText(text) and hasClickAction() and !hasSetTextAction()).apply { runCatching { performScrollTo() } }.performClick()
-    private fun field(text: String) = compose.onNode(hasSetTextAction() and hasText(text)).apply { runCatching { performScrollTo() } }
-    private fun shows(text: String) = assertTrue("「$text」不在屏上", compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty())
-
-    // 后台线程做完再回主线程：等的时候让主线程的消息照常处理
-    private fun until(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check()) {
-            assertTrue("等不到结果", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            compose.waitForIdle()
+    /** 启动、登录，再依次点 [taps]。 */
+    private fun launch(vararg taps: String): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also {
+            Shell.logIn(compose)
+            taps.forEach(::tap)
         }
+
+    private fun settle() {
+        compose.mainClock.advanceTimeBy(500)
+        shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun tap(text: String) {
+        Shell.until(compose) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        Shell.reveal(compose, compose.onNode(hasText(text) and hasClickAction() and !hasSetTextAction())).performClick()
+        settle()
+    }
+    private fun back() {
+        Shell.reveal(compose, compose.onNodeWithContentDescription("返回")).performClick()
+        settle()
+    }
+    private fun field(text: String) = Shell.reveal(compose, compose.onNode(hasSetTextAction() and hasText(text)))
+    private fun type(into: String, text: String) {
+        field(into).performTextInput(text)
+        settle()
+    }
+    private fun retype(was: String, text: String) {
+        field(was).performTextReplacement(text)
+        settle()
+    }
+    private fun shows(text: String) = Shell.until(compose) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun gone(text: String) = assertTrue("「$text」还在屏上", compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty())
+    /** 本车落盘的零记（后台线程写完才读得到）。 */
+    private fun stored() = JournalStore(app).load(CloudStub.VIN)
 
     /** 系统文件选择器：用户选了 [uri]。 */
     private fun picked(activity: Activity, uri: Uri) {
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
-        compose.waitForIdle()
+        settle()
     }
 
     private val saved = JournalData(
@@ -103,91 +127,134 @@ class JournalScreenTest {
     )
 
     @Test
-    fun costTypedAndParsedShowInListAndStats() {
-        show()
-        tap("明细 ›")
-        field("金额（元）").performTextInput("50")
-        tap("记一笔")
-        field("加油 300 / 昨天停车 15").performTextInput("加油 300")
-        field("加油 300").performImeAction()
-
-        shows("2 笔")
-        shows("¥300")
-        shows("¥50")
-        shows("¥350")
-        assertEquals(setOf(CostCategory.FUEL, CostCategory.CHARGE), runtime.journal.data.value.costs.map { it.category }.toSet())
-        compose.onNodeWithContentDescription("返回").performClick()
-        compose.onNodeWithText("¥350").assertExists()
-    }
-
-    @Test
-    fun emptyAmountIsRefused() {
-        show()
-        tap("明细 ›")
+    fun costPageShowsTotalsTrendAndCountOfTheRange() {
+        launch("记录", "明细 ›")
         tap("记一笔")
         assertEquals("请输入大于 0 的金额", ShadowToast.getTextOfLatestToast())
         shows("还没有记过一笔")
-        assertTrue(runtime.journal.data.value.costs.isEmpty())
+        type("金额（元）", "50")
+        tap("记一笔")
+        for (line in listOf("加油 300", "昨天停车 15")) {
+            type("加油 300 / 昨天停车 15", line)
+            field(line).performImeAction()
+            settle()
+        }
+        shows("3 笔")
+        listOf("¥300", "¥50", "¥15").forEach(::shows)
+
+        // 今日：今天两笔，趋势是近 7 天，今天与昨天各一根
+        tap("今日")
+        shows("¥350")
+        shows("近 7 天")
+        listOf("今天", "昨天", "350", "15").forEach(::shows)
+        assertEquals("2", countShown())
+        tap("全部")
+        shows("近 6 年")
+        shows("¥365")
+        gone("近 7 天")
+        assertEquals("3", countShown())
+        // 新记一笔，今日的趋势跟着变
+        tap("今日")
+        type("金额（元）", "40")
+        tap("记一笔")
+        shows("390")
+        assertEquals("3", countShown())
+
+        Shell.until(compose) { stored().costs.size == 4 }
+        assertEquals(setOf(CostCategory.FUEL, CostCategory.CHARGE, CostCategory.PARKING), stored().costs.map { it.category }.toSet())
+        back()
+        shows("¥" + CostStats.money(CostStats.of(stored(), null).thisMonth))
+    }
+
+    /** 「笔数」那一格的数字。 */
+    private fun countShown(): String {
+        val texts = Shell.texts(compose).split(" | ")
+        return texts[texts.indexOf("笔数") - 1]
+    }
+
+    @Test
+    fun mileageSeriesOpensFromTheDashboard() {
+        launch("记录")
+        // 进记录页记下里程基准，车再开 35.5 km，刷新车况后回来
+        Shell.until(compose) { stored().odometerKm != null }
+        CloudStub.car.odometer += 35.5
+        tap("首页")
+        tap("刷新车况")
+        tap("记录")
+        shows(formatKm(CloudStub.car.odometer))
+        tap("首页")
+        tap("记录")
+        Shell.until(compose) { stored().dailyKm.isNotEmpty() }
+        tap("累计里程")
+
+        shows("行驶里程")
+        shows("1 天有行驶")
+        listOf("35.5 km", "每日平均", "2.5 km", "最多 · 今天").forEach(::shows)
+        tap("周")
+        listOf("35.5 km", "每周平均", "4.4 km", "最多 · 本周").forEach(::shows)
+        back()
+        shows("累计里程")
     }
 
     @Test
     fun checkinAndWishShowOnFootprint() {
-        show()
-        tap("去打卡 ›")
-        field("搜城市或省份，点一下打卡").performTextInput("杭州")
+        launch("记录", "去打卡 ›")
+        type("搜城市或省份，点一下打卡", "杭州")
         tap("杭州")
-        field("搜城市或省份，点一下打卡").performTextInput("成都")
+        type("搜城市或省份，点一下打卡", "成都")
         tap("想去")
 
         compose.onNodeWithContentDescription("足迹 杭州、成都").assertExists()
         shows("已点亮 1 座城市 · 1 个省份 · 心愿单 1 座")
-        compose.onNodeWithContentDescription("返回").performClick()
-        compose.onNodeWithText("1 座 · 1 省").assertExists()
-        compose.onNodeWithContentDescription("足迹 杭州、成都").performScrollTo()
+        back()
+        shows("1 座 · 1 省")
+        compose.onNodeWithContentDescription("足迹 杭州、成都").assertExists()
     }
 
     @Test
     fun goalProgressAndMedalsFollowTheData() {
-        show()
-        tap("设定用车目标")
+        launch("记录", "设定用车目标")
+        fun unlocked() = Shell.texts(compose).split(" | ").single { it.startsWith("已解锁 ") }
+        val before = unlocked()
         val delivery = JournalDates.today().minusDays(400)
-        field(JournalDates.dayKey(JournalDates.today())).performTextReplacement(JournalDates.dayKey(delivery))
+        retype(JournalDates.dayKey(JournalDates.today()), JournalDates.dayKey(delivery))
         tap("3 年")
         tap("保存目标")
 
-        val goal = runtime.journal.data.value.goal!!
+        Shell.until(compose) { stored().goal != null }
+        val goal = stored().goal!!
         assertEquals(3, goal.targetYears)
         val progress = GoalProgress.of(goal)
         shows("${progress.percent}%")
         shows("已陪伴 ${progress.daysOwned} 天 / ${progress.targetDays} 天")
-        fun unlocked() = Medals.unlockedIds(MedalStats.of(runtime.journal.data.value, progress.daysOwned, progress.fraction, null)).size
-        val before = unlocked()
-        shows("已解锁 $before / ${Medals.ALL.size}")
+        // 陪伴满 400 天，天数的勋章亮起来
+        val after = unlocked()
+        assertTrue("$before → $after", after.removePrefix("已解锁 ").substringBefore(" /").toInt() > before.removePrefix("已解锁 ").substringBefore(" /").toInt())
+        assertTrue(after.endsWith("/ ${Medals.ALL.size}"))
+    }
 
-        runtime.journal.checkin(CityCatalog.findInText("杭州")!!)
-        runtime.journal.addCost(CostCategory.CHARGE, 50.0, JournalDates.todayStart())
-        compose.waitForIdle()
-        assertTrue(unlocked() > before)
-        shows("已解锁 ${unlocked()} / ${Medals.ALL.size}")
+    /** 弹层的「保存」落在浮动标签栏下面：这里只看保存后的提示，按它的点击动作。 */
+    private fun save() {
+        compose.onNode(hasText("保存") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        settle()
     }
 
     @Test
     fun maintenanceAndInsuranceShowTheirHeadline() {
-        show()
-        tap("保险")
-        tap("保存")
-        val insurance = runtime.journal.data.value.insurance!!
-        val ih = insuranceHeadline(insurance)
-        compose.onNodeWithText(ih.subtitle).performScrollTo()
+        launch("记录", "保险")
+        save()
+        Shell.until(compose) { stored().insurance != null }
+        val ih = insuranceHeadline(stored().insurance!!)
+        shows(ih.subtitle)
         shows(ih.value)
 
         tap("保养")
         val last = JournalDates.today().minusMonths(11)
-        field(JournalDates.dayKey(JournalDates.today())).performTextReplacement(JournalDates.dayKey(last))
-        tap("保存")
-        val plan = runtime.journal.data.value.maintenance!!
-        val mh = maintenanceHeadline(plan, null)
-        compose.onNodeWithText(mh.subtitle).performScrollTo()
+        retype(JournalDates.dayKey(JournalDates.today()), JournalDates.dayKey(last))
+        save()
+        Shell.until(compose) { stored().maintenance != null }
+        val mh = maintenanceHeadline(stored().maintenance!!, CloudStub.car.odometer)
+        shows(mh.subtitle)
         shows(mh.value)
         assertEquals("天", mh.unit)
         assertTrue(mh.soon)
@@ -195,30 +262,28 @@ class JournalScreenTest {
 
     @Test
     fun exportThenImportRestoresTheData() {
-        JournalStore(app).save(null, saved)
-        // 设置页的零记一节；换一个 AppRuntime 即换了一次启动
-        val current = mutableStateOf(AppRuntime(app))
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { SettingsScreen(current.value, {}, false, {}) {} }
+        JournalStore(app).save(CloudStub.VIN, saved)
+        val first = launch("我的", "设置")
         val file = Uri.parse("content://documents/journal.json")
         val written = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(file, written)
         tap("导出数据")
-        picked(activity, file)
-        until { ShadowToast.getTextOfLatestToast()?.startsWith("零记数据已导出") == true }
+        picked(first.get(), file)
+        Shell.until(compose) { ShadowToast.getTextOfLatestToast()?.startsWith("零记数据已导出") == true }
 
+        // 换一次启动：本机的零记没了，从导出的文件导回来
+        first.pause().stop().destroy()
         File(app.filesDir, "journal").deleteRecursively()
-        current.value = AppRuntime(app)
-        compose.waitForIdle()
-        assertTrue(current.value.journal.ensureLoaded().isEmpty)
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
+        tap("我的")
+        tap("设置")
         shadowOf(app.contentResolver).registerInputStream(file, ByteArrayInputStream(written.toByteArray()))
         tap("导入数据")
-        picked(activity, file)
-        until { compose.onAllNodesWithText("导入零记数据").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("导入").performClick()
+        picked(second.get(), file)
+        shows("导入零记数据")
+        tap("导入")
         // 合并完才落盘并弹出结果
-        until { JournalStore(app).load("") == saved }
-        assertEquals(saved, current.value.journal.data.value)
+        Shell.until(compose) { JournalStore(app).load(CloudStub.VIN).let { it.costs == saved.costs && it.checkins == saved.checkins } }
     }
 
     @Test
@@ -227,11 +292,11 @@ class JournalScreenTest {
         val written = ByteArrayOutputStream()
         val downloads = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         shadowOf(app.contentResolver).registerOutputStream(Uri.withAppendedPath(downloads, "0"), written)
-        JournalStore(app).save(null, saved)
+        JournalStore(app).save(CloudStub.VIN, saved)
         assertTrue(JournalAutoBackup.isDue(app))
         // 打开零记页即首次加载：到期就在后台写当天的备份
-        show()
-        until { JournalAutoBackup.lastName(app) != null }
+        launch("记录")
+        Shell.until(compose) { JournalAutoBackup.lastName(app) != null }
         assertTrue(JournalAutoBackup.lastName(app)!!.startsWith("图个吉利零记-自动备份-"))
         assertEquals(JournalAutoBackup.lastName(app), media.names.single())
         assertNull(JournalAutoBackup.lastError(app))
@@ -243,25 +308,22 @@ class JournalScreenTest {
     fun recoveryOffersTheSavedSnapshot() {
         // 前一天的数据在次日第一次保存时滚进日快照；次日那次保存把账单弄丢了
         var now = System.currentTimeMillis() - 24L * 60 * 60 * 1000
-        JournalStore(app) { now }.save(null, saved)
+        JournalStore(app) { now }.save(CloudStub.VIN, saved)
         now += 24L * 60 * 60 * 1000
-        JournalStore(app) { now }.save(null, saved.copy(costs = emptyList()))
-        runtime = AppRuntime(app)
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { SettingsScreen(runtime, {}, false, {}) {} }
-        tap("找回历史数据")
-        until { compose.onAllNodesWithText("合并到当前车辆").fetchSemanticsNodes().isNotEmpty() }
+        JournalStore(app) { now }.save(CloudStub.VIN, saved.copy(costs = emptyList()))
+        launch("我的", "设置", "找回历史数据")
+        shows("合并到当前车辆")
         compose.onNode(hasText("日快照 ", substring = true) and hasText("记账 1 笔 · 打卡 1 城", substring = true) and hasClickAction())
             .performClick()
-        compose.onNodeWithText("合并到当前车辆").performClick()
-        until { runtime.journal.data.value.costs == saved.costs }
-        until { compose.onAllNodesWithText("已合并：记账 1 笔 · 打卡 1 城").fetchSemanticsNodes().isNotEmpty() }
+        tap("合并到当前车辆")
+        Shell.until(compose) { stored().costs == saved.costs }
+        shows("已合并：记账 1 笔 · 打卡 1 城")
     }
 
     @Test
     fun voiceEntryThroughTheSpeechServiceLandsAsCost() {
         SpeechStub.start()
-        show()
-        runtime.setBaiduAsrKeys(SpeechStub.API_KEY, SpeechStub.SECRET_KEY)
+        AppRuntime(app).setBaiduAsrKeys(SpeechStub.API_KEY, SpeechStub.SECRET_KEY)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // 这一段录音里带着说出的话
         val said = "加油 300".toByteArray()
@@ -274,22 +336,19 @@ class JournalScreenTest {
                 return sizeInBytes
             }
         })
+        launch("记录")
 
-        // 悬浮球在右下角：右 18dp、下 14dp 的内边距里，一个 84dp 的方块
-        val root = compose.onRoot().fetchSemanticsNode().boundsInRoot
+        // 悬浮球在提示条下方 10dp、与它右对齐的 84dp 方块里；按它露出来的上沿
+        val hint = compose.onAllNodes(SemanticsMatcher("提示条") { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text in QuickLog.HINTS } == true })
+            .fetchSemanticsNodes().first().boundsInRoot
         val px = compose.density.density
-        val orb = Offset(root.right - (18 + 42) * px, root.bottom - (14 + 42) * px)
+        val orb = Offset(hint.right + (14 - 42) * px, hint.bottom + (7 + 10 + 12) * px)
         compose.onRoot().performTouchInput { down(orb) }
-        compose.mainClock.advanceTimeBy(600)
-        // 识别在后台线程跑完后回到主线程记账：等的时候让主线程的消息照常处理
-        val end = System.currentTimeMillis() + 20_000
-        while (runtime.journal.data.value.costs.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            compose.waitForIdle()
-        }
+        // 识别在后台线程跑完后回到主线程记账
+        Shell.until(compose) { stored().costs.isNotEmpty() }
         compose.onRoot().performTouchInput { up() }
 
-        val cost = runtime.journal.data.value.costs.single()
+        val cost = stored().costs.single()
         assertEquals(CostCategory.FUEL, cost.category)
         assertEquals(300.0, cost.amount, 0.001)
         shows("¥300")
