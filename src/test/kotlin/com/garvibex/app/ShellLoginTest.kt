@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -117,4 +119,18 @@ object Shell {
 
     fun texts(compose: ComposeTestRule) = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.joinToString(" | ")
+
+    /** Scrolls the first node showing [text] to its scroll container's middle (that container's ScrollBy), lets it settle, taps it and moves the clock 1 s. */
+    fun tap(compose: ComposeTestRule, text: String) {
+        val node = compose.onAllNodesWithText(text).onFirst().fetchSemanticsNode()
+        val box = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
+        if (box != null) compose.runOnUiThread {
+            box.config[SemanticsActions.ScrollBy].action?.invoke(0f, node.positionInRoot.y + node.size.height / 2 - box.boundsInRoot.center.y)
+        }
+        compose.mainClock.advanceTimeBy(1_000) // the scroll is animated: a touch while it runs only stops it
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onAllNodesWithText(text).onFirst().performClick()
+        compose.mainClock.advanceTimeBy(1_000)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

@@ -514,7 +514,7 @@ class RecorderClient(private val context: Context) {
                         stack.addLast(name)
                     }
                     if (name == "file") { file.clear() }
-                    else if (stack.lastOrNull() == "file" && name != "prop") file[name] = ""
+                    else if (stack.getOrNull(stack.lastIndex - 1) == "file" && name != "prop") file[name] = ""
                 }
                 override fun endElement(uri: String?, ln: String?, qn: String) {
                     val name = (ln?.takeIf { it.isNotEmpty() } ?: qn).lowercase()
@@ -528,7 +528,7 @@ class RecorderClient(private val context: Context) {
                         "file" -> commit(file)
                         "response", "files_list", "files_rear_list",
                         "files_collision_list", "files_parking_list" -> { file.clear() }
-                        else -> if (stack.lastOrNull() == "file" && name != "file") {
+                        else -> if (stack.getOrNull(stack.lastIndex - 1) == "file" && name != "file") {
                             file[name] = text.toString().trim()
                         }
                     }

@@ -2,26 +2,22 @@ package com.garvibex.app.ui
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import com.garvibex.app.signIn
+import com.garvibex.app.MainActivity
+import com.garvibex.app.Shell
 import com.garvibex.app.geely.DvrLibrary
 import com.garvibex.app.geely.SavedClip
 import com.garvibex.stubs.CloudStub
 import com.garvibex.stubs.DashcamDevice
 import java.io.File
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -36,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 
-/** The recorder page as the app reaches it (我的 → 行车记录仪), against the stand-in recorder at `garvibex.host`. */
+/** The recorder page as a person reaches it (MainActivity, login, 我的 → 行车记录仪), against the stand-in recorder at `garvibex.host`. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -50,24 +46,23 @@ class RecorderPageTest {
     fun recorder() {
         CloudStub.start()
         File(sd.root, "Normal").mkdirs(); File(sd.root, "Event").mkdirs()
-        File(sd.root, "Normal/20240301_081500.mp4").writeBytes(ByteArray(3000))
-        File(sd.root, "Event/20240301_083000.mp4").writeBytes(ByteArray(1000))
+        // last written a few minutes after the start the names carry; the event clip is the newer one
+        clip("Normal/20240301_081500.mp4", 3, "2024/03/01 08:18:00")
+        clip("Event/20240301_083000.mp4", 1, "2024/03/01 08:31:00")
         DashcamDevice(sd.root).install()
     }
 
-    /** Logged in, the 我的 tab's ProfileScreen opens the page from its 行车记录仪 row, as MainScreen routes it. */
+    /** A clip of [mb] MB on the recorder's card, last written at [time]. */
+    private fun clip(path: String, mb: Int, time: String) = File(sd.root, path).run {
+        writeBytes(ByteArray(mb shl 20)); setLastModified(SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).parse(time)!!.time)
+    }
+
     private fun openRecorderPage() {
-        val runtime = AppRuntime(app)
-        signIn(runtime)
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            var page by remember { mutableStateOf<SettingsPage?>(null) }
-            ProvideAppColors(false) {
-                if (page == SettingsPage.RECORDER) RecorderScreen(onBack = { page = null })
-                else ProfileScreen(runtime, onLogout = {}) { page = it }
-            }
-        }
-        compose.onNodeWithText("行车记录仪").performScrollTo().performClick()
-        compose.onNodeWithText("连车机热点").assertExists()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Shell.logIn(compose)
+        Shell.tap(compose, "我的")
+        Shell.tap(compose, "行车记录仪")
+        waitFor("连车机热点")
     }
 
     /** The person has joined the recorder's hotspot: the phone's network is a Wi-Fi one. */
@@ -75,30 +70,35 @@ class RecorderPageTest {
         ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
 
     /** Waits for [text] while the device clock moves on, as on a phone (the search times itself by it). */
-    private fun waitFor(text: String) {
-        val until = System.currentTimeMillis() + 120_000
-        while (compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < until) { "no \"$text\" on the page" }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(100)); Thread.sleep(20)
-        }
+    private fun waitFor(text: String) = Shell.until(compose) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100)); Thread.sleep(20)
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** The recorder card's rows in page order, each clip's name with its time and size. */
+    private fun assertRows(vararg rows: String) = Shell.texts(compose).let { assertTrue(it, it.contains(rows.joinToString(" | "))) }
+
     @Test
-    fun searchFindsTheRecorderAtTheSetAddressAndListsItsClips() {
+    fun searchListsEachClipsTimeAndSizeNewestFirst() {
         openRecorderPage()
         onRecorderWifi()
-        compose.onNodeWithText("查找并读取列表").performClick()
+        Shell.tap(compose, "查找并读取列表")
         waitFor("读到 2 段录像")
-        compose.onNodeWithText("20240301_081500.mp4").assertExists()
-        compose.onNodeWithText("20240301_083000.mp4").assertExists()
-        assertEquals(1, compose.onAllNodesWithText("· 紧急", substring = true).fetchSemanticsNodes().size)
+        assertRows("20240301_083000.mp4", "03-01 08:31 · 1 MB · 紧急", "20240301_081500.mp4", "03-01 08:18 · 3 MB")
+
+        // a clip recorded since: the next search lists it first, with its own size
+        clip("Normal/20240301_084500.mp4", 2, "2024/03/01 08:48:00")
+        Shell.tap(compose, "查找并读取列表")
+        waitFor("读到 3 段录像")
+        assertRows("20240301_084500.mp4", "03-01 08:48 · 2 MB", "20240301_083000.mp4", "03-01 08:31 · 1 MB · 紧急",
+            "20240301_081500.mp4", "03-01 08:18 · 3 MB")
     }
 
     @Test
     fun withoutAWifiNetworkTheSearchSaysNotFound() {
         openRecorderPage()
         shadowOf(cm).clearAllNetworks()
-        compose.onNodeWithText("查找并读取列表").performClick()
+        Shell.tap(compose, "查找并读取列表")
         waitFor("未发现记录仪。确认已连上车机热点后重试。")
         compose.onNodeWithText("还没有读到录像列表。").assertExists()
     }
