@@ -120,8 +120,8 @@ object Shell {
     fun texts(compose: ComposeTestRule) = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.joinToString(" | ")
 
-    /** Scrolls the first node showing [text] to its scroll container's middle (that container's ScrollBy), lets it settle, taps it and moves the clock 1 s. */
-    fun tap(compose: ComposeTestRule, text: String) {
+    /** Scrolls the first node showing [text] to its scroll container's middle (that container's ScrollBy) and lets the scroll settle. */
+    fun show(compose: ComposeTestRule, text: String) {
         val node = compose.onAllNodesWithText(text).onFirst().fetchSemanticsNode()
         val box = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
         if (box != null) compose.runOnUiThread {
@@ -129,6 +129,11 @@ object Shell {
         }
         compose.mainClock.advanceTimeBy(1_000) // the scroll is animated: a touch while it runs only stops it
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Shows the first node showing [text], taps it and moves the clock 1 s. */
+    fun tap(compose: ComposeTestRule, text: String) {
+        show(compose, text)
         compose.onAllNodesWithText(text).onFirst().performClick()
         compose.mainClock.advanceTimeBy(1_000)
         shadowOf(Looper.getMainLooper()).idle()
