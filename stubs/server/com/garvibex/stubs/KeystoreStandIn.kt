@@ -23,7 +23,9 @@ object KeystoreStandIn {
     private val keys = ConcurrentHashMap<String, SecretKey>()
 
     fun install() {
-        if (Security.getProvider("AndroidKeyStore") != null) return
+        // the JVM keeps one provider list for all Robolectric sandboxes: one another sandbox left cannot read this one's specs
+        if (Security.getProvider("AndroidKeyStore")?.javaClass?.classLoader === javaClass.classLoader) return
+        Security.removeProvider("AndroidKeyStore")
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "in-memory stand-in") {
             init {
                 put("KeyStore.AndroidKeyStore", Store::class.java.name)
