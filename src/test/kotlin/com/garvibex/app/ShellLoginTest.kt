@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -129,5 +130,24 @@ object Shell {
         compose.mainClock.advanceTimeBy(1_000)
         shadowOf(Looper.getMainLooper()).idle()
         return node
+    }
+
+    /** Scrolls the first node showing [text] to its scroll container's middle (that container's ScrollBy) and lets the scroll settle. */
+    fun show(compose: ComposeTestRule, text: String) {
+        val node = compose.onAllNodesWithText(text).onFirst().fetchSemanticsNode()
+        val box = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
+        if (box != null) compose.runOnUiThread {
+            box.config[SemanticsActions.ScrollBy].action?.invoke(0f, node.positionInRoot.y + node.size.height / 2 - box.boundsInRoot.center.y)
+        }
+        compose.mainClock.advanceTimeBy(1_000) // the scroll is animated: a touch while it runs only stops it
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Shows the first node showing [text], taps it and moves the clock 1 s. */
+    fun tap(compose: ComposeTestRule, text: String) {
+        show(compose, text)
+        compose.onAllNodesWithText(text).onFirst().performClick()
+        compose.mainClock.advanceTimeBy(1_000)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
