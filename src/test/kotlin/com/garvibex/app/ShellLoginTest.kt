@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -117,4 +118,21 @@ object Shell {
 
     fun texts(compose: ComposeTestRule) = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.joinToString(" | ")
+
+    /** Scrolls the node showing [text] to the middle of its scrolling parent (ScrollBy), then taps it; the clock moves 1 s after each (the scroll is animated). */
+    fun tap(compose: ComposeTestRule, text: String) {
+        val node = compose.onNodeWithText(text).fetchSemanticsNode()
+        val box = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
+        if (box != null) compose.runOnUiThread {
+            box.config[SemanticsActions.ScrollBy].action!!(0f, node.positionInRoot.y + node.size.height / 2 - box.boundsInRoot.center.y)
+        }
+        settle(compose)
+        compose.onNodeWithText(text).performClick()
+        settle(compose)
+    }
+
+    private fun settle(compose: ComposeTestRule) = repeat(10) {
+        compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

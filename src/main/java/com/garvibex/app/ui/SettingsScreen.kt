@@ -30,10 +30,11 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garvibex.app.LauncherIcon
+import com.garvibex.app.tiles.QuickTiles
 import kotlinx.coroutines.launch
 
 /**
- * 「我的 → 设置」：控车密码、高德 Key、百度语音 Key、快捷控制确认、桌面小组件、
+ * 「我的 → 设置」：控车密码、控车二次确认、高德 Key、百度语音 Key、快捷控制确认、桌面小组件、控制中心磁贴、
  * 记录页开关、零记备份与找回、首页图标与桌面图标、更新频率，以及车模外观入口。
  * [pinOnEntry] 为 true 时一进来就弹控车密码输入（通知栏「去设置控车密码」跳转）。
  */
@@ -54,6 +55,7 @@ fun SettingsScreen(
     val showAsrKey = remember { mutableStateOf(false) }
     var showCheckMode by remember { mutableStateOf(false) }
     var confirmPage by remember { mutableStateOf(false) }
+    var biometricConfirm by remember { mutableStateOf(runtime.biometricConfirmEnabled()) }
     val journal by runtime.journalEnabled
     val bleIcon by runtime.bleIconVisible
     val tipIcon by runtime.tipIconVisible
@@ -87,6 +89,9 @@ fun SettingsScreen(
         SettingsSection("控车") {
             SettingsCard {
                 ClickRow("控车密码", "远程控车前校验的 4 位密码，只存本机") { pin.value = ""; showPin.value = true }
+                SwitchRow("控车二次确认", "首页快捷控制先弹窗确认，再下发", biometricConfirm) {
+                    runtime.setBiometricConfirmEnabled(it); biometricConfirm = it
+                }
                 ClickRow("快捷控制再点一次", "小组件和控制中心的动作先提示、再点才下发") { confirmPage = true }
             }
         }
@@ -99,6 +104,17 @@ fun SettingsScreen(
         }
         Spacer(Modifier.height(18.dp))
         SettingsSection("桌面小组件") { SettingsCard { WidgetSettingsGroup() } }
+        Spacer(Modifier.height(18.dp))
+        SettingsSection("控制中心磁贴", "添加后下拉控制中心点一下就能控车") {
+            SettingsCard {
+                QuickTiles.ALL.forEach { spec ->
+                    var added by remember(spec.id) { mutableStateOf(QuickTiles.isAdded(context, spec)) }
+                    ClickRow(spec.title, if (added) "已在控制中心" else "点此添加到控制中心", iconRes = spec.iconRes) {
+                        QuickTiles.requestAdd(context, spec) { added = QuickTiles.isAdded(context, spec) }
+                    }
+                }
+            }
+        }
         Spacer(Modifier.height(18.dp))
         SettingsSection("显示") {
             SettingsCard {
