@@ -4,6 +4,9 @@ import android.appwidget.AppWidgetManager
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.garvibex.app.tiles.LockTileService
+import com.garvibex.app.tiles.UnlockTileService
 import com.garvibex.app.ui.AppRuntime
 import com.garvibex.app.widget.VehicleWidgetProvider
 import com.garvibex.app.widget.WidgetWallpaper
@@ -15,15 +18,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val app get() = RuntimeEnvironment.getApplication()
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
 
@@ -79,6 +87,30 @@ class WidgetTest {
         CloudStub.car.locked = true                  // locked at the car; the refresh button reads it
         tap(id, R.id.wg_refresh)
         waitFor { text(id, R.id.wg_time).endsWith(" 更新") }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun lockTickedInSettingsAsksFirstOnTheWidgetAndTheTile() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Shell.logIn(compose)
+        listOf("我的", "设置", "快捷控制再点一次", "上锁").forEach { Shell.tap(compose, it) }
+        val id = widgets.createWidget(VehicleWidgetProvider::class.java, R.layout.widget_a)
+        tap(id, R.id.wg_cell_lock)
+        waitFor { ShadowToast.getTextOfLatestToast() == "再点一次确认上锁" }
+        assertFalse(CloudStub.car.locked)
+        tap(id, R.id.wg_cell_lock)
+        waitFor { CloudStub.car.locked }
+
+        Robolectric.setupService(UnlockTileService::class.java).onClick()   // 解锁 is not ticked: one tap sends it
+        waitFor { !CloudStub.car.locked }
+        val lock = Robolectric.setupService(LockTileService::class.java)
+        lock.onClick()
+        assertEquals("再点一次确认上锁", lock.qsTile.subtitle)
+        assertFalse(CloudStub.car.locked)
+        lock.onClick()
+        waitFor { CloudStub.car.locked }
     }
 
     @Test

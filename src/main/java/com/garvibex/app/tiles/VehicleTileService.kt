@@ -16,6 +16,9 @@ import android.graphics.drawable.Icon
 import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
+import com.garvibex.app.ConfirmAction
+import com.garvibex.app.ConfirmActions
+import com.garvibex.app.ConfirmGate
 import com.garvibex.app.SessionStore
 import com.garvibex.app.ui.AppRuntime
 import com.garvibex.app.ui.ControlFailure
@@ -128,6 +131,13 @@ abstract class VehicleTileService : TileService() {
             // and execute sends closeCommand.
             TileKind.TOGGLE -> !QuickTiles.isOn(applicationContext, spec)
             else -> true
+        }
+        // 勾了「快捷控制再点一次」的动作：第一次只提示，3 秒内再点一次才下发
+        val command = if (turningOn) spec.openCommand else spec.closeCommand
+        if (ConfirmActions.isEnabled(applicationContext, command) && !ConfirmGate.step(applicationContext, "tile_${spec.id}", command)) {
+            flash(subtitle = "再点一次确认${ConfirmAction.of(command)?.title.orEmpty()}")
+            render()
+            return
         }
         busy = true
         flashText = null

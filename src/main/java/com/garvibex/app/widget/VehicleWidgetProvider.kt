@@ -8,6 +8,9 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
+import com.garvibex.app.ConfirmAction
+import com.garvibex.app.ConfirmActions
+import com.garvibex.app.ConfirmGate
 import com.garvibex.app.tiles.QuickTiles
 import com.garvibex.app.tiles.TileSpec
 import com.garvibex.app.ui.AppRuntime
@@ -203,8 +206,15 @@ class VehicleWidgetProvider : AppWidgetProvider() {
             else -> return
         }
 
+        // 勾了「快捷控制再点一次」的动作：第一次只提示，3 秒内再点一次才下发
+        val ticked = ConfirmActions.isEnabled(context, command)
+        if (ticked && !ConfirmGate.step(context, "widget", command)) {
+            toast(context, "再点一次确认${ConfirmAction.of(command)?.title.orEmpty()}")
+            return
+        }
+
         // Opening the trunk needs two taps within the double-click window.
-        if (command == "trunkOpen" && !confirmTrunkOpen(context)) {
+        if (command == "trunkOpen" && !ticked && !confirmTrunkOpen(context)) {
             toast(context, "再点一次后备箱确认打开")
             return
         }
