@@ -240,6 +240,11 @@ public final class R {
         public static int wg_icon_ac = 2131034255;
         public static int wg_icon_trunk = 2131034258;
         public static int wg_icon_horn = 2131034256;
+        public static int wg_text_unlock = 2131034268;
+        public static int wg_text_lock = 2131034269;
+        public static int wg_text_ac = 2131034270;
+        public static int wg_text_trunk = 2131034271;
+        public static int wg_text_horn = 2131034272;
         private id() {
         }
     }

@@ -459,12 +459,12 @@ object VehicleWidget {
             "trunkClose" -> false
             else -> status?.trunkOpen ?: QuickTiles.byId("trunk")?.let { QuickTiles.isOn(context, it) } ?: false
         }
-        tintIcon(views, R.id.wg_icon_unlock, if (unlockDisplay) p.active else p.ink)
+        tintIcon(views, R.id.wg_icon_unlock, R.id.wg_text_unlock, if (unlockDisplay) p.active else p.ink)
         // Lock and horn are never highlighted.
-        tintIcon(views, R.id.wg_icon_lock, p.ink)
-        tintIcon(views, R.id.wg_icon_ac, if (acDisplay) p.active else p.ink)
-        tintIcon(views, R.id.wg_icon_trunk, if (trunkDisplay) p.active else p.ink)
-        tintIcon(views, R.id.wg_icon_horn, p.ink)
+        tintIcon(views, R.id.wg_icon_lock, R.id.wg_text_lock, p.ink)
+        tintIcon(views, R.id.wg_icon_ac, R.id.wg_text_ac, if (acDisplay) p.active else p.ink)
+        tintIcon(views, R.id.wg_icon_trunk, R.id.wg_text_trunk, if (trunkDisplay) p.active else p.ink)
+        tintIcon(views, R.id.wg_icon_horn, R.id.wg_text_horn, p.ink)
     }
 
     private fun bindCellShell(
@@ -488,8 +488,9 @@ object VehicleWidget {
         views.setOnClickPendingIntent(cell, pi)
     }
 
-    private fun tintIcon(views: RemoteViews, iconId: Int, color: Int) {
+    private fun tintIcon(views: RemoteViews, iconId: Int, textId: Int, color: Int) {
         views.setInt(iconId, "setColorFilter", color)
+        views.setTextColor(textId, color)
     }
 
     private fun textScale(widthDp: Int, heightDp: Int): Float {
