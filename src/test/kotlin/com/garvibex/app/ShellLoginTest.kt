@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -117,4 +118,15 @@ object Shell {
 
     fun texts(compose: ComposeTestRule) = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.joinToString(" | ")
+
+    /** Scrolls the nearest scrollable parent (its ScrollBy action) until the node showing [text] is near its top. */
+    fun scrollTo(compose: ComposeTestRule, text: String) {
+        val node = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().first()
+        val list = generateSequence(node.parent) { it.parent }.first { SemanticsActions.ScrollBy in it.config }
+        compose.runOnUiThread { list.config[SemanticsActions.ScrollBy].action!!(0f, node.positionInRoot.y - list.positionInRoot.y - 100f) }
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(100)
+        }
+    }
 }

@@ -1,7 +1,10 @@
 package com.garvibex.app.ui
 
+import android.graphics.Bitmap
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,6 +21,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -34,6 +39,14 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -42,8 +55,11 @@ import com.garvibex.app.ChargeCenterDraft
 import com.garvibex.app.FridgeControlCommand
 import com.garvibex.app.HomeCardId
 import com.garvibex.app.HomeCardLayout
+import com.garvibex.app.LauncherIcon
 import com.garvibex.app.OwnershipStats
 import com.garvibex.app.QuickSwitchPrefs
+import com.garvibex.app.QuickTarget
+import com.garvibex.app.R
 import com.garvibex.app.ScheduledAcPlan
 import com.garvibex.app.Vehicle
 import com.garvibex.app.VehicleOtaInfo
@@ -81,6 +97,12 @@ fun HomeScreen(
     val flashState = ControlFeedback.flash.collectAsState()
     val homeCards by runtime.homeCards
     val journalOn = runtime.journalEnabled
+    val context = LocalContext.current
+    val heroLayout by runtime.heroLayout.collectAsState()
+    val useCar3D by runtime.useCar3D
+    val carModelRevision by runtime.carModelRevision
+    val customBackdrop by runtime.customBackdrop
+    val tipIconVisible by runtime.tipIconVisible
 
     val lastRequestAt = remember { Ref.LongRef() }
     val refreshError = remember { mutableStateOf<String?>(null) }
@@ -134,6 +156,10 @@ fun HomeScreen(
     var showVehiclePicker by remember { mutableStateOf(false) }
     var showHealth by remember { mutableStateOf(false) }
     var showCycleSheet by remember { mutableStateOf(false) }
+    val carBitmap = remember { mutableStateOf<Bitmap?>(null) }
+    val ownershipCustomImage = remember { mutableStateOf<ImageBitmap?>(null) }
+    val coachVisible = remember { mutableStateOf(!PlaybookHint.isDone(context)) }
+    var playbookAnchor by remember { mutableStateOf<Rect?>(null) }
     val scrollState = rememberScrollState()
 
     val st = status.value
@@ -150,6 +176,11 @@ fun HomeScreen(
     LaunchedEffect(Unit) { homeScreenEventsWatcher(lastRequestAt, runtime, scope, refreshError, refreshing) }
     LaunchedEffect(Unit) { homeScreenNetworkWatcher(status, refreshError, lastRequestAt, runtime, scope, refreshing) }
     LaunchedEffect(Unit) { OtaInfoLoader(runtime, otaInfo, otaLoading)() }
+    LaunchedEffect(vinKey.value, carModelRevision) { loadCarBitmap(runtime, carBitmap) }
+    LaunchedEffect(runtime.ownershipBackdrop.value, customBackdrop) {
+        OwnershipBackdropLoader(runtime.ownershipBackdrop.value, runtime, ownershipCustomImage)()
+    }
+    LaunchedEffect(tipIconVisible) { homeScreenCoachHider(coachVisible) }
     LaunchedEffect(onMainPage) {
         onSceneVisibleChange(onMainPage)
         homeScreenMainPageRefresh(onMainPage, wasMainPage, lastRequestAt, runtime, scope, refreshError, refreshing)
@@ -281,6 +312,10 @@ fun HomeScreen(
                 BackHandler { page = null }
                 BluetoothKeyScreen(host) { page = null }
             }
+            "playbook" -> {
+                BackHandler { page = null }
+                PlaybookScreen(onBack = { page = null }, showZeroNote = journalOn.value)
+            }
             else -> Column(
                 Modifier.fillMaxSize().verticalScroll(scrollState).statusBarsPadding().padding(horizontal = 18.dp),
             ) {
@@ -297,8 +332,23 @@ fun HomeScreen(
                     if (runtime.bleIconVisible.value) {
                         TextButton(onClick = { page = "bleKey" }) { Text("蓝牙钥匙", color = colors.textSecondary) }
                     }
+                    if (tipIconVisible) {
+                        IconButton(
+                            onClick = { page = "playbook" },
+                            modifier = Modifier.onGloballyPositioned { playbookAnchor = it.boundsInRoot() },
+                        ) { Icon(painterResource(R.drawable.ic_playbook), "玩法说明", tint = colors.textSecondary) }
+                    }
+                    if (runtime.iconSwitcherVisible.value) {
+                        TextButton(onClick = {
+                            val next = LauncherIcon.allStyles().first { it != runtime.launcherIcon.value }
+                            actionMessage.value = if (runtime.setLauncherIcon(next)) {
+                                "桌面图标已换成「${LauncherIcon.displayName(next)}」，稍等片刻刷新"
+                            } else {
+                                "切换失败，请稍后再试"
+                            }
+                        }) { Text("换图标", color = colors.textSecondary) }
+                    }
                     TextButton(onClick = onOpenPersonalization) { Text("个性化", color = colors.textSecondary) }
-                    QuickThemeButton(onClick = onRandomTheme)
                 }
                 Text(
                     if (refreshing.value) "正在刷新…" else "刷新车况",
@@ -307,15 +357,42 @@ fun HomeScreen(
                 )
                 Spacer(Modifier.height(10.dp))
                 if (st != null) {
-                    Row(verticalAlignment = Alignment.Bottom) {
-                        Text("${st.soc}%", color = colors.textPrimary, fontSize = 40.sp, fontWeight = FontWeight.Light)
-                        Spacer(Modifier.width(12.dp))
-                        Text("续航 ${st.range ?: "--"} km", color = colors.textSecondary, fontSize = 14.sp, modifier = Modifier.padding(bottom = 8.dp))
+                    Row {
+                        Row(Modifier.weight(1f), verticalAlignment = Alignment.Bottom) {
+                            // 纯油车没有电量，大字显示油量
+                            val level = if (st.isFuelOnly) st.fuelSoc else st.soc
+                            Text("${level ?: "--"}%", color = colors.textPrimary, fontSize = 40.sp, fontWeight = FontWeight.Light)
+                            Spacer(Modifier.width(12.dp))
+                            Text(
+                                (if (st.isFuelOnly) "油量 · " else "") + "续航 ${st.range ?: "--"} km",
+                                color = colors.textSecondary, fontSize = 14.sp, modifier = Modifier.padding(bottom = 8.dp),
+                            )
+                        }
+                        if (heroLayout == HeroLayout.CLASSIC) HomeStatusText(st, flash = flash) else VehicleStatusColumn(st, flash = flash)
                     }
-                    HomeStatusText(st, flash = flash)
                 } else {
                     Text("正在读取车况…", color = colors.textSecondary, fontSize = 14.sp)
                 }
+                Box(
+                    Modifier.fillMaxWidth().height(CAR_ARTWORK_HEIGHT).then(
+                        if (quickSwitch.carTarget == QuickTarget.TAP) {
+                            Modifier.clickable(remember { MutableInteractionSource() }, indication = null, onClick = onRandomTheme)
+                        } else Modifier,
+                    ),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    val carImage = remember(carBitmap.value) { carBitmap.value?.asImageBitmap() }
+                    if (useCar3D) {
+                        Car3DWebView(
+                            Modifier.fillMaxSize(), true, runtime.get3DPaintColor(), runtime.paint3DRev.value,
+                            runtime.plateNumber, runtime.plateRev.value, runtime.plateEnabled,
+                        )
+                    } else if (carImage != null) {
+                        Image(carImage, "车模", Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+                    }
+                    if (quickSwitch.carTarget == QuickTarget.DOT) QuickThemeButton(onRandomTheme, Modifier.align(Alignment.TopEnd))
+                }
+                if (heroLayout == HeroLayout.SEPARATE) DrivingStatusBadge(st, Modifier.align(Alignment.CenterHorizontally))
                 refreshError.value?.let { Text(it, color = AlertRed, fontSize = 12.sp) }
                 actionMessage.value?.let { Text(it, color = colors.textSecondary, fontSize = 12.sp) }
                 Spacer(Modifier.height(14.dp))
@@ -410,6 +487,7 @@ fun HomeScreen(
                             backdropId = runtime.ownershipBackdrop.value,
                             target = quickSwitch.cardTarget,
                             onClick = onRandomBackdrop,
+                            bitmap = ownershipCustomImage.value,
                         )
                         else -> Unit
                     }
@@ -435,6 +513,14 @@ fun HomeScreen(
             }
         }
 
+        val anchor = playbookAnchor
+        if (page == null && tipIconVisible && coachVisible.value && anchor != null) {
+            PlaybookCoachMark(
+                anchor,
+                onOpen = { PlaybookHint.markDone(context); coachVisible.value = false; page = "playbook" },
+                onNeverShowAgain = { PlaybookHint.markDone(context); coachVisible.value = false },
+            )
+        }
         if (page != null) actionMessage.value?.let {
             Text(it, Modifier.align(Alignment.BottomCenter).padding(24.dp), color = colors.textSecondary, fontSize = 12.sp)
         }
@@ -543,7 +629,8 @@ fun HomeScreen(
             )
         }
         if (showControlEditor.value) {
-            var draft by remember { mutableStateOf(controlLayout.value) }
+            // 草稿只含本车可用的项，勾选数保持在 MinSelectable..MaxSelectable 之间
+            var draft by remember { mutableStateOf(ControlActions.available(caps, controlLayout.value).map { it.id }.take(ControlActions.MaxSelectable)) }
             AlertDialog(
                 onDismissRequest = { showControlEditor.value = false },
                 title = labels.customControlButtonLabel,
@@ -551,7 +638,11 @@ fun HomeScreen(
                     Column {
                         ControlActions.available(caps, ControlActions.defaultLayout).forEach { a ->
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Checkbox(a.id in draft, { on -> draft = if (on) draft + a.id else draft - a.id })
+                                val ticked = a.id in draft
+                                Checkbox(
+                                    ticked, { on -> draft = if (on) draft + a.id else draft - a.id },
+                                    enabled = if (ticked) draft.size > ControlActions.MinSelectable else draft.size < ControlActions.MaxSelectable,
+                                )
                                 Text(a.label, color = colors.textPrimary)
                             }
                         }

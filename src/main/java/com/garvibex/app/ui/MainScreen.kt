@@ -71,7 +71,7 @@ const val SHOW_DEV_ENTRIES = true
 const val SHOW_UPDATE_CHECK = true
 
 private val HEADER_VEIL_CONTENT_HEIGHT = 176.dp
-private val CAR_ARTWORK_HEIGHT = 200.dp
+internal val CAR_ARTWORK_HEIGHT = 200.dp
 // 垂直半径；水平半径为其 HEADER_VEIL_RADIUS_X_RATIO 倍。
 private val HEADER_VEIL_RADIUS_Y = 320.dp
 private val HEADER_VEIL_RADIUS_X_RATIO = 1.55f

@@ -78,7 +78,13 @@ fun PersonalizationScreen(
                 runCatching { context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } }.getOrNull()
             }
             val ok = bmp != null && runtime.saveCustomBackdrop(kind, bmp)
-            toast(context, if (ok) "壁纸已换好，选「自定义」主题即可看到" else "这张图读不出来，换一张再试")
+            if (ok && kind == CustomBackdropKind.OWNERSHIP) {
+                runtime.setOwnershipBackdropId(OwnershipBackdrops.CUSTOM_ID)
+                backdropId = runtime.ownershipBackdropId()
+                toast(context, "相伴卡背景已换好，回首页查看")
+            } else {
+                toast(context, if (ok) "壁纸已换好，选「自定义」主题即可看到" else "这张图读不出来，换一张再试")
+            }
         }
     }
 
@@ -182,6 +188,18 @@ fun PersonalizationScreen(
                     SettingOptionRow(b.label, "", b.id == backdropId) {
                         runtime.setOwnershipBackdropId(b.id)
                         backdropId = runtime.ownershipBackdropId()
+                    }
+                }
+                // 自定义：已有图片时先选中它，选中后再点一次从相册换一张
+                val custom = OwnershipBackdrops.byId(OwnershipBackdrops.CUSTOM_ID)
+                val hasOwn = customBackdrop.ownership > 0L
+                SettingOptionRow(custom.label, if (hasOwn) "已设置，选中后再点一次更换" else "从相册选一张", custom.id == backdropId) {
+                    if (hasOwn && backdropId != custom.id) {
+                        runtime.setOwnershipBackdropId(custom.id)
+                        backdropId = runtime.ownershipBackdropId()
+                    } else {
+                        wallpaperKind = CustomBackdropKind.OWNERSHIP
+                        pickWallpaper.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.garvibex.app.ui
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
-private class OwnershipBackdropLoader(
+internal class OwnershipBackdropLoader(
     private val ownershipBackdropId: String,
     private val runtime: AppRuntime,
     private val ownershipCustomImage: androidx.compose.runtime.MutableState<ImageBitmap?>,

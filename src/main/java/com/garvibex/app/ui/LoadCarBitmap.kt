@@ -3,7 +3,7 @@ package com.garvibex.app.ui
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadCarBitmap(
+internal suspend fun loadCarBitmap(
     runtime: AppRuntime,
     carBitmap: MutableState<Bitmap?>,
 ) {
