@@ -150,4 +150,15 @@ object Shell {
         compose.mainClock.advanceTimeBy(1_000)
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Scrolls the nearest scrollable parent (its ScrollBy action) until the node showing [text] is near its top. */
+    fun scrollTo(compose: ComposeTestRule, text: String) {
+        val node = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().first()
+        val list = generateSequence(node.parent) { it.parent }.first { SemanticsActions.ScrollBy in it.config }
+        compose.runOnUiThread { list.config[SemanticsActions.ScrollBy].action!!(0f, node.positionInRoot.y - list.positionInRoot.y - 100f) }
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(100)
+        }
+    }
 }
