@@ -6,8 +6,10 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -117,4 +119,15 @@ object Shell {
 
     fun texts(compose: ComposeTestRule) = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.joinToString(" | ")
+
+    /** Scrolls [node]'s nearest scrollable parent, if any (its ScrollBy action), to bring the node to the parent's middle, as far as it goes. */
+    fun scrollToMiddle(compose: ComposeTestRule, node: SemanticsNodeInteraction) {
+        val n = node.fetchSemanticsNode()
+        var box = n.parent
+        while (box != null && SemanticsActions.ScrollBy !in box.config) box = box.parent
+        if (box == null) return
+        compose.runOnUiThread { box.config[SemanticsActions.ScrollBy].action!!(0f, n.positionInRoot.y + n.size.height / 2 - box.boundsInRoot.center.y) }
+        compose.mainClock.advanceTimeBy(1_000)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

@@ -343,7 +343,7 @@ fun AcScreen(
             }
         }
 
-        Spacer(Modifier.height(28.dp))
+        Spacer(Modifier.height(120.dp))
     }
 }
 

@@ -314,7 +314,7 @@ fun ChargingScreen(
         // settings have been read.
         ChargeSaveButton(sending = sending, loading = loading, onClick = onSave)
 
-        Spacer(Modifier.height(24.dp))
+        Spacer(Modifier.height(120.dp))
     }
 }
 

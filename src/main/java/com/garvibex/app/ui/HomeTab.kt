@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
@@ -436,7 +437,7 @@ fun HomeScreen(
         }
 
         if (page != null) actionMessage.value?.let {
-            Text(it, Modifier.align(Alignment.BottomCenter).padding(24.dp), color = colors.textSecondary, fontSize = 12.sp)
+            Text(it, Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(start = 24.dp, end = 24.dp, bottom = 76.dp), color = colors.textSecondary, fontSize = 12.sp)
         }
         pendingConfirm.value.first?.let { label ->
             AlertDialog(

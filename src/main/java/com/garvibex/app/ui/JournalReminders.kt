@@ -209,6 +209,7 @@ private fun ReminderSheet(
                 JournalPill("取消", false, onDismiss)
                 JournalPill("保存", canSave, { if (canSave) onSave() })
             }
+            Spacer(Modifier.height(120.dp))
         }
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -269,7 +270,8 @@ fun JournalScreen(runtime: AppRuntime) {
                 runtime,
                 Modifier
                     .align(orbAlign)
-                    .padding(bottom = 14.dp)
+                    .navigationBarsPadding()
+                    .padding(bottom = 76.dp)
                     .padding(horizontal = if (quadrant == 1) 0.dp else 18.dp),
                 orbHorizontal,
             )
@@ -641,7 +643,7 @@ fun categoryColor(hue: Float): Color {
 /**
  * This height leaves room under the last card so the floating orb never covers it.
  */
-private val OrbReservedHeight = 140.dp
+private val OrbReservedHeight = 202.dp
 
 /** 取一个时间戳所在的年份 */
 private fun yearOf(millis: Long): Int =

@@ -275,10 +275,10 @@ class JournalScreenTest {
             }
         })
 
-        // 悬浮球在右下角：右 18dp、下 14dp 的内边距里，一个 84dp 的方块
+        // 悬浮球在右下角：右 18dp、下 76dp 的内边距里，一个 84dp 的方块
         val root = compose.onRoot().fetchSemanticsNode().boundsInRoot
         val px = compose.density.density
-        val orb = Offset(root.right - (18 + 42) * px, root.bottom - (14 + 42) * px)
+        val orb = Offset(root.right - (18 + 42) * px, root.bottom - (76 + 42) * px)
         compose.onRoot().performTouchInput { down(orb) }
         compose.mainClock.advanceTimeBy(600)
         // 识别在后台线程跑完后回到主线程记账：等的时候让主线程的消息照常处理
