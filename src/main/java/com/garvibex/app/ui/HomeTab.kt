@@ -59,6 +59,7 @@ import com.garvibex.app.HomeCardLayout
 import com.garvibex.app.LauncherIcon
 import com.garvibex.app.OwnershipStats
 import com.garvibex.app.QuickSwitchPrefs
+import com.garvibex.app.QuickPart
 import com.garvibex.app.QuickTarget
 import com.garvibex.app.R
 import com.garvibex.app.ScheduledAcPlan
@@ -374,9 +375,11 @@ fun HomeScreen(
                 } else {
                     Text("正在读取车况…", color = colors.textSecondary, fontSize = 14.sp)
                 }
+                // 自定义壁纸在用时，车模上的快捷切换关闭
+                val carTarget = quickSwitch.effectiveTarget(QuickPart.CAR, hasBg)
                 Box(
                     Modifier.fillMaxWidth().height(CAR_ARTWORK_HEIGHT).then(
-                        if (quickSwitch.carTarget == QuickTarget.TAP) {
+                        if (carTarget == QuickTarget.TAP) {
                             Modifier.clickable(remember { MutableInteractionSource() }, indication = null, onClick = onRandomTheme)
                         } else Modifier,
                     ),
@@ -391,7 +394,7 @@ fun HomeScreen(
                     } else if (carImage != null) {
                         Image(carImage, "车模", Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
                     }
-                    if (quickSwitch.carTarget == QuickTarget.DOT) QuickThemeButton(onRandomTheme, Modifier.align(Alignment.TopEnd))
+                    if (carTarget == QuickTarget.DOT) QuickThemeButton(onRandomTheme, Modifier.align(Alignment.TopEnd))
                 }
                 if (heroLayout == HeroLayout.SEPARATE) DrivingStatusBadge(st, Modifier.align(Alignment.CenterHorizontally))
                 refreshError.value?.let { Text(it, color = AlertRed, fontSize = 12.sp) }
@@ -486,7 +489,7 @@ fun HomeScreen(
                             status = st,
                             summary = mileage,
                             backdropId = runtime.ownershipBackdrop.value,
-                            target = quickSwitch.cardTarget,
+                            target = quickSwitch.effectiveTarget(QuickPart.CARD, hasBg),
                             onClick = onRandomBackdrop,
                             bitmap = ownershipCustomImage.value,
                         )
