@@ -6,13 +6,17 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -117,4 +121,56 @@ object Shell {
 
     fun texts(compose: ComposeTestRule) = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.joinToString(" | ")
+
+    /** Moves the clock until some node shows [text] (as part of its text). */
+    fun sees(compose: ComposeTestRule, text: String) =
+        until(compose) { compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Taps the bottom bar's tab [label] (its clickable, not a page title of the same word) and moves the clock past the switch. */
+    fun tab(compose: ComposeTestRule, label: String) {
+        compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
+        settle(compose)
+    }
+
+    /** Scrolls the node [m] finds to the middle of each scrolling parent (a lazy list step by step until the node exists). */
+    fun scrollTo(compose: ComposeTestRule, m: SemanticsMatcher) {
+        fun node() = compose.onAllNodes(m).fetchSemanticsNodes().firstOrNull()
+        var down = true
+        var steps = 0
+        while (node() == null) {
+            check(steps++ < 80) { "never scrolled to $m on: " + texts(compose) }
+            // the page's list: the largest scrolling node, the last of equals (a tab is laid over the hidden home page)
+            val list = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+                .fetchSemanticsNodes().sortedBy { it.size.width.toLong() * it.size.height }.lastOrNull() ?: error("nothing scrolls to $m")
+            val range = list.config[SemanticsProperties.VerticalScrollAxisRange]
+            if (range.value() == (if (down) range.maxValue() else 0f)) down = !down // one end reached: look the other way
+            scrollBy(compose, list, 0f, (if (down) 1 else -1) * list.size.height / 2f)
+        }
+        var level = 0
+        while (true) {
+            val n = node() ?: error("no node $m on: " + texts(compose))
+            val parent = generateSequence(n.parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.elementAtOrNull(level++) ?: return
+            val (at, box) = n.boundsInRoot.center to parent.boundsInRoot.center
+            scrollBy(compose, parent, at.x - box.x, at.y - box.y)
+        }
+    }
+
+    /** Scrolls to the clickable node [m] finds, taps it and moves the clock. */
+    fun tap(compose: ComposeTestRule, m: SemanticsMatcher) {
+        scrollTo(compose, m and hasClickAction())
+        compose.onAllNodes(m and hasClickAction())[0].performClick()
+        settle(compose)
+    }
+
+    /** Runs [node]'s ScrollBy action by ([x], [y]) pixels on the UI thread, then moves the clock. */
+    fun scrollBy(compose: ComposeTestRule, node: SemanticsNode, x: Float, y: Float) {
+        compose.runOnUiThread { node.config[SemanticsActions.ScrollBy].action?.invoke(x, y) }
+        settle(compose)
+    }
+
+    /** Moves the clock half a second (past a scroll's or a tap's animation) and runs what the main looper holds. */
+    fun settle(compose: ComposeTestRule) {
+        compose.mainClock.advanceTimeBy(500)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

@@ -2,24 +2,19 @@ package com.garvibex.app.ui
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import com.garvibex.app.HomeCardId
-import com.garvibex.app.QuickSwitchPrefs
-import com.garvibex.app.signIn
+import com.garvibex.app.MainActivity
+import com.garvibex.app.Shell
 import com.garvibex.stubs.CloudStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** 首页：HomeScreen 连着真实 AppRuntime，对着车云替身点按。主题按钮的呼吸动画永不停，时钟由测试推进。 */
+/** 首页：从 MainActivity 登录进来，对着车云替身点按。主题按钮的呼吸动画永不停，时钟由测试推进。 */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w820dp-h1600dp")
@@ -44,11 +39,9 @@ class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var runtime: AppRuntime
-    private lateinit var activity: ComponentActivity
 
     @Before
-    fun loggedIn() {
+    fun cloud() {
         CloudStub.start()
         // 沙箱的网络默认未「验证」，AppRuntime 会当作离线而不取里程能耗
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
@@ -56,48 +49,27 @@ class HomeTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        runtime = AppRuntime(app)
-        signIn(runtime)
     }
 
-    private fun show(pin: String? = "0000", confirm: Boolean = false) {
+    /** 登录后停在首页等车况；控车二次确认经 runtime 设定。 */
+    private fun home(pin: String? = "0000", confirm: Boolean = false) {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Shell.logIn(compose)
         // 吉利登录时写入 "0000" 占位；没存密码的会话由测试清掉它
         if (pin == null) app.getSharedPreferences("leap_session", 0).edit().remove("op_password").commit()
-        runtime.setBiometricConfirmEnabled(confirm)
-        compose.mainClock.autoAdvance = false
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent {
-            ProvideAppColors(false, Color(0xFF3A7BFF)) {
-                HomeScreen(runtime, {}, {}, {}, {}, QuickSwitchPrefs(), false, {}, {}, {})
-            }
-        }
-        until { runtime.statusFlow.value != null }
+        AppRuntime(app).setBiometricConfirmEnabled(confirm)
+        sees("续航")
     }
 
-    private fun frame() {
-        compose.mainClock.advanceTimeByFrame()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun until(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 40_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out; on screen: " + compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null } } }
-            frame()
-            Thread.sleep(20)
-        }
-        repeat(3) { frame() }
-    }
-
-    private fun has(m: SemanticsMatcher) = compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    private fun sees(text: String) = until { has(hasText(text, substring = true)) }
-    private fun tap(m: SemanticsMatcher) { compose.onAllNodes(m and hasClickAction())[0].performClick(); repeat(3) { frame() } }
+    private fun sees(text: String) = Shell.sees(compose, text)
+    private fun until(check: () -> Boolean) = Shell.until(compose, check)
+    private fun tap(m: SemanticsMatcher) = Shell.tap(compose, m)
     private fun tap(text: String) = tap(hasText(text))
     private fun button(label: String) = tap(hasContentDescription(label))
 
     @Test
     fun statusShowsAndRefreshes() {
-        show()
+        home()
         sees("续航 427 km")
         sees("已解锁")
         sees("31.0℃")
@@ -110,7 +82,7 @@ class HomeTest {
 
     @Test
     fun confirmThenPinAskedAndCheckedBeforeLocking() {
-        show(pin = null, confirm = true)
+        home(pin = null, confirm = true)
         button("上锁")
         sees("确认上锁？")
         tap("取消")
@@ -125,13 +97,13 @@ class HomeTest {
         tap("确定")
         until { CloudStub.car.locked }
         sees("上锁执行成功")
-        assertEquals("2468", runtime.sessionStore.loadOpPassword())
+        assertEquals("2468", AppRuntime(app).sessionStore.loadOpPassword())
     }
 
     @Test
     fun quickControlsReachTheCarAndShowTheResult() {
         CloudStub.car.locked = true
-        show()
+        home()
         val car = CloudStub.car
         listOf(
             Triple("解锁", "解锁") { !car.locked },
@@ -152,12 +124,14 @@ class HomeTest {
 
     @Test
     fun climatePageTurnsOnStepsDefrostsHeatsSeatAndTurnsOff() {
-        show()
+        home()
         tap(hasText("目前车内温度"))
         sees("空调已关闭")
         tap("开启")
         sees("开启空调 24℃执行成功")
         assertTrue(CloudStub.car.climateOn)
+        // 测试的时钟比指令快：开空调的意图可能先过了期，等车况报回「运行中」再调温
+        sees("空调运行中")
         button("升高设定温度")
         sees("开启空调 25℃执行成功")
         assertEquals(25, CloudStub.car.climateTemp)
@@ -172,7 +146,7 @@ class HomeTest {
 
     @Test
     fun chargingCentreShowsWhatTheCarAnswers() {
-        show()
+        home()
         tap("充电中心")
         sees("未能读取车端设置")
         tap("保存并下发设置")
@@ -181,7 +155,7 @@ class HomeTest {
 
     @Test
     fun cardsShowFromStatusAndPowerDrainsClose() {
-        show()
+        home()
         listOf("250", "247", "冷却液温度", "12.6", "8,123", "42.7", "没有额外耗电功能在运行").forEach { sees(it) }
         with(CloudStub.car) { seatHeat[0] = 2; seatVent[1] = 1 }
         tap("刷新车况")
@@ -195,7 +169,7 @@ class HomeTest {
 
     @Test
     fun nameControlsAndCardsPersist() {
-        show()
+        home()
         tap(hasText("星越L"))
         compose.onNode(hasSetTextAction()).performTextInput("小星")
         tap("保存")
@@ -204,14 +178,15 @@ class HomeTest {
         sees("自定义控车按钮")
         tap("闪灯")
         tap("保存")
-        val cards = runtime.homeCards.value
+        val cards = AppRuntime(app).homeCards.value
         assertEquals(HomeCardId.AC, cards[0])
         tap(hasText("编辑") and !hasContentDescription("编辑"))
         // 长按空调卡往下拖过轮胎卡，再删掉一张卡
+        Shell.scrollTo(compose, hasText("目前车内温度"))
         compose.onNode(hasText("目前车内温度"), useUnmergedTree = true).performTouchInput {
             down(center); advanceEventTime(1_000); repeat(6) { moveBy(Offset(0f, 50f)) }; up()
         }
-        repeat(5) { frame() }
+        Shell.settle(compose)
         compose.onAllNodes(hasContentDescription("删除卡片"), useUnmergedTree = true)[0].performClick()
         tap("完成")
         val fresh = AppRuntime(app)
