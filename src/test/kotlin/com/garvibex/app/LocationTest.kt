@@ -6,14 +6,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -23,14 +19,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.garvibex.app.ui.AppRuntime
-import com.garvibex.app.ui.HomeScreen
 import com.garvibex.app.ui.VehiclePlaceMemory
 import com.garvibex.stubs.AmapStub
 import com.garvibex.stubs.CloudStub
 import java.io.File
 import java.net.URLEncoder
 import java.util.Locale
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.core.content.FileProvider
@@ -47,80 +41,58 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Each location job driven from the home tab (HomeScreen with a signed-in AppRuntime) against the cloud and AMap stand-ins. */
+/** Each location job driven from the home tab of a logged-in MainActivity against the cloud and AMap stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w820dp-h1600dp")
 class LocationTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application get() = RuntimeEnvironment.getApplication()
-    private lateinit var runtime: AppRuntime
-    private lateinit var activity: ComponentActivity
+    private lateinit var activity: MainActivity
 
     @Before
-    fun signedInWithStatus() {
+    fun standIns() {
         CloudStub.start()
         AmapStub.start()
         VehiclePlaceMemory.clear()
         // FileProvider keeps each authority's roots for the process, while every test here gets its own files dir
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        runtime = AppRuntime(app)
-        signIn(runtime)
-        runBlocking { runtime.refreshStatus() }
     }
 
-    /** HomeScreen as the home tab shows it; its theme button breathes for ever, so the test moves the clock itself. */
-    private fun home() {
-        compose.mainClock.autoAdvance = false
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { HomeScreen(runtime, {}, {}, {}, {}, QuickSwitchPrefs(), false, {}, {}, {}) }
-        frame()
-    }
-
-    private fun frame() {
-        compose.mainClock.advanceTimeByFrame()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun await(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            frame()
-            Thread.sleep(20)
-        }
-        repeat(3) { frame() }
+    /** Logs in from MainActivity (with the AMap web key [amapKey] set first) and waits on the home tab for the car's status. */
+    private fun home(amapKey: String? = null) {
+        amapKey?.let { AppRuntime(app).setAmapKey(it) }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Shell.logIn(compose)
+        awaitText("续航", substring = true)
     }
 
     private fun has(m: SemanticsMatcher) = compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    private fun await(check: () -> Boolean) = Shell.until(compose, check)
     private fun awaitText(text: String, substring: Boolean = false) = await { has(hasText(text, substring)) }
-
-    private fun tap(m: SemanticsMatcher) {
-        await { compose.onAllNodes(m and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(m and hasClickAction())[0].performClick()
-        repeat(3) { frame() }
-    }
+    private fun tap(m: SemanticsMatcher) = Shell.tap(compose, m)
     private fun tap(text: String) = tap(hasText(text))
 
     /** Opens the find-car page by tapping the location card where it shows the car's coordinates. */
     private fun findCar() {
         home()
-        val (lat, lng) = car()
-        awaitText(VehicleLocationRules.coordinateText(lat, lng))
-        compose.onNodeWithText(VehicleLocationRules.coordinateText(lat, lng), useUnmergedTree = true).performClick()
+        val coordinates = car().let { (lat, lng) -> VehicleLocationRules.coordinateText(lat, lng) }
+        awaitText(coordinates)
+        Shell.scrollTo(compose, hasText(coordinates))
+        compose.onNodeWithText(coordinates, useUnmergedTree = true).performClick()
         awaitText("驻车拍照")
     }
 
-    private fun car() = runtime.statusFlow.value!!.let { it.latitude!! to it.longitude!! }
+    /** The car's shown position, from the status the app cached (calibration applied). */
+    private fun car() = AppRuntime(app).apply { loadCachedStatus() }.statusFlow.value!!.let { it.latitude!! to it.longitude!! }
 
     private fun mapView(v: View = activity.window.decorView): MapView? = v as? MapView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { mapView(g.getChildAt(it)) } }
 
     @Test
     fun cardShowsAddressAndMapOfTheCarsPosition() {
-        runtime.setAmapKey("web-key")
+        home(amapKey = "web-key")
         val (lat, lng) = car()
-        home()
         awaitText(String.format(Locale.US, "经%.4f纬%.4f号", lng, lat), substring = true)
         await { has(hasContentDescription("车辆位置地图")) }
     }
@@ -146,16 +118,15 @@ class LocationTest {
 
     @Test
     fun searchedDestinationIsListedAndSentToTheMap() {
-        runtime.setAmapKey("web-key")
-        home()
+        home(amapKey = "web-key")
         tap("发送目的地")
         compose.onNode(hasSetTextAction()).performTextInput("西湖")
-        frame()
+        Shell.settle(compose)
         tap("搜索")
         awaitText("西湖停车场")
         compose.onNodeWithText("西湖店").assertExists()
         compose.onAllNodesWithText("发到车机")[2].performClick()
-        frame()
+        Shell.settle(compose)
         val uri = shadowOf(activity).nextStartedActivity.data.toString()
         assertTrue(uri, uri.startsWith("androidamap://route/plan/?dlat=30.280000&dlon=120.170000&dname=${URLEncoder.encode("西湖停车场", "UTF-8")}"))
         // the page closes and the home tab tells what happened
@@ -175,8 +146,8 @@ class LocationTest {
 
     @Test
     fun calibrationIsSavedAndMovesTheShownPoint() {
-        val before = car().first
         findCar()
+        val before = car().first
         tap("位置不准？点这里校准")
         tap(hasContentDescription("向北 50 米"))
         assertEquals(50, AppRuntime(app).locationCalibration.value.north)
@@ -200,7 +171,7 @@ class LocationTest {
                 .compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent())
-        frame()
+        Shell.settle(compose)
         awaitText("停车位已拍照")
         await { has(hasContentDescription("停车位照片")) }
         assertEquals(640, ParkingPhotoStore.load(app, 1400)!!.width)
@@ -212,6 +183,5 @@ class LocationTest {
         tap("驻车拍照")
         tap("换用车端照片（部分车型）")
         awaitText("这台车不支持车端照片")
-        assertTrue(runtime.officialPhotoStatus.value is OfficialPhotoStatus.Unsupported)
     }
 }

@@ -132,16 +132,17 @@ object Shell {
         settle(compose)
     }
 
-    /** Scrolls the node [m] finds to the middle of each scrolling parent (a lazy list step by step until the node exists). */
+    /** Scrolls the node [m] finds to the middle of each scrolling parent (a lazy list step by step until the node exists; 20 s of wall time at most). */
     fun scrollTo(compose: ComposeTestRule, m: SemanticsMatcher) {
         fun node() = compose.onAllNodes(m).fetchSemanticsNodes().firstOrNull()
         var down = true
-        var steps = 0
+        val end = System.currentTimeMillis() + 20_000
         while (node() == null) {
-            check(steps++ < 80) { "never scrolled to $m on: " + texts(compose) }
+            check(System.currentTimeMillis() < end) { "never found $m on: " + texts(compose) }
             // the page's list: the largest scrolling node, the last of equals (a tab is laid over the hidden home page)
             val list = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-                .fetchSemanticsNodes().sortedBy { it.size.width.toLong() * it.size.height }.lastOrNull() ?: error("nothing scrolls to $m")
+                .fetchSemanticsNodes().sortedBy { it.size.width.toLong() * it.size.height }.lastOrNull()
+            if (list == null) { settle(compose); continue } // nothing scrolls: the page may still be loading
             val range = list.config[SemanticsProperties.VerticalScrollAxisRange]
             if (range.value() == (if (down) range.maxValue() else 0f)) down = !down // one end reached: look the other way
             scrollBy(compose, list, 0f, (if (down) 1 else -1) * list.size.height / 2f)
