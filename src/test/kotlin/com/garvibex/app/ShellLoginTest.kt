@@ -3,9 +3,16 @@ package com.garvibex.app
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.ScrollAxisRange
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -20,6 +27,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.AnnotatedString
 import com.garvibex.stubs.CloudStub
 import com.garvibex.stubs.UpdateStub
 import org.junit.Assert.assertTrue
@@ -33,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /** The app from MainActivity, logged out: login screen, login through the captcha, the three tabs, logout. */
 @RunWith(RobolectricTestRunner::class)
@@ -132,9 +141,9 @@ object Shell {
         settle(compose)
     }
 
-    /** Scrolls the node [m] finds to the middle of each scrolling parent (a lazy list step by step until the node exists; 20 s of wall time at most). */
+    /** Scrolls the last node [m] finds to the middle of each scrolling parent (a lazy list step by step until it exists; 20 s of wall time at most). */
     fun scrollTo(compose: ComposeTestRule, m: SemanticsMatcher) {
-        fun node() = compose.onAllNodes(m).fetchSemanticsNodes().firstOrNull()
+        fun node() = compose.onAllNodes(m).fetchSemanticsNodes().lastOrNull()
         var down = true
         val end = System.currentTimeMillis() + 20_000
         while (node() == null) {
@@ -151,27 +160,62 @@ object Shell {
         while (true) {
             val n = node() ?: error("no node $m on: " + texts(compose))
             val parent = generateSequence(n.parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.elementAtOrNull(level++) ?: return
-            val (at, box) = n.boundsInRoot.center to parent.boundsInRoot.center
+            // boundsInRoot is clipped to what shows (empty off screen): the middles come from position and size
+            fun SemanticsNode.middle() = positionInRoot + Offset(size.width / 2f, size.height / 2f)
+            val (at, box) = n.middle() to parent.middle()
             scrollBy(compose, parent, at.x - box.x, at.y - box.y)
         }
     }
 
-    /** Scrolls to the clickable node [m] finds, taps it and moves the clock. */
+    /** Scrolls to the last clickable node [m] finds (the top one: a tab lies over the hidden home page, a dialog over its page), taps it and moves the clock. */
     fun tap(compose: ComposeTestRule, m: SemanticsMatcher) {
         scrollTo(compose, m and hasClickAction())
-        compose.onAllNodes(m and hasClickAction())[0].performClick()
+        compose.onAllNodes(m and hasClickAction()).onLast().performClick()
         settle(compose)
     }
 
-    /** Runs [node]'s ScrollBy action by ([x], [y]) pixels on the UI thread, then moves the clock. */
+    /** Runs [node]'s ScrollBy action by ([x], [y]) pixels, stopping a pixel short of either end, then moves the clock past the scroll (a tap during it only grabs the list). */
     fun scrollBy(compose: ComposeTestRule, node: SemanticsNode, x: Float, y: Float) {
-        compose.runOnUiThread { node.config[SemanticsActions.ScrollBy].action?.invoke(x, y) }
+        val ranges = listOf(SemanticsProperties.HorizontalScrollAxisRange, SemanticsProperties.VerticalScrollAxisRange).map { node.config.getOrElseNullable(it) { null } }
+        // a scroll into an end starts the overscroll stretch, which also takes the next tap
+        fun ScrollAxisRange?.keep(d: Float) = when {
+            this == null -> d
+            d > 0 -> minOf(d, maxValue() - value() - 1).coerceAtLeast(0f)
+            else -> maxOf(d, 1 - value()).coerceAtMost(0f)
+        }
+        val (dx, dy) = ranges[0].keep(x) to ranges[1].keep(y)
+        if (dx != 0f || dy != 0f) compose.runOnUiThread { node.config[SemanticsActions.ScrollBy].action?.invoke(dx, dy) }
+        repeat(2) { settle(compose) }
+    }
+
+    /** Waits for a dialog window to show; its merged nodes, its root drawn once first (a dialog over a settings page may never get its first pass). */
+    fun dialogNodes(compose: ComposeTestRule): List<SemanticsNode> {
+        until(compose) { Snapshot.sendApplyNotifications(); ShadowDialog.getLatestDialog()?.isShowing == true }
+        val root = ShadowDialog.getLatestDialog().window!!.decorView
+        root.draw(Canvas(Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)))
+        fun owner(v: View): RootForTest? = v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { owner(g.getChildAt(it)) } }
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+        return all(owner(root)!!.semanticsOwner.rootSemanticsNode)
+    }
+
+    /** Types [text] into the latest dialog's field that shows [label] (its first field when null), then moves the clock. */
+    fun typeInDialog(compose: ComposeTestRule, text: String, label: String? = null) {
+        val field = dialogNodes(compose).first { SemanticsActions.SetText in it.config && (label == null || label in it.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { t -> t.text }) }
+        compose.runOnUiThread { field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text)) }
         settle(compose)
     }
 
-    /** Moves the clock half a second (past a scroll's or a tap's animation) and runs what the main looper holds. */
-    fun settle(compose: ComposeTestRule) {
-        compose.mainClock.advanceTimeBy(500)
+    /** Presses the latest dialog's clickable that shows [label], then moves the clock. */
+    fun pressInDialog(compose: ComposeTestRule, label: String) {
+        val button = dialogNodes(compose).first { SemanticsActions.OnClick in it.config && label in it.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { t -> t.text } }
+        compose.runOnUiThread { button.config[SemanticsActions.OnClick].action!!.invoke() }
+        settle(compose)
+    }
+
+    /** Moves the clock half a second frame by frame: state written outside composition is announced first, the main looper runs after each frame. */
+    fun settle(compose: ComposeTestRule) = repeat(30) {
+        Snapshot.sendApplyNotifications() // what the rule's finders do, and nothing else here does
+        compose.mainClock.advanceTimeByFrame()
         shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -135,7 +136,8 @@ class HomeTest {
         button("升高设定温度")
         sees("开启空调 25℃执行成功")
         assertEquals(25, CloudStub.car.climateTemp)
-        tap("加热")
+        compose.onAllNodes(hasText("加热") and hasClickAction())[0].performClick() // 主驾的「加热」
+        Shell.settle(compose)
         sees("加热 1 档执行成功")
         assertEquals(1, CloudStub.car.seatHeat[0])
         tap("前挡除霜")
