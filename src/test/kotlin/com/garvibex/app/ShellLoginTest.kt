@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.ScrollAxisRange
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -174,17 +173,9 @@ object Shell {
         settle(compose)
     }
 
-    /** Runs [node]'s ScrollBy action by ([x], [y]) pixels, stopping a pixel short of either end, then moves the clock past the scroll (a tap during it only grabs the list). */
+    /** Runs [node]'s ScrollBy action by ([x], [y]) pixels on the UI thread, then moves the clock past the scroll. */
     fun scrollBy(compose: ComposeTestRule, node: SemanticsNode, x: Float, y: Float) {
-        val ranges = listOf(SemanticsProperties.HorizontalScrollAxisRange, SemanticsProperties.VerticalScrollAxisRange).map { node.config.getOrElseNullable(it) { null } }
-        // a scroll into an end starts the overscroll stretch, which also takes the next tap
-        fun ScrollAxisRange?.keep(d: Float) = when {
-            this == null -> d
-            d > 0 -> minOf(d, maxValue() - value() - 1).coerceAtLeast(0f)
-            else -> maxOf(d, 1 - value()).coerceAtMost(0f)
-        }
-        val (dx, dy) = ranges[0].keep(x) to ranges[1].keep(y)
-        if (dx != 0f || dy != 0f) compose.runOnUiThread { node.config[SemanticsActions.ScrollBy].action?.invoke(dx, dy) }
+        compose.runOnUiThread { node.config[SemanticsActions.ScrollBy].action?.invoke(x, y) }
         repeat(2) { settle(compose) }
     }
 
@@ -214,7 +205,7 @@ object Shell {
 
     /** Moves the clock half a second frame by frame: state written outside composition is announced first, the main looper runs after each frame. */
     fun settle(compose: ComposeTestRule) = repeat(30) {
-        Snapshot.sendApplyNotifications() // what the rule's finders do, and nothing else here does
+        Snapshot.sendApplyNotifications() // the rule's finders announce such writes; moving the clock alone does not
         compose.mainClock.advanceTimeByFrame()
         shadowOf(Looper.getMainLooper()).idle()
     }
