@@ -1,5 +1,6 @@
 package com.garvibex.app
 
+import androidx.compose.ui.test.hasText
 import android.appwidget.AppWidgetManager
 import android.graphics.Bitmap
 import android.view.View
@@ -95,7 +96,8 @@ class WidgetTest {
     fun lockTickedInSettingsAsksFirstOnTheWidgetAndTheTile() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         Shell.logIn(compose)
-        listOf("我的", "设置", "快捷控制再点一次", "上锁").forEach { Shell.tap(compose, it) }
+        Shell.tab(compose, "我的")
+        listOf("设置", "快捷控制再点一次", "上锁").forEach { Shell.tap(compose, hasText(it)) }
         val id = widgets.createWidget(VehicleWidgetProvider::class.java, R.layout.widget_a)
         tap(id, R.id.wg_cell_lock)
         waitFor { ShadowToast.getTextOfLatestToast() == "再点一次确认上锁" }

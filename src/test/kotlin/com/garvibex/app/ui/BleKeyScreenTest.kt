@@ -1,5 +1,6 @@
 package com.garvibex.app.ui
 
+import androidx.compose.ui.test.hasText
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
@@ -80,7 +81,7 @@ class BleKeyScreenTest {
     }
 
     private fun openKeyPage() {
-        Shell.tap(compose, "蓝牙钥匙")
+        Shell.tap(compose, hasText("蓝牙钥匙"))
         Shell.until(compose) { has("无感解锁") }
     }
 
@@ -96,9 +97,9 @@ class BleKeyScreenTest {
 
     /** 搜索、点「配对」，逐个处理系统回调并记下连接阶段。 */
     private fun pair(): List<BleConnectionPhase> {
-        Shell.tap(compose, "搜索附近车辆")
+        Shell.tap(compose, hasText("搜索附近车辆"))
         Shell.until(compose) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); has("信号 -60 dBm") }
-        Shell.show(compose, car.name)
+        Shell.scrollTo(compose, hasText(car.name))
         compose.onNodeWithText(car.name).performClick()
         val ble = BleKeyRuntime.get(app)
         val phases = mutableListOf(ble.connection.value.phase)
@@ -118,7 +119,7 @@ class BleKeyScreenTest {
         compose.onNodeWithText("蓝牙不可用").assertExists()
 
         // 点搜索弹出授权，用户同意；蓝牙仍是关的
-        Shell.tap(compose, "搜索附近车辆")
+        Shell.tap(compose, hasText("搜索附近车辆"))
         val request = shadowOf(activity).lastRequestedPermission
         grant()
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -142,7 +143,7 @@ class BleKeyScreenTest {
             pair(),
         )
         compose.onNodeWithText("信号 -60 dBm · 已连接").assertExists()
-        Shell.tap(compose, "已关闭，仅保留配对记录")
+        Shell.tap(compose, hasText("已关闭，仅保留配对记录"))
         idle(0)
         compose.onNodeWithText("已开启，后台保持连接中").assertExists()
         return main
@@ -168,7 +169,7 @@ class BleKeyScreenTest {
     @Test
     fun calibrationIsSavedAndUsed() {
         keyOn()
-        Shell.tap(compose, "近")
+        Shell.tap(compose, hasText("近"))
         idle(0)
         assertArrayEquals(byteArrayOf(0b0111, -60, -75), car.configuration)
         assertEquals(BleCalibration(unlockRssi = -60, lockRssi = -75), BleKeyRuntime.get(app).managedKey.value!!.desired.calibration)

@@ -82,7 +82,7 @@ class HomeHeroTest {
     private fun tap(text: String) = tap(hasText(text))
     private fun scroll(text: String) {
         seen(text)
-        Shell.scrollTo(compose, text)
+        Shell.scrollTo(compose, hasText(text))
     }
     private fun back() {
         (main as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()

@@ -1,5 +1,6 @@
 package com.garvibex.app.ui
 
+import androidx.compose.ui.test.hasContentDescription
 import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
@@ -91,16 +92,9 @@ class JournalScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun tap(text: String) {
-        Shell.until(compose) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        Shell.reveal(compose, compose.onNode(hasText(text) and hasClickAction() and !hasSetTextAction())).performClick()
-        settle()
-    }
-    private fun back() {
-        Shell.reveal(compose, compose.onNodeWithContentDescription("返回")).performClick()
-        settle()
-    }
-    private fun field(text: String) = Shell.reveal(compose, compose.onNode(hasSetTextAction() and hasText(text)))
+    private fun tap(text: String) = Shell.tap(compose, hasText(text) and !hasSetTextAction())
+    private fun back() = Shell.tap(compose, hasContentDescription("返回"))
+    private fun field(text: String) = (hasSetTextAction() and hasText(text)).let { Shell.scrollTo(compose, it); compose.onNode(it) }
     private fun type(into: String, text: String) {
         field(into).performTextInput(text)
         settle()

@@ -60,8 +60,8 @@ class RecorderPageTest {
     private fun openRecorderPage() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         Shell.logIn(compose)
-        Shell.tap(compose, "我的")
-        Shell.tap(compose, "行车记录仪")
+        Shell.tab(compose, "我的")
+        Shell.tap(compose, hasText("行车记录仪"))
         waitFor("连车机热点")
     }
 
@@ -82,13 +82,13 @@ class RecorderPageTest {
     fun searchListsEachClipsTimeAndSizeNewestFirst() {
         openRecorderPage()
         onRecorderWifi()
-        Shell.tap(compose, "查找并读取列表")
+        Shell.tap(compose, hasText("查找并读取列表"))
         waitFor("读到 2 段录像")
         assertRows("20240301_083000.mp4", "03-01 08:31 · 1 MB · 紧急", "20240301_081500.mp4", "03-01 08:18 · 3 MB")
 
         // a clip recorded since: the next search lists it first, with its own size
         clip("Normal/20240301_084500.mp4", 2, "2024/03/01 08:48:00")
-        Shell.tap(compose, "查找并读取列表")
+        Shell.tap(compose, hasText("查找并读取列表"))
         waitFor("读到 3 段录像")
         assertRows("20240301_084500.mp4", "03-01 08:48 · 2 MB", "20240301_083000.mp4", "03-01 08:31 · 1 MB · 紧急",
             "20240301_081500.mp4", "03-01 08:18 · 3 MB")
@@ -98,7 +98,7 @@ class RecorderPageTest {
     fun withoutAWifiNetworkTheSearchSaysNotFound() {
         openRecorderPage()
         shadowOf(cm).clearAllNetworks()
-        Shell.tap(compose, "查找并读取列表")
+        Shell.tap(compose, hasText("查找并读取列表"))
         waitFor("未发现记录仪。确认已连上车机热点后重试。")
         compose.onNodeWithText("还没有读到录像列表。").assertExists()
     }

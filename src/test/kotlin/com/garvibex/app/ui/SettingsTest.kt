@@ -1,5 +1,6 @@
 package com.garvibex.app.ui
 
+import androidx.compose.ui.test.hasText
 import android.app.StatusBarManager
 import android.content.ComponentName
 import android.graphics.drawable.Icon
@@ -51,7 +52,7 @@ class SettingsTest {
         AddTileDialog.asked.clear()
     }
 
-    private fun tap(vararg texts: String) = texts.forEach { Shell.tap(compose, it) }
+    private fun tap(vararg texts: String) = texts.forEach { Shell.tap(compose, hasText(it)) }
 
     private fun sees(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

@@ -1,5 +1,6 @@
 package com.garvibex.app.ui
 
+import androidx.compose.ui.test.onLast
 import android.Manifest
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
@@ -42,9 +43,8 @@ class TabBarTest {
     private fun barTop() = compose.onAllNodes(hasText("我的") and hasClickAction()).fetchSemanticsNodes().last().boundsInRoot.top
 
     private fun touch(text: String) {
-        val node = compose.onAllNodes(hasText(text) and hasClickAction())[0]
-        Shell.reveal(compose, node)
-        node.performTouchInput { click() }
+        Shell.scrollTo(compose, hasText(text) and hasClickAction())
+        compose.onAllNodes(hasText(text) and hasClickAction()).onLast().performTouchInput { click() }
         compose.mainClock.advanceTimeBy(1_000)
     }
 
