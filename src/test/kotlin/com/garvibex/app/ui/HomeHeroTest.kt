@@ -131,12 +131,13 @@ class HomeHeroTest {
         tap("个性化")
         scroll("首页展厅布局")
         tap("经典")
+        scroll("关闭")
         tap("关闭")
         val magenta = 0xFFFF00FF.toInt()
         val file = File(app.cacheDir, "card.png").apply {
             outputStream().use { Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(magenta) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        scroll("相伴卡背景")
+        scroll("自定义")
         tap(hasText("从相册选一张") and hasAnySibling(hasText("自定义")))
         val pick = shadowOf(main).nextStartedActivityForResult.intent
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
