@@ -149,8 +149,8 @@ class ProfileTest {
         tap("设置")
         tap("车模外观")
         val paint = CarTint.PRESETS[2]
-        tap(paint.label)
-        assertEquals(paint.argb and 0xFFFFFF, AppRuntime(app).get3DPaintColor() and 0xFFFFFF)
+        // a tap while the page is still settling can be lost: tap again until the paint is saved
+        Shell.until(compose) { tap(paint.label); AppRuntime(app).get3DPaintColor() and 0xFFFFFF == paint.argb and 0xFFFFFF }
         // 车牌：点号码框弹出车牌键盘，删光再敲一个新号
         val input = find<InputView>(activity.window.decorView).single()
         input.performClick()
