@@ -30,6 +30,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.garvibex.app.ui.ControlFeedback
 import com.garvibex.stubs.CloudStub
 import com.garvibex.stubs.UpdateStub
+import kotlinx.coroutines.test.TestDispatcher
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -90,7 +91,8 @@ class ShellLoginTest {
 
 /** Plays the person: types the stand-in's account and password, taps 登录 and passes the captcha page. */
 object Shell {
-    fun logIn(compose: ComposeTestRule) {
+    /** [effects]: the rule's queued effect dispatcher, if it has one; it is run while the captcha page is awaited. */
+    fun logIn(compose: ComposeTestRule, effects: TestDispatcher? = null) {
         ControlFeedback.clear() // a new process has no control in flight (the sandbox keeps the last test's)
         UpdateStub.release("", ByteArray(0)) // nothing newer published: no update dialog over the tabs
         compose.onNode(hasSetTextAction() and hasText("吉利账号")).performTextInput(CloudStub.ACCOUNT)
@@ -102,6 +104,7 @@ object Shell {
         var intent: Intent? = null
         val until = System.currentTimeMillis() + 20_000
         while (intent == null && System.currentTimeMillis() < until) {
+            effects?.scheduler?.runCurrent()
             shadowOf(Looper.getMainLooper()).idle()
             intent = shadowOf(app).nextStartedActivity
             Thread.sleep(5)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -40,8 +39,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
 /** 首页车模展厅、个性化、顶栏入口与控车按钮编辑，从 MainActivity 登录后点按。 */
@@ -61,11 +58,7 @@ class HomeHeroTest {
         CloudStub.start()
         CarPictureStub.start()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // Shell.logIn 等验证页时只转主线程：让主线程顺带跑排队的协程
-        val pump = Executors.newSingleThreadScheduledExecutor()
-        pump.scheduleAtFixedRate({ Handler(Looper.getMainLooper()).post { effects.scheduler.runCurrent() } }, 0, 20, TimeUnit.MILLISECONDS)
-        Shell.logIn(compose)
-        pump.shutdownNow()
+        Shell.logIn(compose, effects)
         seen("续航")
     }
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -45,6 +46,7 @@ import com.garvibex.app.journal.Medals
 import com.garvibex.app.journal.QuickLog
 import com.garvibex.stubs.CloudStub
 import com.garvibex.stubs.SpeechStub
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -71,7 +73,10 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class JournalScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // 协程从 IO 回来排队到主线程再续（默认的效果上下文会在工作线程上重组）
+    private val effects = StandardTestDispatcher()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(effectContext = effects)
 
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -83,7 +88,7 @@ class JournalScreenTest {
     /** 启动、登录，再依次点 [taps]。 */
     private fun launch(vararg taps: String): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java).setup().also {
-            Shell.logIn(compose)
+            Shell.logIn(compose, effects)
             taps.forEach(::tap)
         }
 
