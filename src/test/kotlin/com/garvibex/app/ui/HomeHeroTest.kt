@@ -72,7 +72,11 @@ class HomeHeroTest {
         compose.mainClock.advanceTimeBy(500)
         shadowOf(Looper.getMainLooper()).idle()
     }
-    private fun tap(text: String) = tap(hasText(text))
+    /** Brings the text into view first: a touch off the screen lands on nothing. */
+    private fun tap(text: String) {
+        scroll(text)
+        tap(hasText(text))
+    }
     private fun scroll(text: String) {
         seen(text)
         Shell.scrollTo(compose, hasText(text))
@@ -106,7 +110,6 @@ class HomeHeroTest {
 
         // 车模外观里关掉 3D、挑一张预设车模（替身按路径给图着色）
         tap("个性化")
-        scroll("车模外观")
         tap("车模外观")
         tap(isToggleable() and hasAnySibling(hasText("首页显示 3D 车模")))
         val preset = CarModelStore.models.first { it.name == "蓝色星瑞" }
@@ -124,7 +127,6 @@ class HomeHeroTest {
         tap("个性化")
         scroll("首页展厅布局")
         tap("经典")
-        scroll("关闭")
         tap("关闭")
         val magenta = 0xFFFF00FF.toInt()
         val file = File(app.cacheDir, "card.png").apply {
@@ -162,7 +164,6 @@ class HomeHeroTest {
 
         tap("我的")
         tap("设置")
-        scroll("首页玩法提示图标")
         tap("首页玩法提示图标")
         tap("首页桌面图标切换入口")
         back()
