@@ -53,12 +53,15 @@ private fun ColumnScope.colors(
     // A non-null patch drives both the alignment overlay and the preview image; clearing it hides
     // both.
     var patch by remember { mutableStateOf<ColorPatch?>(null) }
-    // Confirming frees the patch's dc before clearing the state, then applies the preset using the
-    // chosen corners.
+    // Confirming or cancelling frees the patch's dc before clearing the state; confirming then
+    // applies the preset using the chosen corners.
     patch?.let { p ->
         PatchAlign(
             dc = p.dc,
-            onCancel = { patch = null },
+            onCancel = {
+                p.dc.free()
+                patch = null
+            },
             onOk = { corners ->
                 p.dc.free()
                 patch = null
