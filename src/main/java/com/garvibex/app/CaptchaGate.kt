@@ -14,7 +14,11 @@ object CaptchaGate {
     /** Opens the captcha screen and suspends until it returns (or times out). */
     suspend fun request(context: Context): String? {
         val d = CompletableDeferred<String?>()
-        pending = d
+        synchronized(this) {
+            // A newer request replaces the older one, which returns null like a cancellation.
+            pending?.complete(null)
+            pending = d
+        }
         // NEW_TASK lets a non-Activity context start the screen.
         withContext(Dispatchers.Main) {
             context.startActivity(
@@ -23,12 +27,12 @@ object CaptchaGate {
         }
         // Waits at most 180,000 ms (three minutes); a timeout returns null like a cancellation.
         val result = withTimeoutOrNull(3 * 60_000L) { d.await() }
-        pending = null
+        synchronized(this) { if (pending === d) pending = null }
         return result
     }
 
     fun complete(payloadJson: String?) {
         // Only the first completion counts; later ones are ignored.
-        pending?.let { if (!it.isCompleted) it.complete(payloadJson) }
+        synchronized(this) { pending }?.let { if (!it.isCompleted) it.complete(payloadJson) }
     }
 }
