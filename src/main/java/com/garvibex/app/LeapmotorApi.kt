@@ -383,7 +383,7 @@ class LeapmotorApi(
         val client = GeelyControlClient(s)
         // The counter lives in the companion, so every instance draws from one sequence. The first
         // id is "geely-1", and ids restart after the process restarts.
-        val msgID = "geely-${++receiptSeq}"
+        val msgID = "geely-${synchronized(receipts) { ++receiptSeq }}"
         var message = "指令已下发，车辆还没回话"
         var executed = false  // 只有 success=true 才算真执行成功
         var accepted = false
