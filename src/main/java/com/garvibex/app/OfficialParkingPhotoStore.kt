@@ -95,8 +95,10 @@ object OfficialParkingPhotoStore {
     }
 
     /** 照片经 FileProvider 给出的地址，供 ContentResolver 读取。 */
-    fun contentUri(context: Context, vin: String): Uri =
-        FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", photoFile(context))
+    fun contentUri(context: Context, vin: String): Uri {
+        require(belongsTo(context, vin)) { "No photo for this VIN" }
+        return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", photoFile(context))
+    }
 
     /** 同 delete。 */
     fun clear(context: Context) = delete(context)
