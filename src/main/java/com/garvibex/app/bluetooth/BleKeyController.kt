@@ -85,7 +85,10 @@ class BleKeyController internal constructor(private val context: Context) {
         }
 
         override fun onScanFailed(errorCode: Int) {
-            handler.post { update(BleConnectionPhase.FAILED, "搜索失败（$errorCode）") }
+            handler.post {
+                handler.removeCallbacks(scanTimeout)
+                update(BleConnectionPhase.FAILED, "搜索失败（$errorCode）")
+            }
         }
     }
 
@@ -225,7 +228,7 @@ class BleKeyController internal constructor(private val context: Context) {
         override fun onCharacteristicWrite(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) = on(g) {
             if (status != BluetoothGatt.GATT_SUCCESS) return@on fail("写入车辆失败")
             outgoing.removeFirstOrNull()
-            if (outgoing.isNotEmpty()) writeNext(g)
+            if (outgoing.isNotEmpty() && !writeNext(g)) fail("写入车辆失败")
         }
 
         override fun onCharacteristicChanged(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
