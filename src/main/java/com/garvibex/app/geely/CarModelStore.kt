@@ -198,7 +198,8 @@ object CarModelStore {
             val a = Color.alpha(px[i])
             if (a == 0) continue
             Color.colorToHSV(px[i], hsv)
-            hsv[0] = target[0]
+            val dh = ((target[0] - hsv[0] + 540f) % 360f) - 180f
+            hsv[0] = (hsv[0] + dh * s + 360f) % 360f
             hsv[1] = hsv[1] + (target[1] - hsv[1]) * s
             px[i] = Color.HSVToColor(a, hsv)
         }
