@@ -62,7 +62,7 @@ class DvrLibrary(context: Context) {
         val f = File(dir, s)
         if (!f.exists()) return f
         // For example, "a.mp4" with timeMs 1700000000123 becomes "a_1700000000.mp4".
-        return File(dir, "${s.substringBeforeLast('.')}_${timeMs / 1000}.${s.substringAfterLast('.')}")
+        return File(dir, if ('.' in s) "${s.substringBeforeLast('.')}_${timeMs / 1000}.${s.substringAfterLast('.')}" else "${s}_${timeMs / 1000}")
     }
 
     private fun safeName(name: String): String {
