@@ -76,9 +76,9 @@ object FuelCycle {
             val a = samples[i - 1]
             val b = samples[i]
             val dLiters = b.liters - a.liters
-            // When b has no percent it falls back to a's, so the percent change is zero and only
-            // the litre jump can flag a refuel.
-            val dPct = (b.percent ?: a.percent ?: 0.0) - (a.percent ?: 0.0)
+            // When either sample has no percent it falls back to the other's, so the percent change
+            // is zero and only the litre jump can flag a refuel.
+            val dPct = (b.percent ?: a.percent ?: 0.0) - (a.percent ?: b.percent ?: 0.0)
             if (dLiters >= REFUEL_JUMP || dPct >= REFUEL_JUMP_PCT) {
                 out.add(FuelLogStore.Refuel(a, b))
             }
@@ -153,7 +153,7 @@ object FuelCycle {
 
     /** 本周(周一到周日)加油构成。没有可用的箱返回 null。 */
     fun lastWeekComposition(samples: List<FuelLogStore.Sample>, now: Long = System.currentTimeMillis()): WeeklyComposition? {
-        val cal = java.util.Calendar.getInstance().apply { timeInMillis = now }
+        val cal = java.util.Calendar.getInstance().apply { timeInMillis = now; firstDayOfWeek = java.util.Calendar.MONDAY }
         // 本周一 0:00
         cal.set(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY)
         cal.set(java.util.Calendar.HOUR_OF_DAY, 0)
@@ -216,7 +216,7 @@ object FuelCycle {
         val out = mutableListOf<WeeklyTrend.Point>()
         // Counting i down makes the points run oldest week to newest.
         for (i in weeks - 1 downTo 0) {
-            val cal = java.util.Calendar.getInstance().apply { timeInMillis = now }
+            val cal = java.util.Calendar.getInstance().apply { timeInMillis = now; firstDayOfWeek = java.util.Calendar.MONDAY }
             cal.set(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY)
             cal.set(java.util.Calendar.HOUR_OF_DAY, 0)
             cal.set(java.util.Calendar.MINUTE, 0)
