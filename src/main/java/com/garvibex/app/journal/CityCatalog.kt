@@ -418,14 +418,13 @@ object CityCatalog {
      *  3. 否则用该省首城的坐标造一个自定义城市（城名去首尾空白）；省不在表中 → null。
      */
     fun custom(province: String, name: String): City? {
-        // Both parts are checked for blankness only and are not trimmed before the lookup below.
-        // So custom("浙江", " 宁波") misses the table entry for 宁波. It falls through and builds 浙江/宁波
-        // with the coordinates of 杭州 (30.27, 120.15) instead of 宁波's own. The province is never
-        // trimmed, so it must match a table province exactly.
+        // Both parts are checked for blankness, and the name is trimmed before the lookup below.
+        // So custom("浙江", " 宁波") returns the table entry for 宁波 with its own coordinates. The
+        // province is never trimmed, so it must match a table province exactly.
         if (name.isBlank() || province.isBlank()) return null
         // A table hit returns the shared table instance with its own coordinates, and no new city
-        // is built. The key uses the arguments exactly as given.
-        byId["$province/$name"]?.let { return it }
+        // is built. The key uses the province as given and the trimmed name.
+        byId["$province/${name.trim()}"]?.let { return it }
         // The borrowed coordinates come from the first city listed under that province. For 河北
         // that is 石家庄 (38.04, 114.51), and for 北京 it is 北京 itself. A province absent from the
         // table gives null, so this function never makes a city without coordinates.
