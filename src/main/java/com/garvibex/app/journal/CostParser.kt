@@ -21,17 +21,22 @@ object CostParser {
             "刹车片", "刹车", "电瓶", "空调滤芯", "雨刮", "钣金", "喷漆", "年检", "大修", "工时费"),
         CostCategory.WASH to listOf("洗车", "精洗", "打蜡", "洗内饰", "内饰清洗", "洗车卡", "抛光", "镀晶"),
         CostCategory.CHARGE to listOf("超充", "快充", "慢充", "家充", "充电桩", "充电", "电费", "加电", "充了"),
-        CostCategory.FUEL to listOf("加油", "汽油", "柴油", "油费", "92号", "95号", "98号", "92", "95", "98"),
+        CostCategory.FUEL to listOf("加油", "汽油", "柴油", "油费", "92号", "95号", "98号"),
         CostCategory.PARKING to listOf("停车费", "停车", "泊车", "车位", "地库", "月租车位"),
         CostCategory.TOLL to listOf("过路费", "高速费", "通行费", "收费站", "ETC", "etc", "过路"),
+        // 裸油号数字排在停车、过路之后，免得"停车 98元"被记成加油。
+        CostCategory.FUEL to listOf("92", "95", "98"),
     )
 
     // 金额：带单位（块钱/元）→ 优先最可靠。捕获数字、是否有"万"、单位。
     private val UNIT_PATTERN =
-        Regex("""(\d+(?:[.,]\d{1,2})?)\s*(万)?\s*(元|块钱|块|人民币|rmb|RMB)""")
+        Regex("""(\d{1,3}(?:,\d{3})+(?:\.\d{1,2})?|\d+(?:[.,]\d{1,2})?)\s*(万)?\s*(元|块钱|块|人民币|rmb|RMB)""")
 
     // 金额：带货币符号 ¥ / ￥。
-    private val PREFIX_PATTERN = Regex("[¥￥]\\s*(\\d+(?:[.,]\\d{1,2})?)")
+    private val PREFIX_PATTERN = Regex("[¥￥]\\s*(\\d{1,3}(?:,\\d{3})+(?:\\.\\d{1,2})?|\\d+(?:[.,]\\d{1,2})?)")
+
+    // 千分位写法（如 3,500 / 1,200.50）。
+    private val THOUSANDS_PATTERN = Regex("""\d{1,3}(?:,\d{3})+(?:\.\d{1,2})?""")
 
     // 裸数字候选（无单位兜底）：从最后一个数字往前找，跳过像 6号 这类非花销。
     private val NUMBER_PATTERN = Regex("""\d+(?:[.,]\d{1,2})?""")
@@ -98,8 +103,9 @@ object CostParser {
     /** 命中的分类，名称里都没有则 OTHER。 */
     fun detectCategory(text: String): CostCategory {
         for ((category, words) in KEYWORDS) {
-            // The first category with any substring hit wins, so a 92 inside a longer number also
-            // selects FUEL.
+            // The first category with any substring hit wins. A bare 92/95/98 is tried after
+            // parking and toll, so a 92 inside a longer number selects FUEL only when no earlier
+            // word hits.
             if (words.any { text.contains(it, ignoreCase = true) }) return category
         }
         return CostCategory.OTHER
@@ -156,7 +162,7 @@ object CostParser {
     private fun parseAmount(rest: String): Double? {
         // 1) 带单位（块钱/元）。
         UNIT_PATTERN.find(rest)?.let { m ->
-            val num = m.groupValues[1].replace(",", ".").toDoubleOrNull()
+            val num = toAmount(m.groupValues[1])
             if (num != null) {
                 // 万 scales by ten thousand, so "1.5万元" gives 15000.0.
                 val multiplier = if (m.groupValues[2] == "万") 10000.0 else 1.0
@@ -165,7 +171,7 @@ object CostParser {
         }
         // 2) ¥/￥ 前缀。
         PREFIX_PATTERN.find(rest)?.let { m ->
-            val num = m.groupValues[1].replace(",", ".").toDoubleOrNull()
+            val num = toAmount(m.groupValues[1])
             if (num != null) return sane(num)
         }
         // 3) 裸数字兜底：从后往前取第一个"像金额"的数字（排除紧跟 号/度/升/公里 /km/千米/次/L 的非花销数字）。
@@ -187,6 +193,9 @@ object CostParser {
         }
         return null
     }
+
+    private fun toAmount(s: String): Double? =
+        (if (THOUSANDS_PATTERN.matches(s)) s.replace(",", "") else s.replace(",", ".")).toDoubleOrNull()
 
     private fun sane(value: Double): Double? {
         // Zero, non-finite and over-limit values give null. The rest round to cents, so 38.456
