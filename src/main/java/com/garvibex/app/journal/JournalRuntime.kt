@@ -26,7 +26,7 @@ class JournalRuntime(
 ) {
     private val appContext = context.applicationContext
     private val store = JournalStore(appContext)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     private val prefs =
         appContext.getSharedPreferences("garvibex_journal", Context.MODE_PRIVATE)
 
@@ -52,6 +52,8 @@ class JournalRuntime(
     private var loadedVin: String? = null
     private var bootChecked = false
     private var lastAutoBackupCheck = 0L
+    /** 本次运行里按车、按天累加的里程表差分；与当天已存的里程（含服务端的）取大，不相加。 */
+    private var odometerRun: Pair<String, Double>? = null
 
     val vin: String? get() = loadedVin ?: vinProvider()
 
@@ -352,8 +354,11 @@ class JournalRuntime(
                 if (delta <= 0.0 || delta > 2000.0) {
                     d
                 } else {
+                    val tag = "$loadedVin/$today"
+                    val sum = (odometerRun?.takeIf { it.first == tag }?.second ?: 0.0) + delta
+                    odometerRun = tag to sum
                     d.copy(
-                        dailyKm = d.dailyKm + (today to maxOf(d.dailyKm[today] ?: 0.0, delta)),
+                        dailyKm = d.dailyKm + (today to maxOf(d.dailyKm[today] ?: 0.0, sum)),
                         odometerKm = t,
                     )
                 }
