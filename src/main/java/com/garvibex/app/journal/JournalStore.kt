@@ -43,6 +43,9 @@ class JournalStore(
     /** 旧版 `journal_*.json` 已查过（不论有没有）。 */
     private var legacyChecked = false
 
+    /** 已并入内存、待主文件写成后再改名 .migrated 的旧版文件。 */
+    private val pendingLegacy = mutableListOf<File>()
+
     /** 本次运行里日志是从哪儿读出来的。 */
     @Volatile
     var readSource: Source = Source.NONE
@@ -154,6 +157,8 @@ class JournalStore(
             // After any successful write the main file is valid, so the next write backs it up.
             readSource = Source.MAIN
             lastWriteError = null
+            pendingLegacy.forEach { f -> runCatching { f.renameTo(File(dir, f.name + ".migrated")) } }
+            pendingLegacy.clear()
             true
         } catch (t: Throwable) {
             // 记下失败原因，供状态显示。
@@ -217,7 +222,7 @@ class JournalStore(
 
     /**
      * 旧版按车一个文件 `journal_<vin>.json`，逐个读出并入 [vault]。
-     * 同一辆车已有日志时与之合并。读完改名 .migrated 而非删除。
+     * 同一辆车已有日志时与之合并。主文件写成后才改名 .migrated，而非删除。
      */
     private fun mergeLegacy(vault: Vault): Vault {
         if (!dir.exists()) return vault
@@ -239,7 +244,7 @@ class JournalStore(
             val merged = if (existing == null || existing.isEmpty) parsed else JournalBackup.merge(existing, parsed)
             cars = cars.toMutableMap().apply { put(vin, VaultCar(vin, merged, f.lastModified())) }
             dirty = true
-            runCatching { f.renameTo(File(dir, f.name + ".migrated")) }
+            pendingLegacy += f
         }
         return if (dirty) vault.copy(cars = cars) else vault
     }
