@@ -24,6 +24,7 @@ import com.garvibex.app.ui.AppRuntime
 import com.garvibex.app.ui.ControlFailure
 import com.garvibex.app.ui.ControlFix
 import com.garvibex.app.ui.StatusSnapshot
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -183,6 +184,7 @@ abstract class VehicleTileService : TileService() {
                     else TileNotice.pending(applicationContext, msg)
                 },
                 onFailure = {
+                    if (it is CancellationException) throw it
                     // 失败：开关型把乐观翻转还原成本地快照，别把没发生的开关状态留在磁贴上
                     if (spec.kind == TileKind.TOGGLE && preOptimistic != null) {
                         QuickTiles.setOn(applicationContext, spec, preOptimistic)
@@ -395,7 +397,7 @@ abstract class VehicleTileService : TileService() {
                                 this,
                                 0,
                                 intent,
-                                PendingIntent.FLAG_IMMUTABLE,
+                                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                             ),
                         )
                     } else {
