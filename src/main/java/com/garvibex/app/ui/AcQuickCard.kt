@@ -188,7 +188,7 @@ fun AcQuickCard(
                 progress = fanProgress,
                 size = POWER_SIZE * scale,
                 iconSize = POWER_ICON * scale,
-                onClick = { onToggle(!isOn, targetTemp) },
+                onClick = { if (!disabled) onToggle(!isOn, targetTemp) },
             )
         }
     }
