@@ -165,7 +165,7 @@ internal fun ColumnScope.ClimateRail(
             progress = progress,
             size = 46.dp,
             iconSize = 26.dp,
-            onClick = { onToggle(!acOn) },
+            onClick = { if (!busy) onToggle(!acOn) },
         )
         Spacer(Modifier.width(12.dp))
         // Weight lets the status text take the leftover width while the pill keeps its natural
@@ -201,7 +201,7 @@ internal fun ColumnScope.ClimateRail(
                     if (acOn) colors.textPrimary.copy(alpha = 0.06f)
                     else colors.accent.copy(alpha = 0.14f)
                 )
-                .clickable { onToggle(!acOn) }
+                .clickable(enabled = !busy) { onToggle(!acOn) }
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             contentAlignment = Alignment.Center,
         ) {
@@ -736,7 +736,7 @@ private fun AcSeatBlock(
                 level = heating,
                 maxLevel = 3,
                 active = enabled,
-                enabled = true,
+                enabled = enabled,
             ) { onHeatingChange((heating + 1) % 4) }
         }
         if (ventilation != null) {
@@ -749,7 +749,7 @@ private fun AcSeatBlock(
                 level = ventilation,
                 maxLevel = 3,
                 active = enabled,
-                enabled = true,
+                enabled = enabled,
             ) { onVentilationChange((ventilation + 1) % 4) }
         }
     }
