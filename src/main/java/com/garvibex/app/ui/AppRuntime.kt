@@ -1681,14 +1681,15 @@ class AppRuntime(context: android.content.Context) {
     fun hasCustomBackdrop(kind: CustomBackdropKind): Boolean = CustomBackdropStore.exists(appContext, kind)
 
     /** The cached backdrop for [kind], or null when it is not loaded or was recycled. */
-    fun cachedCustomBackdrop(kind: CustomBackdropKind): Bitmap? = customBackdropCache[kind]?.takeUnless { it.isRecycled }
+    fun cachedCustomBackdrop(kind: CustomBackdropKind): Bitmap? =
+        synchronized(customBackdropCache) { customBackdropCache[kind] }?.takeUnless { it.isRecycled }
 
     /**
      * Only a non-null load is cached, so a missing or unreadable file is retried on every call.
      */
     suspend fun customBackdrop(kind: CustomBackdropKind): Bitmap? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         cachedCustomBackdrop(kind) ?: CustomBackdropStore.load(appContext, kind)?.also {
-            customBackdropCache[kind] = it
+            synchronized(customBackdropCache) { customBackdropCache[kind] = it }
         }
     }
 
@@ -1703,7 +1704,7 @@ class AppRuntime(context: android.content.Context) {
         if (!CustomBackdropStore.save(appContext, kind, bitmap)) return false
         // Dropping the entry makes the next customBackdrop(kind) call re-read the newly written
         // file.
-        customBackdropCache.remove(kind)
+        synchronized(customBackdropCache) { customBackdropCache.remove(kind) }
         if (kind.isWallpaper) {
             val small = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
                 // Forces a 64x64 square regardless of aspect ratio. ARGB_8888 makes getPixels
@@ -1737,7 +1738,7 @@ class AppRuntime(context: android.content.Context) {
 
     fun clearCustomBackdrop(kind: CustomBackdropKind) {
         CustomBackdropStore.clear(appContext, kind)
-        customBackdropCache.remove(kind)
+        synchronized(customBackdropCache) { customBackdropCache.remove(kind) }
         // The accent taken from a wallpaper goes with it.
         when (kind) {
             CustomBackdropKind.WALLPAPER_DAY -> namingPrefs.edit().remove(ACCENT_LIGHT_KEY).apply()
@@ -2193,7 +2194,7 @@ class AppRuntime(context: android.content.Context) {
         val custom = if (bmp != null && adoptCarModel(bmp)) customCarModel() else null
         Toast.makeText(
             context,
-            if (bmp != null) "已换上「${model.name}」" else "下载失败，检查网络后重试",
+            if (custom != null) "已换上「${model.name}」" else if (bmp != null) "车模保存失败，请重试" else "下载失败，检查网络后重试",
             Toast.LENGTH_SHORT,
         ).show()
         return custom
