@@ -18,6 +18,7 @@ import com.garvibex.app.bluetooth.BleNearbyDevice
 import com.garvibex.app.bluetooth.BlePassiveConfiguration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -39,6 +40,7 @@ class BleKeyHost(
     private val sessionStore = SessionStore(context)
     private var adapterUsable by mutableStateOf(false)
     private var permissionsGranted by mutableStateOf(false)
+    private var connectWaiter: Job? = null
     /**
      * Read once at construction and never refreshed.
      */
@@ -163,10 +165,11 @@ class BleKeyHost(
         val project = certificate?.takeIf { certificateReady } ?: return fallback("钥匙材料未就绪，请先同步钥匙").also { syncCertificate() }
         if (!BleAccessPolicy.canConnect(phase, syncing, true)) return
         notice = null
+        connectWaiter?.cancel()
         runCatching { ble.connectManually(device, project, runtime.session) }
-            .onFailure { fallback("无法连接：先关闭后台钥匙或重新扫描") }
+            .onFailure { return fallback("无法连接：先关闭后台钥匙或重新扫描") }
         // Wait until the connection settles; once ready, push the key's desired configuration.
-        scope.launch {
+        connectWaiter = scope.launch {
             // Suspends until the first READY or FAILED state; configuration is pushed only on
             // READY.
             val terminal = ble.connection.first { it.phase == BleConnectionPhase.READY || it.phase == BleConnectionPhase.FAILED }
@@ -196,7 +199,7 @@ class BleKeyHost(
             ble.applyConfiguration(next)
             // Read after ble.applyConfiguration returns, so the notice reflects the phase at that
             // moment.
-            val linkedNow = connection.phase == BleConnectionPhase.READY || connection.phase == BleConnectionPhase.CONFIGURING
+            val linkedNow = ble.connection.value.phase == BleConnectionPhase.READY || ble.connection.value.phase == BleConnectionPhase.CONFIGURING
             val stillPending = ble.managedKey.value?.pending == true
             notice = when {
                 !next.enabled && linkedNow -> "已关闭，等待车辆确认"
@@ -205,7 +208,7 @@ class BleKeyHost(
                 stillPending -> "设置已保存，连上车辆后自动同步"
                 else -> "设置已下发"
             }
-        }.onFailure { fallback(UserMessage.of(it, "设置下发失败")) }
+        }.onFailure { return fallback(UserMessage.of(it, "设置下发失败")) }
         scope.launch {
             // Wait up to 15 s for the vehicle to confirm, then start or stop the background key to match.
             val confirmed = withTimeoutOrNull(15_000) { ble.managedKey.first { it != null && !it.pending } } ?: return@launch
@@ -226,7 +229,7 @@ class BleKeyHost(
     fun toggleEnabled(on: Boolean) = key?.let { applyConfiguration(it.desired.copy(enabled = on)) } ?: Unit
     fun stopBackground() { runCatching { ble.stopBackground() }; notice = "后台钥匙已关闭" }
     fun reconnect() { if (enabled) { runCatching { ble.startBackground() }; runCatching { ble.setForeground(true) }; notice = "正在重新连接…" } else startScan() }
-    fun disconnect() = ble.controller.disconnect()
+    fun disconnect() = run { connectWaiter?.cancel(); ble.controller.disconnect() }
 
     fun refreshFlows() {
         refreshEnvironment()
