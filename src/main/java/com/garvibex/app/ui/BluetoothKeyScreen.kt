@@ -27,6 +27,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -39,6 +40,9 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.garvibex.app.R
 import com.garvibex.app.bluetooth.BatteryOptimizationHelper
 import com.garvibex.app.bluetooth.BleCalibration
@@ -301,7 +305,18 @@ fun BluetoothKeyScreen(host: BleKeyHost, onBack: () -> Unit) {
             Spacer(Modifier.height(12.dp))
             // 电池优化白名单：省电模式下后台 App 会被限制蓝牙，
             // 申请加入白名单后后台连接才不会被系统掐断。
-            val ignoring = remember { BatteryOptimizationHelper.isIgnoringBatteryOptimizations(host.context) }
+            val ignoringState = remember { mutableStateOf(BatteryOptimizationHelper.isIgnoringBatteryOptimizations(host.context)) }
+            val lifecycleOwner = LocalLifecycleOwner.current
+            DisposableEffect(lifecycleOwner) {
+                val observer = LifecycleEventObserver { _, event ->
+                    if (event == Lifecycle.Event.ON_RESUME) {
+                        ignoringState.value = BatteryOptimizationHelper.isIgnoringBatteryOptimizations(host.context)
+                    }
+                }
+                lifecycleOwner.lifecycle.addObserver(observer)
+                onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+            }
+            val ignoring = ignoringState.value
             Text(
                 if (ignoring) "已加入电池优化白名单，后台连接不会被系统掐断。"
                 else "省电模式下系统会限制后台蓝牙，点这里把图个吉利加入电池优化白名单。",
