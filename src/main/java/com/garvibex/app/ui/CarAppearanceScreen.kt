@@ -85,13 +85,14 @@ fun CarAppearanceScreen(runtime: AppRuntime, onBack: () -> Unit) {
 
     // 当前车漆与预设色 RGB 比对，匹配则在对应色板上打勾
     var selectedPreset by remember {
-        // Only the low 24 bits of the stored paint are compared, so any alpha byte is ignored. For
-        // example, a stored 0xFF1A2B3C matches a preset whose argb equals 0x1A2B3C. If no preset
+        // Only the low 24 bits of the stored paint and of each preset are compared, so any alpha
+        // byte is ignored. For example, a stored 0xFF1A2B3C matches a preset whose argb equals
+        // 0xFF1A2B3C or 0x1A2B3C. If no preset
         // matches, indexOfFirst gives -1, takeIf turns it into null, and no swatch is ticked.
         // There is no key, so this runs once per entry; after that only taps and the reset row
         // change it.
         mutableStateOf(
-            CarTint.PRESETS.indexOfFirst { (runtime.get3DPaintColor() and 0xFFFFFF) == it.argb }.takeIf { it >= 0 },
+            CarTint.PRESETS.indexOfFirst { (runtime.get3DPaintColor() and 0xFFFFFF) == (it.argb and 0xFFFFFF) }.takeIf { it >= 0 },
         )
     }
 
