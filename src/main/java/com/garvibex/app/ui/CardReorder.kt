@@ -190,7 +190,7 @@ fun <T> ReorderableCardArea(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .onGloballyPositioned { if (dragging != null) areaTop.value = it.positionInWindow().y },
+            .onGloballyPositioned { areaTop.value = it.positionInWindow().y },
         verticalArrangement = Arrangement.spacedBy(gap),
     ) {
         // key(id) makes each card's animation state and gesture detector follow its item across
