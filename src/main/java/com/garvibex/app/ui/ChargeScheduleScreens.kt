@@ -32,6 +32,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -266,12 +267,13 @@ private fun WheelColumn(
     // Reading the index during composition makes the rows recompose while scrolling, so the
     // enlarged highlight follows the row under the centre band.
     val firstVisible = listState.firstVisibleItemIndex
+    val currentSelected by rememberUpdatedState(selected)
 
     // 松手停稳后，把第一条可见的整格（即中间高亮行）回报给上层。
     LaunchedEffect(listState) {
         snapshotFlow { listState.isScrollInProgress to listState.firstVisibleItemIndex }
             .collect { (scrolling, first) ->
-                if (!scrolling && first in items.indices && items[first] != selected) onSelect(items[first])
+                if (!scrolling && first in items.indices && items[first] != currentSelected) onSelect(items[first])
             }
     }
 
