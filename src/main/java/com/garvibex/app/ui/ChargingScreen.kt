@@ -27,10 +27,12 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Switch
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -500,6 +502,7 @@ private fun LimitSocSlider(limitSoc: Int, onChange: (Int) -> Unit) {
     // This fraction positions the thumb, the filled segment and the dot brightness. All three use
     // the same mapping so they line up.
     val fraction = ChargeSchedule.socToFraction(limitSoc)
+    val currentOnChange = rememberUpdatedState(onChange)
 
     val trackColor = c.barTrack
     val fillStart = Color(if (c.isDark) 0xFF2E8B57 else 0xFF56C271)
@@ -522,7 +525,7 @@ private fun LimitSocSlider(limitSoc: Int, onChange: (Int) -> Unit) {
                             // thumbRadius of either end yields a fraction below 0 or above 1, and
                             // it goes to fractionToSoc as is.
                             val usable = (size.width - 2 * thumbRadiusPx).coerceAtLeast(1f)
-                            onChange(ChargeSchedule.fractionToSoc((offset.x - thumbRadiusPx) / usable))
+                            currentOnChange.value(ChargeSchedule.fractionToSoc((offset.x - thumbRadiusPx) / usable))
                         }
                     }
                     .pointerInput(Unit) {
@@ -533,7 +536,7 @@ private fun LimitSocSlider(limitSoc: Int, onChange: (Int) -> Unit) {
                             // The drag uses the absolute finger position rather than the drag
                             // delta, so the thumb follows the finger directly. Every move event
                             // calls onChange, even when the resulting SOC is unchanged.
-                            onChange(ChargeSchedule.fractionToSoc((change.position.x - thumbRadiusPx) / usable))
+                            currentOnChange.value(ChargeSchedule.fractionToSoc((change.position.x - thumbRadiusPx) / usable))
                         }
                     },
             ) {
@@ -628,12 +631,18 @@ private fun LimitSocSlider(limitSoc: Int, onChange: (Int) -> Unit) {
             // The measurer returns pixels, and density converts them to dp to match the offsets
             // below.
             val labelWidth = with(density) { labelWidthPx.toDp() }
-            val totalWidth = this.maxWidth
+            val sideStyle = LocalTextStyle.current.merge(TextStyle(fontSize = 12.sp))
+            val sideWidthsPx = remember(measurer, sideStyle) {
+                measurer.measure("80%", sideStyle).size.width to measurer.measure("100%", sideStyle).size.width
+            }
+            val trackStart = with(density) { sideWidthsPx.first.toDp() } + 10.dp
+            val totalWidth = (this.maxWidth - trackStart - with(density) { sideWidthsPx.second.toDp() } - 10.dp)
+                .coerceAtLeast(0.dp)
             // This shadows the outer fraction and refers to 90% only. The marker does not move
             // with the thumb.
             val fraction = ChargeSchedule.socToFraction(90)
-            // 滑块中心 x = thumbRadius + fraction*(totalWidth - 2*thumbRadius)
-            val centerX = thumbRadius + (totalWidth - thumbSize) * fraction
+            // 滑块中心 x = 轨道起点 + thumbRadius + fraction*(轨道宽 - 2*thumbRadius)
+            val centerX = trackStart + thumbRadius + (totalWidth - thumbSize).coerceAtLeast(0.dp) * fraction
             // 标签居中于刻度，并限制在容器宽度内
             val labelX = (centerX - labelWidth / 2)
                 .coerceIn(0.dp, (this.maxWidth - labelWidth).coerceAtLeast(0.dp))
