@@ -151,9 +151,9 @@ object ControlFeedback {
 
   /** 下发失败——红灯快照。 */
   fun failed(command: String) {
-    // Commands without a topic, such as charging or preheat, show no failure flash, even though
-    // running() shows one for them.
-    val name = actionName(command) ?: return
+    // Commands without a topic, such as charging or preheat, use a generic name when running()
+    // shows a flash for them; other unknown commands show no failure flash.
+    val name = actionName(command) ?: if (runningText(command) != null) "指令" else return
     // A failure uses the same 5 s lifetime as a pending result.
     show(Flash("${name}失败", Phase.FAILED, command), PENDING_TTL_MS)
   }
