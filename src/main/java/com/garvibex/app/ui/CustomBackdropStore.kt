@@ -47,7 +47,11 @@ object CustomBackdropStore {
                 val tmp = File(d, kind.fileName + ".tmp")
                 // Writing to the .tmp file first means an exception while writing leaves the
                 // previous image untouched.
-                tmp.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, it) }
+                val written = tmp.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, it) }
+                if (!written) {
+                    tmp.delete()
+                    return@runCatching false
+                }
                 // The old file is removed before the rename, and the result of renameTo becomes
                 // the return value of save.
                 if (out.exists()) out.delete()

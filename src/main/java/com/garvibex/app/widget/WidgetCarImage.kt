@@ -48,7 +48,10 @@ object WidgetCarImage {
         // The PNG is written to a .tmp sibling first, so a half-written file never sits under the
         // target name.
         val tmp = File(target.parentFile, "${target.name}.tmp")
-        tmp.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        if (!tmp.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }) {
+            tmp.delete()
+            return@runCatching false
+        }
         if (target.exists()) target.delete()
         // The result of renameTo becomes the return value of save.
         tmp.renameTo(target)

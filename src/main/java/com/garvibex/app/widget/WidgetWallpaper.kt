@@ -56,7 +56,10 @@ object WidgetWallpaper {
         val nextRev = WidgetStyle.revision(context) + 1
         val target = File(dir(context), "$PREFIX$nextRev.jpg")
         val tmp = File(dir(context), "$PREFIX$nextRev.tmp")
-        tmp.outputStream().use { scaled.compress(Bitmap.CompressFormat.JPEG, 88, it) }
+        if (!tmp.outputStream().use { scaled.compress(Bitmap.CompressFormat.JPEG, 88, it) }) {
+            tmp.delete()
+            return@runCatching false
+        }
         // If the rename fails, older files are kept and the revision is not bumped, so the
         // previous wallpaper stays current.
         if (!tmp.renameTo(target)) return@runCatching false
