@@ -163,15 +163,15 @@ fun HomeChargeCycleCard(
 
 /**
  * Returns whole days between the two instants after both pass through JournalDates.startOfDay. A
- * non-positive start counts as 0, and a start later than now is clamped to 0. The division is
- * integer, so any partial remainder is dropped; for example, two start-of-day values exactly
- * 172,800,000 ms apart give 2.
+ * non-positive start counts as 0, and a start later than now is clamped to 0. The difference is
+ * rounded to whole days, so a 23 h or 25 h daylight-saving day still counts as one; for example,
+ * two start-of-day values 169,200,000 ms apart give 2.
  */
 private fun daysBetween(from: Long, to: Long): Long {
     if (from <= 0L) return 0L
     val f = JournalDates.startOfDay(from)
     val t = JournalDates.startOfDay(to)
-    return ((t - f) / 86_400_000L).coerceAtLeast(0L)
+    return ((t - f + 43_200_000L) / 86_400_000L).coerceAtLeast(0L)
 }
 
 /**

@@ -159,7 +159,7 @@ private fun daysBetweenFuel(startMs: Long, nowMs: Long): Long {
     // Counts calendar days between local midnights, not elapsed 24-hour spans. A refuel at 23:00
     // yesterday read at 01:00 today gives 1. A clock set behind the anchor is clamped to 0 instead
     // of going negative.
-    return ((JournalDates.startOfDay(nowMs) - JournalDates.startOfDay(startMs)) / 86_400_000L)
+    return ((JournalDates.startOfDay(nowMs) - JournalDates.startOfDay(startMs) + 43_200_000L) / 86_400_000L)
         .coerceAtLeast(0L)
 }
 
