@@ -196,7 +196,7 @@ private fun ReminderSheet(
             Modifier.fillMaxWidth().imePadding()
                 .clip(RoundedCornerShape(topStart = 26.dp, topEnd = 26.dp))
                 .background(c.dialogBg)
-                .clickable(enabled = false) {}
+                .consumeClicks()
                 .padding(horizontal = 20.dp, vertical = 18.dp),
         ) {
             Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = c.textPrimary)
