@@ -618,16 +618,19 @@ fun CategoryStackBar(
         // This guard avoids dividing by zero. When total is zero or negative, only the empty track
         // is drawn.
         if (total > 0) {
+            // Each segment fills its share of the width still left after the earlier segments.
+            var remaining = 1f
             byCategory.forEach { (category, sum) ->
                 val fraction = (sum / total).toFloat().coerceIn(0f, 1f)
                 // Segments under 0.4% of the total are dropped rather than drawn as slivers.
                 if (fraction > 0.004f) {
                     Box(
                         modifier = Modifier
-                            .fillMaxWidth(fraction)
+                            .fillMaxWidth((fraction / remaining).coerceIn(0f, 1f))
                             .height(8.dp)
                             .background(categoryColor(category.hue)),
                     )
+                    remaining -= fraction
                 }
             }
         }
