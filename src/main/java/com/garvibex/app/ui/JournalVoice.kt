@@ -310,7 +310,7 @@ private fun OnlineVoiceContent(
 ) {
     val context = LocalContext.current
     val view = LocalView.current
-    val activity = context as? ComponentActivity
+    val activity = context.hostContext() as? ComponentActivity
     val scope = rememberCoroutineScope()
     val level = remember { mutableFloatStateOf(0f) }
     var recording by remember { mutableStateOf(false) }
@@ -527,7 +527,7 @@ private fun VoiceSheetContent(
 ) {
     val context = LocalContext.current
     val view = LocalView.current
-    val activity = context as? ComponentActivity
+    val activity = context.hostContext() as? ComponentActivity
     var partialText by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
     var listening by remember { mutableStateOf(false) }
