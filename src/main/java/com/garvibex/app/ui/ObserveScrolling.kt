@@ -5,6 +5,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.onCompletion
 
 private suspend fun observeScrolling(
     homeScrollState: ScrollState,
@@ -13,8 +14,10 @@ private suspend fun observeScrolling(
     coachContext: Context,
 ) {
     // distinctUntilChanged emits each start and stop once, so every begin is paired with one end.
+    var quiet = false
     snapshotFlow { homeScrollState.isScrollInProgress }
         .distinctUntilChanged()
+        .onCompletion { if (quiet) AccessibilityQuiet.end() }
         .collect { scrolling ->
             scrollingState.value = scrolling
             onScrollingChange(scrolling)
@@ -23,6 +26,7 @@ private suspend fun observeScrolling(
             } else {
                 AccessibilityQuiet.end()
             }
+            quiet = scrolling
             // Perf hooks run only while logging is enabled; state and accessibility updates always
             // happen.
             if (PerfLogger.enabled) {
