@@ -70,7 +70,7 @@ fun ParkingPhotoScreen(
     var showPreview by remember { mutableStateOf(false) } // 是否打开大图预览
     // Back closes the preview first; with no preview open, back falls through to the usual
     // navigation.
-    BackHandler(enabled = showPreview) { showPreview = false }
+    BackHandler(enabled = showPreview && photo.thumb != null) { showPreview = false }
 
     Column(
         modifier = Modifier
@@ -112,7 +112,7 @@ fun ParkingPhotoScreen(
             OfficialPanel(
                 state = photo,
                 officialPhotoStatus = officialStatus,
-                onPreview = { showPreview = true },
+                onPreview = { showPreview = photo.thumb != null },
             )
             Spacer(Modifier.height(14.dp))
             Text(
@@ -123,7 +123,7 @@ fun ParkingPhotoScreen(
             )
         } else {
             if (photo.hasPhoto) {
-                TakenPhoto(state = photo, onPreview = { showPreview = true })
+                TakenPhoto(state = photo, onPreview = { showPreview = photo.thumb != null })
             } else {
                 EmptyPhoto(onCapture = { photo.capture() })
             }
