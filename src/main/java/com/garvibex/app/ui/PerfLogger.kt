@@ -166,6 +166,9 @@ object PerfLogger {
         lastScrollY = 0f
         recomposeAtStart = RecomposeMeter.total
         longMessages.clear()
+        cpuMs.fill(-1f)
+        gpuMs.fill(-1f)
+        layoutMs.fill(-1f)
         // The message printer is installed even when no window is found below. In that case frames
         // are still sampled, but the CPU, layout and GPU columns stay at -1.
         installMessageLogger()
@@ -210,6 +213,8 @@ object PerfLogger {
             // vsyncs give about 8.33.
             vsyncGapMs[i] = if (lastVsyncNanos == 0L) -1f else (frameTimeNanos - lastVsyncNanos) / 1e6f
             lastVsyncNanos = frameTimeNanos
+        } else {
+            vsyncGapMs[i] = -1f
         }
         // This is CPU time of the calling thread. A failure or a non-positive value leaves the
         // slot at -1 and keeps the previous baseline.
