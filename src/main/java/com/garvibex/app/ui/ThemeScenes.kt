@@ -312,11 +312,11 @@ internal fun DrawScope.paintScene(kind: SceneKind, t: Float, p: ScenePalette) {
             softGlow(w * 0.24f, h * 0.14f, w * 0.52f, p.c, 0.52f)
             repeat(5) { i ->
                 val speed = 0.35f + rnd(41, i) * 0.5f
-                // Position cycles over 1.3 widths shifted left by 0.15, so each cloud runs from
-                // 15% off the left edge to 15% off the right edge before wrapping out of view.
-                // Example: start 0.5, speed 0.5, t 1 gives (0.65 + 0.5) % 1.3 − 0.15 = 1.0, the
+                // Position cycles over 1.5 widths shifted left by 0.25, so each cloud runs from
+                // 25% off the left edge to 25% off the right edge before wrapping out of view.
+                // Example: start 0.5, speed 0.5, t 1 gives (0.75 + 0.5) % 1.5 − 0.25 = 1.0, the
                 // right edge.
-                val x = ((rnd(43, i) * 1.3f + t * speed) % 1.3f - 0.15f) * w
+                val x = ((rnd(43, i) * 1.5f + t * speed) % 1.5f - 0.25f) * w
                 cloud(x, h * (0.14f + rnd(47, i) * 0.52f), 0.85f + rnd(53, i) * 0.55f, p.a, 0.88f)
             }
         }
