@@ -274,9 +274,9 @@ fun DrawScope.drawNightTraffic(t: Float, p: ScenePalette) {
         while (x < w && i < 16) {
             val bw = w * (0.07f + rnd(893, i) * 0.06f)
             val bh = h * (0.09f + rnd(897, i) * 0.24f)
-            // The body extends 0.26h below its base so the road gradient drawn next covers its
-            // lower edge.
-            drawRect(p.a.copy(alpha = 0.72f), topLeft = Offset(x, horizon - bh), size = Size(bw, bh + h * 0.26f))
+            // The body ends at its base on the horizon, where the road gradient drawn next
+            // begins.
+            drawRect(p.a.copy(alpha = 0.72f), topLeft = Offset(x, horizon - bh), size = Size(bw, bh))
             // At least one column and one row, which also keeps the division by cols in the window
             // x step from being zero.
             val cols = (bw / (w * 0.024f)).toInt().coerceAtLeast(1)
