@@ -389,8 +389,8 @@ fun rememberVehiclePlace(
         if (!coordinatesChanged) {
             // Stored data is shown first, so the UI updates before any network fetch.
             publish(VehiclePlaceUi.Ready(cachedMap, stored?.address, lat, lng))
-            // 不需要地图时，有地址缓存就够了。
-            if (!needMap && stored?.address != null && !coordinatesChanged) return@produceState
+            // 不需要地图时，有地址缓存就够了；没有 Key 时强制刷新也拉不到新地址。
+            if ((!forceManual || !hasKey) && !needMap && stored?.address != null && !coordinatesChanged) return@produceState
             // A forced refresh falls through to refetch even when both address and map are stored.
             if (!forceManual && cachedMap != null && stored?.address != null) return@produceState
         }
@@ -400,8 +400,9 @@ fun rememberVehiclePlace(
         }
         val key = runtime.amapKey()
         // 地址和地图分别按缺口拉取。
-        val address = stored?.address?.takeIf { !coordinatesChanged }
+        val address = stored?.address?.takeIf { !coordinatesChanged && !forceManual }
             ?: withContext(Dispatchers.IO) { fetchVehicleAddress(key, lat, lng) }
+            ?: stored?.address?.takeIf { !coordinatesChanged }
         // The map is fetched only when it is requested and nothing usable was loaded from disk.
         val map = if (needMap && cachedMap == null) withContext(Dispatchers.IO) { fetchStaticMap(key, lat, lng, full, dark) } else null
         // Results are stored even when the address or map came back null.
