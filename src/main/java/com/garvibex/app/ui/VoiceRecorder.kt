@@ -39,6 +39,14 @@ class VoiceRecorder(
             sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
         )
         if (minBuf <= 0) return false
+        // A recorder left over from a capture that hit the limit is let go before a new one opens.
+        record?.let { old ->
+            try { worker?.join(500) } catch (_: Throwable) {}
+            try { old.stop() } catch (_: Throwable) {}
+            try { old.release() } catch (_: Throwable) {}
+            record = null
+            worker = null
+        }
         val ar = openRecorder(minBuf) ?: return false
         // The buffer is cleared only after a recorder opens, so a failed start keeps the previous
         // recording.
