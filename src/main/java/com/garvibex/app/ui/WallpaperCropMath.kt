@@ -41,7 +41,7 @@ object WallpaperCropMath {
         val h = (cropped.height.toFloat() * outputWidth / cropped.width).toInt().coerceAtLeast(1)
         val scaled = runCatching { Bitmap.createScaledBitmap(cropped, outputWidth, h, true) }.getOrNull() ?: cropped
         // If scaling fails, the crop itself is returned unscaled.
-        if (scaled !== cropped) cropped.recycle()
+        if (scaled !== cropped && cropped !== source) cropped.recycle()
         return scaled
     }
 
