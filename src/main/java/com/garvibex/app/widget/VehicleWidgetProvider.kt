@@ -56,7 +56,14 @@ class VehicleWidgetProvider : AppWidgetProvider() {
         // refreshes to avoid hammering the cloud.
         if (now - last < APPEAR_DEDUPE_MS) return
         prefs.edit().putLong(KEY_APPEAR_REFRESH_AT, now).apply()
-        work.launch { refresh(appContext) }
+        val pending = goAsync()
+        work.launch {
+            try {
+                refresh(appContext)
+            } finally {
+                runCatching { pending.finish() }
+            }
+        }
     }
 
     override fun onAppWidgetOptionsChanged(
