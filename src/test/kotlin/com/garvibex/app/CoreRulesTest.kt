@@ -1,5 +1,7 @@
 package com.garvibex.app
 
+import com.garvibex.app.geely.FuelCycle
+import com.garvibex.app.geely.FuelLogStore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** 核心规则：充电状态文案、能源形态判定、位置锚点与距离、预约星期开关串。 */
+/** 核心规则：充电状态文案、能源形态判定、位置锚点与距离、预约星期开关串、加油点、周能耗排名。 */
 @RunWith(RobolectricTestRunner::class)
 class CoreRulesTest {
     @Test
@@ -64,5 +66,19 @@ class CoreRulesTest {
         assertEquals("1,1,0,0,0,1,0", mask("[0,1,5]"))
         assertEquals("1,1,1,1,1,1,1", mask("[]"))
         assertNull(ChargePlanCyclesHelper.toVehicleMask(emptySet()))
+    }
+
+    @Test
+    fun fuelPercentAppearingIsNoRefuel() {
+        val before = FuelLogStore.Sample(1_000L, 30.0, null, 100.0)
+        val after = FuelLogStore.Sample(2_000L, 30.0, 60.0, 110.0)
+        assertTrue(FuelCycle.refuels(listOf(before, after)).isEmpty())
+    }
+
+    @Test
+    fun weeklyRankKeepsASentPercentAndRoundsFractions() {
+        assertEquals("0.8%", WeeklyEnergyParser.normalizeRank("0.8%"))
+        assertEquals("7%", WeeklyEnergyParser.normalizeRank("0.07"))
+        assertEquals("50%", WeeklyEnergyParser.normalizeRank("0.5"))
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import com.garvibex.app.journal.CostEntry
 import com.garvibex.app.journal.CityCatalog
 import com.garvibex.app.journal.CostCategory
+import com.garvibex.app.journal.CostParser
 import com.garvibex.app.journal.JournalData
 import com.garvibex.app.journal.JournalDates
 import com.garvibex.app.journal.JournalRuntime
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
+import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -54,6 +56,30 @@ class JournalRuntimeTest {
         val store = JournalStore(app) { now }
         assertEquals(data, store.load("LVIN0001"))
         assertEquals(JournalStore.Source.SNAPSHOT, store.status().source)
+    }
+
+    @Test
+    fun quickCostReadsThousandsAndFilesBareGradeNumbersLast() {
+        val day = LocalDate.of(2026, 6, 20)
+        assertEquals(3500.0, CostParser.parse("保养 3,500元", day)!!.amount, 0.0)
+        assertEquals(1200.0, CostParser.parse("保险 ¥1,200", day)!!.amount, 0.0)
+        assertEquals(2.5, CostParser.parse("洗车 2,50元", day)!!.amount, 0.0)
+        assertEquals(CostCategory.PARKING, CostParser.parse("停车 98元", day)!!.category)
+        assertEquals(CostCategory.FUEL, CostParser.parse("ETC加油 300元", day)!!.category)
+    }
+
+    @Test
+    fun odometerReadingsOfADayAddUpWithoutCountingTheServersDayTwice() {
+        val journal = runtime()
+        val today = JournalDates.dayKey(JournalDates.todayStart())
+        fun km() = journal.data.value.dailyKm[today]!!
+        journal.recordOdometer(1000.0)
+        journal.recordOdometer(1010.0)
+        journal.recordOdometer(1030.0)
+        assertEquals(30.0, km(), 0.01)
+        journal.mergeRecentDays(listOf(DailyMileage(today, 45.0)))
+        journal.recordOdometer(1045.0)
+        assertEquals(45.0, km(), 0.01)
     }
 
     @Test

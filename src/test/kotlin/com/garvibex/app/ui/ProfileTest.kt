@@ -190,6 +190,25 @@ class ProfileTest {
     }
 
     @Test
+    fun aFullyDiscountedRefuelStaysWhenTheNextIsAdded() {
+        show()
+        tap("加油记录")
+        tap("记一笔加油")
+        Shell.typeInDialog(compose, "300", label = "加油金额（元）")
+        Shell.typeInDialog(compose, "300", label = "优惠（元，可空）")
+        Shell.pressInDialog(compose, "保存")
+        closed()
+        waitFor("1 次")
+        assertFalse(has("¥ 待补"))
+        tap("记一笔加油")
+        Shell.typeInDialog(compose, "200", label = "加油金额（元）")
+        Shell.pressInDialog(compose, "保存")
+        closed()
+        waitFor("2 次")
+        assertEquals(setOf(300.0 to 300.0, 200.0 to 0.0), RefuelBook(app).all().map { it.amountOrig to it.discount }.toSet())
+    }
+
+    @Test
     fun tripLogListsTheCloudsTrips() {
         show()
         tap("行车日志")
