@@ -14,8 +14,7 @@ object ControlPollBackoff {
   fun delayMs(attemptIndex: Int): Long {
     require(attemptIndex >= 0) { "attemptIndex must be non-negative" }
     return when (attemptIndex) {
-      // Index 0 repeats FIRST_MS as a literal; change both together.
-      0 -> 1_000L
+      0 -> FIRST_MS
       1 -> 2_000L
       2 -> 3_000L
       else -> TAIL_MS

@@ -66,7 +66,7 @@ object FuelCycle {
     }
 
     /** 里程可用: 有限、> 0 且 < 2,000,000 km。 */
-    fun isUsableKm(km: Double?): Boolean = km != null && km.isFinite() && km > 0.0 && km < 2_000_000.0
+    fun isUsableKm(km: Double?): Boolean = km != null && km.isFinite() && km > 0.0 && km < MAX_KM
 
     /** 找出相邻样本之间的加油点。 */
     fun refuels(samples: List<FuelLogStore.Sample>): List<FuelLogStore.Refuel> {

@@ -213,7 +213,7 @@ class JournalStore(
             snapDir.listFiles()
                 ?.filter { it.isFile && it.name.startsWith("journal-") && it.name.endsWith(".json") }
                 ?.sortedByDescending { it.name }
-                ?.drop(14)
+                ?.drop(SNAPSHOT_KEEP)
                 ?.forEach { runCatching { it.delete() } }
         } catch (_: Throwable) {
             // 快照只是在主文件之外再落一份；它没落下不能拖垮本次保存。

@@ -273,13 +273,13 @@ object VehicleWidget {
             !pinReady -> openAppIntent(context, "op_password")
             else -> null
         }
-        bindCellShell(views, R.id.wg_cell_unlock, R.id.wg_icon_unlock, R.drawable.ic_qc_unlock, pin ?: broadcast(context, ACTION_UNLOCK, 91), cellBg, 5.5f, density)
-        bindCellShell(views, R.id.wg_cell_lock, R.id.wg_icon_lock, R.drawable.ic_qc_lock, pin ?: broadcast(context, ACTION_LOCK, 92), cellBg, 5.5f, density)
+        bindCellShell(views, R.id.wg_cell_unlock, R.id.wg_icon_unlock, R.drawable.ic_qc_unlock, pin ?: broadcast(context, ACTION_UNLOCK, RC_UNLOCK), cellBg, BASE_ICON_PAD, density)
+        bindCellShell(views, R.id.wg_cell_lock, R.id.wg_icon_lock, R.drawable.ic_qc_lock, pin ?: broadcast(context, ACTION_LOCK, RC_LOCK), cellBg, BASE_ICON_PAD, density)
         // AC padding is 2.5 + 5.5 = 8 dp, so its icon draws smaller than the 5.5 dp cells.
-        bindCellShell(views, R.id.wg_cell_ac, R.id.wg_icon_ac, R.drawable.ic_qc_ac, pin ?: broadcast(context, ACTION_TOGGLE_AC, 93), cellBg, 2.5f + 5.5f, density)
-        bindCellShell(views, R.id.wg_cell_trunk, R.id.wg_icon_trunk, R.drawable.ic_qc_trunk, pin ?: broadcast(context, ACTION_TOGGLE_TRUNK, 94), cellBg, 5.5f, density)
+        bindCellShell(views, R.id.wg_cell_ac, R.id.wg_icon_ac, R.drawable.ic_qc_ac, pin ?: broadcast(context, ACTION_TOGGLE_AC, RC_AC), cellBg, AC_ICON_SHRINK + BASE_ICON_PAD, density)
+        bindCellShell(views, R.id.wg_cell_trunk, R.id.wg_icon_trunk, R.drawable.ic_qc_trunk, pin ?: broadcast(context, ACTION_TOGGLE_TRUNK, RC_TRUNK), cellBg, BASE_ICON_PAD, density)
         // The horn gets 4 dp padding and is lifted 1.5 dp.
-        bindCellShell(views, R.id.wg_cell_horn, R.id.wg_icon_horn, R.drawable.ic_qc_horn, pin ?: broadcast(context, ACTION_HORN, 95), cellBg, 4f.coerceAtLeast(0f), density, 1.5f)
+        bindCellShell(views, R.id.wg_cell_horn, R.id.wg_icon_horn, R.drawable.ic_qc_horn, pin ?: broadcast(context, ACTION_HORN, RC_HORN), cellBg, (BASE_ICON_PAD - HORN_ICON_GROW).coerceAtLeast(0f), density, HORN_ICON_LIFT)
 
         // 点卡片头部 / 车身 → App（如需重新登录时直接进登录页）
         val headerPi = openAppIntent(context, if (signInRequired) "relogin" else null)
@@ -289,7 +289,7 @@ object VehicleWidget {
         headerPi?.let { views.setOnClickPendingIntent(R.id.wg_car_box, it) }
 
         // 刷新走广播
-        views.setOnClickPendingIntent(R.id.wg_refresh, broadcast(context, ACTION_REFRESH, 97))
+        views.setOnClickPendingIntent(R.id.wg_refresh, broadcast(context, ACTION_REFRESH, RC_REFRESH))
 
         bindLive(views, context, p, status, updatedAt, busy, signedIn, title, car, heightDp, pinReady, sessionExpired)
         // For example, 320×150 dp gives 1.0. 160×110 dp gives 0.5·0.55 + 0.733·0.45 ≈ 0.605, which
