@@ -132,7 +132,7 @@ class AppRuntime(context: android.content.Context) {
 
     /** 所有者背景卡选择。 */
     private val _ownershipBackdrop = mutableStateOf(
-        OwnershipBackdrops.byId(namingPrefs.getString("ownership_backdrop", "mountain")).id,
+        OwnershipBackdrops.byId(namingPrefs.getString(OWNERSHIP_BACKDROP_KEY, OwnershipBackdrops.DEFAULT_ID)).id,
     )
     val ownershipBackdrop: State<String> = _ownershipBackdrop
 
@@ -140,11 +140,11 @@ class AppRuntime(context: android.content.Context) {
     private val _quickSwitch = mutableStateOf(
         QuickSwitchPrefs(
             mode = QuickSwitchMode.fromLegacy(
-                namingPrefs.getString("quick_switch_mode", null),
+                namingPrefs.getString(QUICK_SWITCH_MODE_KEY, null),
                 if (namingPrefs.contains("quick_dot_enabled")) namingPrefs.getBoolean("quick_dot_enabled", true) else null,
             ),
-            carDot = namingPrefs.getBoolean("quick_dot_car", true),
-            cardDot = namingPrefs.getBoolean("quick_dot_card", true),
+            carDot = namingPrefs.getBoolean(QUICK_DOT_CAR_KEY, true),
+            cardDot = namingPrefs.getBoolean(QUICK_DOT_CARD_KEY, true),
         ),
     )
     val quickSwitch: State<QuickSwitchPrefs> = _quickSwitch
