@@ -264,7 +264,6 @@ fun TempStepButton(
         contentAlignment = Alignment.Center,
     ) {
         Canvas(Modifier.size(armSize)) {
-            val center = center
             // The arm is half the canvas side, so each line spans the full armSize; the round caps
             // add half a stroke at each end.
             val arm = size.minDimension / 2f

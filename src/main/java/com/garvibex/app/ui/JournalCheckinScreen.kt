@@ -62,8 +62,8 @@ fun JournalCheckinScreen(runtime: AppRuntime, onBack: () -> Unit) {
         }
         items(
             count = results.size,
-            key = CityPickerKeyLambda({ it.id as Object }, results),
-            contentType = CityPickerContentTypeLambda({ CityPickerNullKey(it) as Object? }, results),
+            key = CityPickerKeyLambda({ it.id }, results),
+            contentType = CityPickerContentTypeLambda({ CityPickerNullKey(it) }, results),
         ) { CityPickerItemContent(results, checkedIds, wishedIds, onPick, c, onWish)(this, it) }
         item {
             Spacer(Modifier.height(14.dp))

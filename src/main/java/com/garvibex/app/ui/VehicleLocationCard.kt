@@ -90,16 +90,14 @@ fun VehicleLocationCard(
         refreshKey = reverseCode,
     )
     // When status has no coordinates, the ones from the resolved place are used instead.
-    val rawLatitude = status?.latitude ?: (place as? VehiclePlaceUi.Ready)?.latitude
-    val rawLongitude = status?.longitude ?: (place as? VehiclePlaceUi.Ready)?.longitude
+    val latitude = status?.latitude ?: (place as? VehiclePlaceUi.Ready)?.latitude
+    val longitude = status?.longitude ?: (place as? VehiclePlaceUi.Ready)?.longitude
     // A non-positive seen time falls back to nowMs.
     val updatedFallback = (status?.locationSeenAt ?: 0L).takeIf { it > 0L } ?: nowMs
-    val place1 = place as? VehiclePlaceUi.Ready
+    val readyPlace = place as? VehiclePlaceUi.Ready
     // 副标题时间优先取缓存记录的时间。
-    val latitude = rawLatitude
-    val longitude = rawLongitude
-    val visualUpdatedAt = place1?.cachedAt ?: updatedFallback
-    val address = place1?.address
+    val visualUpdatedAt = readyPlace?.cachedAt ?: updatedFallback
+    val address = readyPlace?.address
     val hasValidCoordinates = VehicleLocationRules.isValid(latitude, longitude)
     val parking = rememberParkingPhoto(runtime, onMessage)
     var locating by remember { mutableStateOf(false) }
@@ -150,7 +148,7 @@ fun VehicleLocationCard(
                         color = colors.textPrimary, fontWeight = FontWeight.Medium, fontSize = 13.5.sp, lineHeight = 18.sp, maxLines = 2, overflow = TextOverflow.Ellipsis,
                     )
                     Spacer(Modifier.height(2.dp))
-                    Text(subtitle(place, visualUpdatedAt, place1?.cachedAt != null), color = colors.textSecondary, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(subtitle(place, visualUpdatedAt, readyPlace?.cachedAt != null), color = colors.textSecondary, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Spacer(Modifier.height(8.dp))
                     // 两个动作等宽并排。
                     Row(
