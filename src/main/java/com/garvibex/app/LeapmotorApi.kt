@@ -36,7 +36,7 @@ import org.json.JSONObject
  *
  * 该类保留上层调用接口，内部走 [GeelyAuth] + [GeelyClient] + [TokenStore] + [GeelyControlClient]：
  *
- *   • 登录：[loginWithSms] → [GeelyAuth.login] → access token / userId
+ *   • 登录：[loginWithPassword] → [GeelyAuth.login] → access token / userId
  *   • 车辆信息：从 [TokenStore] 缓存读取（登录时写入）
  *   • 状态查询：[GeelyClient.fetchStatusAuto]，失败抛 [ApiException]
  *   • 控车：[GeelyControlClient]
@@ -107,15 +107,15 @@ class LeapmotorApi(
      *
      * 任何一步失败都抛 [ApiException]，消息可直接给 UI 显示。
      *
-     * @param phone 吉利账号
-     * @param smsCode 账号密码
+     * @param account 吉利账号
+     * @param password 账号密码
      * @param captchaResult 兼容参数，未使用；登录时会重新发起一次 CaptchaGate
      */
-    fun loginWithSms(phone: String, smsCode: String, captchaResult: GeetestCaptchaResult? = null) {
+    fun loginWithPassword(account: String, password: String, captchaResult: GeetestCaptchaResult? = null) {
         // Inputs are trimmed first. Whitespace-only values are rejected, and the trimmed account
         // is what gets stored.
-        val u = phone.trim()
-        val k = smsCode.trim()
+        val u = account.trim()
+        val k = password.trim()
         if (u.isEmpty()) throw ApiException("请填写吉利账号", code = "login")
         if (k.isEmpty()) throw ApiException("请填写账号密码", code = "login")
         val ctx = AppRuntimeHolder.context ?: throw ApiException("应用未初始化", code = "login")
@@ -191,9 +191,9 @@ class LeapmotorApi(
     }
 
     /** 吉利登录不需要短信，这里只校验账号长度 */
-    fun sendSms(phone: String) {
+    fun checkAccount(account: String) {
         // Nothing is sent. This only rejects accounts shorter than 6 characters after trimming.
-        if (phone.trim().length < 6) throw ApiException("请填写吉利账号", code = "login")
+        if (account.trim().length < 6) throw ApiException("请填写吉利账号", code = "login")
     }
 
     /** 旧 API 兼容：空实现 */

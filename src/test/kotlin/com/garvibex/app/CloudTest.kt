@@ -40,7 +40,7 @@ class CloudTest {
     /** Logs in on a worker thread (the call blocks on the captcha) while the test plays the person on the page. */
     private fun login(account: String = CloudStub.ACCOUNT, password: String = CloudStub.PASSWORD): Throwable? {
         val worker = Executors.newSingleThreadExecutor()
-        val done = worker.submit(Callable { runCatching { api.loginWithSms(account, password) }.exceptionOrNull() })
+        val done = worker.submit(Callable { runCatching { api.loginWithPassword(account, password) }.exceptionOrNull() })
         var intent: Intent? = null
         while (intent == null) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -78,8 +78,8 @@ class CloudTest {
 
     @Test
     fun loginRefusals() {
-        assertEquals("请填写吉利账号", message { api.loginWithSms(" ", CloudStub.PASSWORD) })
-        assertEquals("请填写账号密码", message { api.loginWithSms(CloudStub.ACCOUNT, "") })
+        assertEquals("请填写吉利账号", message { api.loginWithPassword(" ", CloudStub.PASSWORD) })
+        assertEquals("请填写账号密码", message { api.loginWithPassword(CloudStub.ACCOUNT, "") })
         assertEquals("账号或密码错误", login(password = "wrong")?.message)
         assertEquals(null, session.oldAuth)
     }

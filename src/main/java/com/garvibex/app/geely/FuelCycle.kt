@@ -196,10 +196,10 @@ object FuelCycle {
             WeeklyComposition.Item(label = label, per100 = p, share = (liters[i] / totalLiters).toFloat())
         }
         val totalKm = valid.sumOf { it.first.km }
-        val liters0 = valid.sumOf { it.first.liters }
+        val rawTotalLiters = valid.sumOf { it.first.liters }
         // Fuel-weighted average, not a mean of the box values; for example, 10 L over 100 km plus
         // 15 L over 300 km gives 25/400×100 = 6.25.
-        val avg = if (totalKm > 1.0 && liters0 > 0) (liters0 / totalKm) * 100.0 else null
+        val avg = if (totalKm > 1.0 && rawTotalLiters > 0) (rawTotalLiters / totalKm) * 100.0 else null
         return WeeklyComposition(
             from = thisMonday,
             to = lastSunday,

@@ -75,12 +75,12 @@ object JournalAutoBackup {
         // This counts whole 24-hour spans, not calendar days. A backup written at 23:00 and viewed
         // at 09:00 the next morning is 10 hours old, which gives 0 and shows as "今天".
         val days = (now - at) / INTERVAL_MS
-        val when0 = when {
+        val whenText = when {
             days <= 0 -> "今天"
             days == 1L -> "昨天"
             else -> "$days 天前"
         }
-        return "上次备份 $when0 · 下载/$FOLDER/${lastName(context).orEmpty()}"
+        return "上次备份 $whenText · 下载/$FOLDER/${lastName(context).orEmpty()}"
     }
 
     /**

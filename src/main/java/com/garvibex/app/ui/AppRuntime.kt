@@ -595,15 +595,15 @@ class AppRuntime(context: android.content.Context) {
         throw last ?: ApiException("网络请求失败")
     }
 
-    suspend fun sendSms(phone: String) {
+    suspend fun checkAccount(account: String) {
         withContext(Dispatchers.IO) {
-            LeapmotorApi(session).sendSms(phone.trim())
+            LeapmotorApi(session).checkAccount(account.trim())
         }
     }
 
-    suspend fun login(phone: String, smsCode: String): List<Vehicle> = withContext(Dispatchers.IO) {
+    suspend fun login(account: String, password: String): List<Vehicle> = withContext(Dispatchers.IO) {
         val api = LeapmotorApi(session)
-        api.loginWithSms(phone.trim(), smsCode.trim())
+        api.loginWithPassword(account.trim(), password.trim())
         val vehicles = api.listVehicles()
         // Throwing here happens before saveVehicles, so an account with no vehicles leaves the
         // stored list unchanged.

@@ -344,12 +344,12 @@ fun RecorderScreen(onBack: () -> Unit) {
                                 finding = true
                                 status = "正在查找记录仪…"
                                 val client = DvrClient()
-                                val found0 = client.findService(2)
-                                if (found0 == null) {
+                                val service = client.findService(2)
+                                if (service == null) {
                                     status = "未发现记录仪。确认已连上车机热点后重试。"
                                 } else {
-                                    status = "找到 ${found0.note} @ ${found0.baseUrl}\n正在读取录像列表…"
-                                    found.value = client.listClips(found0)
+                                    status = "找到 ${service.note} @ ${service.baseUrl}\n正在读取录像列表…"
+                                    found.value = client.listClips(service)
                                     // found is replaced before the status is set, so the count in
                                     // the message matches the list shown below.
                                     status = if (found.value.isEmpty()) "连上了记录仪，但暂无录像" else

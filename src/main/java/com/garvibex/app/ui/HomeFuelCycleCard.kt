@@ -190,7 +190,7 @@ fun FuelCycleSheet(
     val canRestart = totalKm != null && totalKm > 0.0
     // Same rule as canRestart, kept as a non-null Double so it can be passed straight to the
     // diagram.
-    val settedKm = totalKm?.takeIf { it > 0.0 }
+    val positiveTotalKm = totalKm?.takeIf { it > 0.0 }
 
     SheetShell("加油里程", onDismiss) {
         Text(
@@ -208,9 +208,9 @@ fun FuelCycleSheet(
             color = a.textSecondary, fontSize = 11.sp, lineHeight = 17.sp,
         )
         // The diagram needs both ends: a refuel anchor and a positive current reading.
-        if (anchor != null && settedKm != null) {
+        if (anchor != null && positiveTotalKm != null) {
             Spacer(Modifier.height(12.dp))
-            FuelCycleDiagram(anchor = anchor, totalKm = settedKm)
+            FuelCycleDiagram(anchor = anchor, totalKm = positiveTotalKm)
         }
         // The spacer belongs to the line, so no gap is left when there is nothing to say.
         fuelLevelLine(anchor, fuelPercent)?.let {

@@ -42,12 +42,12 @@ fun WeeklyTripCard(
   val hasValue = valueScale > 0.0
 
   // The height follows the font scale so the larger header text still fits inside the fixed card.
-  val theCardHeight = pairCardHeight(LocalDensity.current.fontScale)
+  val cardHeight = pairCardHeight(LocalDensity.current.fontScale)
 
   Column(
     modifier =
       modifier
-        .height(theCardHeight)
+        .height(cardHeight)
         .clip(RoundedCornerShape(8.dp))
         .background(theme.panelBg, RoundedCornerShape(8.dp))
         .padding(horizontal = 12.dp, vertical = 11.dp),
