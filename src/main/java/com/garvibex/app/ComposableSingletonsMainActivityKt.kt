@@ -8,11 +8,11 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * Wraps GarviBexApp, held by the other lambda, in GarviBexTheme.
      */
-    internal val `lambda$2022592381`: @Composable () -> Unit = {
-        GarviBexTheme(content = ComposableSingletonsMainActivityKt.`lambda$267294203`)
+    internal val themedApp: @Composable () -> Unit = {
+        GarviBexTheme(content = ComposableSingletonsMainActivityKt.app)
     }
 
-    internal val `lambda$267294203`: @Composable () -> Unit = {
+    internal val app: @Composable () -> Unit = {
         GarviBexApp()
     }
 }

@@ -18,7 +18,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         // 处理启动时携带的导航目标
         handleNavTarget(intent)
-        setContent(content = ComposableSingletonsMainActivityKt.`lambda$2022592381`)
+        setContent(content = ComposableSingletonsMainActivityKt.themedApp)
     }
 
     override fun onResume() {

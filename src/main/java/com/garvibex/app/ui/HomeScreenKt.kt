@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // HomeScreen 中使用的无状态 Text 内容 lambda
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object HomeDialogLabels {
     /**
      * The colour is read from LocalAppColors when the label composes, so it follows whichever
      * colours the nearest provider supplies.
@@ -30,7 +30,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
     internal val carNameHint: @Composable () -> Unit = {
         Text("如：小零", color = LocalAppColors.current.textSecondary)
     }
-    internal val cancelButton2: @Composable RowScope.() -> Unit = {
+    internal val pinCancelButton: @Composable RowScope.() -> Unit = {
         Text("取消", color = LocalAppColors.current.textSecondary)
     }
 
@@ -48,10 +48,10 @@ internal object `ComposableSingletons$HomeScreenKt` {
     internal val vehicleHealthTitle: @Composable () -> Unit = {
         Text("车辆健康", color = LocalAppColors.current.textPrimary, fontSize = 17.sp)
     }
-    internal val saveButton2: @Composable RowScope.() -> Unit = {
+    internal val editorSaveButton: @Composable RowScope.() -> Unit = {
         Text("保存", color = LocalAppColors.current.accent)
     }
-    internal val cancelButton3: @Composable RowScope.() -> Unit = {
+    internal val editorCancelButton: @Composable RowScope.() -> Unit = {
         Text("取消", color = LocalAppColors.current.textSecondary)
     }
 

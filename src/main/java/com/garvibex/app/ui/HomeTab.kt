@@ -86,7 +86,7 @@ fun HomeScreen(
     onSceneMuted: (Boolean) -> Unit,
 ) {
     val colors = LocalAppColors.current
-    val labels = `ComposableSingletons$HomeScreenKt`
+    val labels = HomeDialogLabels
     val scope = rememberCoroutineScope()
     val status = runtime.statusFlow.collectAsState()
     val caps by runtime.capabilities.collectAsState()
@@ -563,7 +563,7 @@ fun HomeScreen(
                         }
                     }) { Text("确定", color = colors.accent) }
                 },
-                dismissButton = { TextButton(onClick = { showPinDialog.value = false }, content = labels.cancelButton2) },
+                dismissButton = { TextButton(onClick = { showPinDialog.value = false }, content = labels.pinCancelButton) },
             )
         }
         if (showRename) {
@@ -657,9 +657,9 @@ fun HomeScreen(
                         runtime.setControlLayout(draft)
                         controlLayout.value = runtime.controlLayout()
                         showControlEditor.value = false
-                    }, content = labels.saveButton2)
+                    }, content = labels.editorSaveButton)
                 },
-                dismissButton = { TextButton(onClick = { showControlEditor.value = false }, content = labels.cancelButton3) },
+                dismissButton = { TextButton(onClick = { showControlEditor.value = false }, content = labels.editorCancelButton) },
             )
         }
         if (showScheduledAc.value) {
