@@ -27,7 +27,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -41,8 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.LifecycleEventEffect
 import com.garvibex.app.R
 import com.garvibex.app.bluetooth.BatteryOptimizationHelper
 import com.garvibex.app.bluetooth.BleCalibration
@@ -306,15 +304,8 @@ fun BluetoothKeyScreen(host: BleKeyHost, onBack: () -> Unit) {
             // 电池优化白名单：省电模式下后台 App 会被限制蓝牙，
             // 申请加入白名单后后台连接才不会被系统掐断。
             val ignoringState = remember { mutableStateOf(BatteryOptimizationHelper.isIgnoringBatteryOptimizations(host.context)) }
-            val lifecycleOwner = LocalLifecycleOwner.current
-            DisposableEffect(lifecycleOwner) {
-                val observer = LifecycleEventObserver { _, event ->
-                    if (event == Lifecycle.Event.ON_RESUME) {
-                        ignoringState.value = BatteryOptimizationHelper.isIgnoringBatteryOptimizations(host.context)
-                    }
-                }
-                lifecycleOwner.lifecycle.addObserver(observer)
-                onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+            LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+                ignoringState.value = BatteryOptimizationHelper.isIgnoringBatteryOptimizations(host.context)
             }
             val ignoring = ignoringState.value
             Text(
