@@ -195,15 +195,15 @@ fun RefuelBookScreen(onBack: () -> Unit) {
     // 补录金额弹窗：editing 给既有记录补录；新增时挑第一笔待补录记录。
     val pendingRec = editing ?: if (adding) records.firstOrNull { it.amount <= 0 && it.amountOrig <= 0 } else null
     // Editing takes priority over adding. When adding, the first record with neither a net nor a
-    // gross amount is reused; if none exists, the dialog still opens and pendingRec stays null, so saving creates
-    // a new record.
+    // gross amount is reused; if none exists, the dialog still opens and pendingRec stays null, so
+    // saving creates a new record.
     if (pendingRec != null || adding) {
         // Only an edit pre-fills the fields. amountOrig is preferred over amount so the gross is
         // shown, and re-saving with the same discount gives the same net. Adding always opens
         // blank, even when reusing a pending record.
         RefuelAmountDialog(
             title = editing?.let { "${fmtDay(it.time)} · ${fmtNum(it.liters)} L" }
-                ?: records.firstOrNull { it.amount <= 0 && it.amountOrig <= 0 }?.let { "本次约 ${fmtNum(it.liters)} L" },
+                ?: pendingRec?.let { "本次约 ${fmtNum(it.liters)} L" },
             initialAmount = editing?.let { if (it.amountOrig > 0) fmtNum(it.amountOrig)
                                             else if (it.amount > 0) fmtNum(it.amount) else "" } ?: "",
             initialDiscount = editing?.let { if (it.discount > 0) fmtNum(it.discount) else "" } ?: "",
@@ -258,8 +258,9 @@ private fun RefuelRow(rec: RefuelRecord, segment: FuelLogStore.Segment?, onEdit:
                 Text("¥${fmtNum(rec.amountOrig)}", color = colors.textSecondary, fontSize = 11.sp, textDecoration = TextDecoration.LineThrough)
                 Spacer(modifier = Modifier.width(8.dp))
             }
-            Text(if (rec.amount > 0 || rec.amountOrig > 0) "¥${fmtNum(rec.amount)}" else "¥ 待补",
-                color = if (rec.amount > 0 || rec.amountOrig > 0) colors.accent else colors.textSecondary,
+            val amountKnown = rec.amount > 0 || rec.amountOrig > 0
+            Text(if (amountKnown) "¥${fmtNum(rec.amount)}" else "¥ 待补",
+                color = if (amountKnown) colors.accent else colors.textSecondary,
                 fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         }
         Spacer(modifier = Modifier.height(8.dp))
