@@ -28,15 +28,17 @@ object CostParser {
         CostCategory.FUEL to listOf("92", "95", "98"),
     )
 
+    // 千分位写法（如 3,500 / 1,200.50）。
+    private const val THOUSANDS = """\d{1,3}(?:,\d{3})+(?:\.\d{1,2})?"""
+
     // 金额：带单位（块钱/元）→ 优先最可靠。捕获数字、是否有"万"、单位。
     private val UNIT_PATTERN =
-        Regex("""(\d{1,3}(?:,\d{3})+(?:\.\d{1,2})?|\d+(?:[.,]\d{1,2})?)\s*(万)?\s*(元|块钱|块|人民币|rmb|RMB)""")
+        Regex("""($THOUSANDS|\d+(?:[.,]\d{1,2})?)\s*(万)?\s*(元|块钱|块|人民币|rmb|RMB)""")
 
     // 金额：带货币符号 ¥ / ￥。
-    private val PREFIX_PATTERN = Regex("[¥￥]\\s*(\\d{1,3}(?:,\\d{3})+(?:\\.\\d{1,2})?|\\d+(?:[.,]\\d{1,2})?)")
+    private val PREFIX_PATTERN = Regex("[¥￥]\\s*($THOUSANDS|\\d+(?:[.,]\\d{1,2})?)")
 
-    // 千分位写法（如 3,500 / 1,200.50）。
-    private val THOUSANDS_PATTERN = Regex("""\d{1,3}(?:,\d{3})+(?:\.\d{1,2})?""")
+    private val THOUSANDS_PATTERN = Regex(THOUSANDS)
 
     // 裸数字候选（无单位兜底）：从最后一个数字往前找，跳过像 6号 这类非花销。
     private val NUMBER_PATTERN = Regex("""\d+(?:[.,]\d{1,2})?""")
