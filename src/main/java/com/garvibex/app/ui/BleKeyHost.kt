@@ -199,7 +199,8 @@ class BleKeyHost(
             ble.applyConfiguration(next)
             // Read after ble.applyConfiguration returns, so the notice reflects the phase at that
             // moment.
-            val linkedNow = ble.connection.value.phase == BleConnectionPhase.READY || ble.connection.value.phase == BleConnectionPhase.CONFIGURING
+            val livePhase = ble.connection.value.phase
+            val linkedNow = livePhase == BleConnectionPhase.READY || livePhase == BleConnectionPhase.CONFIGURING
             val stillPending = ble.managedKey.value?.pending == true
             notice = when {
                 !next.enabled && linkedNow -> "已关闭，等待车辆确认"
