@@ -95,10 +95,10 @@ object ControlFeedbackFormatter {
             name.startsWith("fotaDownload") -> "\u6b63\u5728\u542f\u52a8\u56fa\u4ef6\u4e0b\u8f7d..."
             name.startsWith("fotaInstall") -> "\u6b63\u5728\u53d1\u9001\u56fa\u4ef6\u5347\u7ea7\u6307\u4ee4..."
             name.startsWith("fotaSchedule") -> "\u6b63\u5728\u63d0\u4ea4\u5b9a\u65f6\u5347\u7ea7\u9884\u7ea6..."
-            // Fallback that echoes the label. A trailing "..." and then one trailing marker are dropped before the
-            // running suffix is added, so a label "X..." becomes X plus the suffix rather than
-            // ending twice. Blank labels and the two excluded settings labels get the generic text
-            // below.
+            // Fallback that echoes the label. A trailing "..." and then one trailing marker are
+            // dropped before the running suffix is added, so a label "X..." becomes X plus the
+            // suffix rather than ending twice. Blank labels and the two excluded settings labels
+            // get the generic text below.
             safeLabel.isNotBlank() && safeLabel != "\u5e94\u7528\u7a7a\u8c03\u8bbe\u7f6e" && safeLabel != "climate" -> "${safeLabel.removeSuffix("...").removeSuffix("\u4e2d")}\u4e2d..."
             else -> "\u5904\u7406\u4e2d..."
         }

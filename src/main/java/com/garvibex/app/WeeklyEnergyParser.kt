@@ -23,7 +23,8 @@ object WeeklyEnergyParser {
         // 提取数字部分，兼容带 % 的字符串
         val match = Regex("""\d+(?:\.\d+)?""").find(text)
         val num = match?.value?.toDoubleOrNull() ?: return null
-        // Values from 0 to 1 without a percent sign are treated as fractions, so "1" means 100%, not 1%.
+        // Values from 0 to 1 without a percent sign are treated as fractions, so "1" means 100%,
+        // not 1%.
         val ratio = Math.round((if (num in 0.0..1.0 && '%' !in text) num * 100.0 else num) * 10.0) / 10.0
         return if (ratio % 1.0 == 0.0) "${ratio.toInt()}%" else String.format(Locale.US, "%.1f%%", ratio)
     }
