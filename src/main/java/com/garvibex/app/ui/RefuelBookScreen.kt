@@ -223,9 +223,9 @@ fun RefuelBookScreen(onBack: () -> Unit) {
                     // 没有可挂的待补录记录，当作新记录记一笔
                     val now = System.currentTimeMillis()
                     // With no record to attach to, the new record takes its fuel data from the
-                    // most recent refuel in the log. If the log has none, liters, percents and
-                    // odometer all stay 0.
-                    val last = FuelLogStore(ctx).refuels().lastOrNull()
+                    // most recent refuel in the log, unless a record dated at or after it already
+                    // holds it. Otherwise liters, percents and odometer all stay 0.
+                    val last = FuelLogStore(ctx).refuels().lastOrNull()?.takeIf { r -> records.none { it.time >= r.after.t } }
                     // A negative difference is floored at 0. before 12 L and after 50 L gives 38
                     // L.
                     val liters = last?.let { (it.after.liters - it.before.liters).coerceAtLeast(0.0) } ?: 0.0

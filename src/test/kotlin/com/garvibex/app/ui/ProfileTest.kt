@@ -24,6 +24,7 @@ import com.garvibex.app.MainActivity
 import com.garvibex.app.Shell
 import com.garvibex.app.geely.CarModelStore
 import com.garvibex.app.geely.ControlLog
+import com.garvibex.app.geely.FuelLogStore
 import com.garvibex.app.geely.RefuelBook
 import com.garvibex.stubs.CarPictureStub
 import com.garvibex.stubs.CloudStub
@@ -190,7 +191,11 @@ class ProfileTest {
     }
 
     @Test
-    fun aFullyDiscountedRefuelStaysWhenTheNextIsAdded() {
+    fun aFullyDiscountedRefuelStaysAndTheLoggedRefuelIsBookedOnce() {
+        // 一小时前车况采样里加了 40 L 油
+        val now = System.currentTimeMillis()
+        FuelLogStore(app).record(now - 7_200_000, 10.0, 1000.0, 20.0)
+        FuelLogStore(app).record(now - 3_600_000, 50.0, 1010.0, 95.0)
         show()
         tap("加油记录")
         tap("记一笔加油")
@@ -206,6 +211,7 @@ class ProfileTest {
         closed()
         waitFor("2 次")
         assertEquals(setOf(300.0 to 300.0, 200.0 to 0.0), RefuelBook(app).all().map { it.amountOrig to it.discount }.toSet())
+        assertEquals(listOf(40.0, 0.0), RefuelBook(app).all().sortedBy { it.time }.map { it.liters })
     }
 
     @Test
