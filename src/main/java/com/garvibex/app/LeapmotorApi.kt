@@ -397,12 +397,13 @@ class LeapmotorApi(
             if (r.accepted) accepted = true
             message = r.message
         }
-        // 空调指令：无论结果如何都按指令语义更新本地空调开关状态
+        // 空调指令：无论结果如何都按指令语义更新本地空调开关状态与设定温度
         if (command.cmdid == "170") {
             runCatching {
                 val st = store()
                 val obj = runCatching { JSONObject(command.stateJson) }.getOrNull()
                 st.acOn = obj?.optString("operate") != "off"
+                obj?.optString("temperature")?.toIntOrNull()?.let { st.acTemp = it }
             }
         }
         // 执行成功：把本地状态切到本次命令的语义

@@ -151,7 +151,7 @@ fun HomeScreen(
     val controlLayout = remember { mutableStateOf(runtime.controlLayout()) }
     val placeEpoch = remember { mutableIntStateOf(0) }
     val wasMainPage = remember { mutableStateOf(false) }
-    var acTargetTemp by remember { mutableIntStateOf(AcTempDraft.parse(status.value?.acTargetTemp) ?: AcTempDraft.DEFAULT) }
+    var acTargetTemp by remember(status.value?.acTargetTemp) { mutableIntStateOf(AcTempDraft.parse(status.value?.acTargetTemp) ?: AcTempDraft.DEFAULT) }
     var page by remember { mutableStateOf<String?>(null) }
     var editingCards by remember { mutableStateOf(false) }
     var showRename by remember { mutableStateOf(false) }

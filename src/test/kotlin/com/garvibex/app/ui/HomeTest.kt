@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTouchInput
 import com.garvibex.app.HomeCardId
 import com.garvibex.app.MainActivity
 import com.garvibex.app.Shell
+import com.garvibex.app.geely.TokenStore
 import com.garvibex.stubs.CloudStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -128,14 +129,16 @@ class HomeTest {
         home()
         tap(hasText("目前车内温度"))
         sees("空调已关闭")
+        // 设定温度取车况报回的 22℃，而不是页面的默认值
         tap("开启")
-        sees("开启空调 24℃执行成功")
+        sees("开启空调 22℃执行成功")
         assertTrue(CloudStub.car.climateOn)
         // 测试的时钟比指令快：开空调的意图可能先过了期，等车况报回「运行中」再调温
         sees("空调运行中")
         button("升高设定温度")
-        sees("开启空调 25℃执行成功")
-        assertEquals(25, CloudStub.car.climateTemp)
+        sees("开启空调 23℃执行成功")
+        assertEquals(23, CloudStub.car.climateTemp)
+        assertEquals(23, TokenStore(app).acTemp) // 车况下次报回的设定温度
         compose.onAllNodes(hasText("加热") and hasClickAction())[0].performClick() // 主驾的「加热」
         Shell.settle(compose)
         sees("加热 1 档执行成功")
