@@ -385,7 +385,7 @@ fun MainScreen(runtime: AppRuntime, onLogout: () -> Unit) {
                                 Modifier
                                     .fillMaxSize()
                                     .graphicsLayer { alpha = if (tab == 0) 1f else 0f }
-                                    .then(if (weatherInteractive) Modifier else Modifier.pointerInput(Unit) {}),
+                                    .then(if (weatherInteractive) Modifier else Modifier.pointerInput(Unit, MainScreenPointerHandler)),
                                 contentAlignment = Alignment.TopStart,
                             ) {
                                 HomeScreen(
