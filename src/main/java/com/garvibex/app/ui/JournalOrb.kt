@@ -276,10 +276,11 @@ fun JournalOrb(runtime: AppRuntime, modifier: Modifier = Modifier, align: Alignm
                         }
                         val up = release
                         // A null release means the gesture was cancelled. A cancelled tap does
-                        // nothing, but a cancelled recording still stops.
+                        // nothing, but a cancelled recording still stops. A tap drops the text
+                        // that an unheard recording left, so the sheet opens blank.
                         if (up != null) {
                             up.consume()
-                            if (recording) stopVoice() else expanded = !expanded
+                            if (recording) stopVoice() else { inputText = ""; expanded = !expanded }
                         } else if (recording) {
                             stopVoice()
                         }

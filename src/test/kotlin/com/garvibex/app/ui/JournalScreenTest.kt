@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -319,29 +320,35 @@ class JournalScreenTest {
         shows("已合并：记账 1 笔 · 打卡 1 城")
     }
 
-    @Test
-    fun voiceEntryThroughTheSpeechServiceLandsAsCost() {
+    /** 麦克风录到的这一段里带着说出的 [said]。 */
+    private fun speaks(said: String) {
         SpeechStub.start()
         AppRuntime(app).setBaiduAsrKeys(SpeechStub.API_KEY, SpeechStub.SECRET_KEY)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // 这一段录音里带着说出的话
-        val said = "加油 300".toByteArray()
         var first = true
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                 audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
-                if (first) said.copyInto(audioData, offsetInBytes)
+                if (first) said.toByteArray().copyInto(audioData, offsetInBytes)
                 first = false
                 return sizeInBytes
             }
         })
-        launch("记录")
+    }
 
-        // 悬浮球在提示条下方 10dp、与它右对齐的 84dp 方块里；按它露出来的上沿
+    /** 悬浮球在提示条下方 10dp、与它右对齐的 84dp 方块里；取它露出来的上沿。 */
+    private fun orb(): Offset {
         val hint = compose.onAllNodes(SemanticsMatcher("提示条") { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text in QuickLog.HINTS } == true })
             .fetchSemanticsNodes().first().boundsInRoot
         val px = compose.density.density
-        val orb = Offset(hint.right + (14 - 42) * px, hint.bottom + (7 + 10 + 12) * px)
+        return Offset(hint.right + (14 - 42) * px, hint.bottom + (7 + 10 + 12) * px)
+    }
+
+    @Test
+    fun voiceEntryThroughTheSpeechServiceLandsAsCost() {
+        speaks("加油 300")
+        launch("记录")
+        val orb = orb()
         compose.onRoot().performTouchInput { down(orb) }
         // 识别在后台线程跑完后回到主线程记账
         Shell.until(compose) { stored().costs.isNotEmpty() }
@@ -352,6 +359,22 @@ class JournalScreenTest {
         assertEquals(300.0, cost.amount, 0.001)
         shows("¥300")
         ShadowAudioRecord.clearSource()
+    }
+
+    @Test
+    fun anUnheardLineFillsTheSheetOnlyOnce() {
+        speaks("嗯嗯")
+        launch("记录")
+        val orb = orb()
+        compose.onRoot().performTouchInput { down(orb) }
+        // 没认出可记的内容：面板打开，说的话留在输入框里
+        Shell.until(compose) { compose.onAllNodes(hasSetTextAction() and hasText("嗯嗯")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onRoot().performTouchInput { up() }
+        ShadowAudioRecord.clearSource()
+        tap("取消")
+        compose.onRoot().performTouchInput { click(orb) }
+        shows("记一句")
+        assertEquals("", compose.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
     }
 }
 
