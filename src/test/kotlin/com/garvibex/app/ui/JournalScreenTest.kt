@@ -336,23 +336,27 @@ class JournalScreenTest {
         })
     }
 
-    /** 悬浮球在提示条下方 10dp、与它右对齐的 84dp 方块里；取它露出来的上沿。 */
-    private fun orb(): Offset {
+    /**
+     * 打开记录页，按住悬浮球直到 [heard]，再松手；返回球的位置。
+     * 悬浮球在提示条下方 10dp、与它右对齐的 84dp 方块里，按它露出来的上沿。
+     */
+    private fun holdOrb(heard: () -> Boolean): Offset {
+        launch("记录")
         val hint = compose.onAllNodes(SemanticsMatcher("提示条") { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text in QuickLog.HINTS } == true })
             .fetchSemanticsNodes().first().boundsInRoot
         val px = compose.density.density
-        return Offset(hint.right + (14 - 42) * px, hint.bottom + (7 + 10 + 12) * px)
+        val orb = Offset(hint.right + (14 - 42) * px, hint.bottom + (7 + 10 + 12) * px)
+        compose.onRoot().performTouchInput { down(orb) }
+        // 识别在后台线程跑完后回到主线程
+        Shell.until(compose, heard)
+        compose.onRoot().performTouchInput { up() }
+        return orb
     }
 
     @Test
     fun voiceEntryThroughTheSpeechServiceLandsAsCost() {
         speaks("加油 300")
-        launch("记录")
-        val orb = orb()
-        compose.onRoot().performTouchInput { down(orb) }
-        // 识别在后台线程跑完后回到主线程记账
-        Shell.until(compose) { stored().costs.isNotEmpty() }
-        compose.onRoot().performTouchInput { up() }
+        holdOrb { stored().costs.isNotEmpty() }
 
         val cost = stored().costs.single()
         assertEquals(CostCategory.FUEL, cost.category)
@@ -364,12 +368,8 @@ class JournalScreenTest {
     @Test
     fun anUnheardLineFillsTheSheetOnlyOnce() {
         speaks("嗯嗯")
-        launch("记录")
-        val orb = orb()
-        compose.onRoot().performTouchInput { down(orb) }
         // 没认出可记的内容：面板打开，说的话留在输入框里
-        Shell.until(compose) { compose.onAllNodes(hasSetTextAction() and hasText("嗯嗯")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onRoot().performTouchInput { up() }
+        val orb = holdOrb { compose.onAllNodes(hasSetTextAction() and hasText("嗯嗯")).fetchSemanticsNodes().isNotEmpty() }
         ShadowAudioRecord.clearSource()
         tap("取消")
         compose.onRoot().performTouchInput { click(orb) }
